@@ -1,0 +1,19 @@
+package com.ralvalor.safeclient.certcreation.activity;
+
+import com.alibaba.android.arouter.facade.service.SerializationService;
+import com.alibaba.android.arouter.facade.template.ISyringe;
+import com.alibaba.android.arouter.launcher.ARouter;
+
+public class SelfieActivity$$ARouter$$Autowired implements ISyringe {
+  private SerializationService serializationService;
+
+  @Override
+  public void inject(Object target) {
+    serializationService = ARouter.getInstance().navigation(SerializationService.class);
+    SelfieActivity substitute = (SelfieActivity)target;
+    // When the "type" extra is absent, the field keeps its current value, which is 0 unless set
+    // earlier.
+    substitute.type = substitute.getIntent().getIntExtra("type", substitute.type);
+
+  }
+}

@@ -1,0 +1,44 @@
+package com.ralvalor.safeclient.certcreation.databases;
+
+import com.raizlabs.android.dbflow.structure.BaseModel;
+
+/**
+ * 服务器设置数据配置model
+ */
+
+public class ServerSettingConfig extends BaseModel{
+    public long id;
+    public String ip;
+    public String port;
+    public int liveCompany;
+    public int ocrCompany;
+    public int nfcCompany;
+    public String nfcServerIP;
+    public String nfcServerPort;
+    public int isSupportCertContentUpdate;
+    public int cert_alg;
+    public int cityName;
+    public int certNum;
+
+    /**
+     * Only assigns fields and never saves, so the caller must persist the model. id is untouched.
+     * certAlg is stored in cert_alg and city in cityName.
+     */
+    public void insertData(String ip,String port,
+                           int liveCompany,int ocrCompany,int nfcCompany,
+                           String nfcServerIP,String nfcServerPort,
+                           int isSupportCertContentUpdate,int certAlg,
+                           int city,int certNum){
+        this.ip=ip;
+        this.port=port;
+        this.liveCompany=liveCompany;
+        this.ocrCompany=ocrCompany;
+        this.nfcCompany=nfcCompany;
+        this.nfcServerIP=nfcServerIP;
+        this.nfcServerPort=nfcServerPort;
+        this.isSupportCertContentUpdate=isSupportCertContentUpdate;
+        this.cert_alg=certAlg;
+        this.cityName=city;
+        this.certNum=certNum;
+    }
+}

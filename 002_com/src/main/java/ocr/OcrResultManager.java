@@ -1,0 +1,27 @@
+package ocr;
+
+import com.ralvalor.callback.CommonCallBackUtil;
+import com.ralvalor.safeclient.certcreation.bean.response.CompareResult;
+
+public class OcrResultManager {
+
+    public static ResultListener resultListener;
+
+    public interface ResultListener {
+        void onResult(CompareResult result);
+    }
+
+    public void afterOcr(CommonCallBackUtil<CompareResult> commonCallBackUtil){
+
+        ResultListener resultListener=new ResultListener(){
+            @Override
+            public void onResult(CompareResult result) {
+                commonCallBackUtil.call(result);
+            }
+        };
+        // Static slot keeps only the latest listener; each call replaces the previous one, whose
+        // callback then never fires.
+        OcrResultManager.resultListener=resultListener;
+    }
+
+}

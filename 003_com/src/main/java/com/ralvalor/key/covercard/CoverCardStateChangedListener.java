@@ -1,0 +1,8 @@
+package com.ralvalor.key.covercard;
+
+/**
+ * Callback for a change in cover card state. The int carries the new state value.
+ */
+public interface CoverCardStateChangedListener {
+    public void onCoverCardStateChanged(int sdcardState);
+}
