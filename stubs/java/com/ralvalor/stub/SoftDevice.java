@@ -175,6 +175,15 @@ public final class SoftDevice {
         keys.put(priFid, kp);
     }
 
+    /** The first of the given private-key slots that holds an SM2 (sm2) or RSA key, or -1. */
+    public synchronized int priOf(boolean sm2, int... fids) {
+        for (int f : fids) {
+            KeyPair kp = key(f);
+            if (kp != null && kp.getPrivate() != null && (kp.getPublic() instanceof BCECPublicKey) == sm2) return f;
+        }
+        return -1;
+    }
+
     /** Makes a key pair ("SM2" or "RSA") into the given slots. */
     public synchronized int genKeyPair(String alg, int bits, int pubFid, int priFid) {
         if (!present) return ERR_NO_KEY;
@@ -210,7 +219,7 @@ public final class SoftDevice {
         if (!present) return ERR_NO_KEY;
         if (!loggedIn()) return ERR_CONDITION;
         kp[0] = keys.get(priFid);
-        if (kp[0] == null || (kp[0].getPublic() instanceof BCECPublicKey) != sm2) return ERR_KEY_NOT_EXIST;
+        if (kp[0] == null || kp[0].getPrivate() == null || (kp[0].getPublic() instanceof BCECPublicKey) != sm2) return ERR_KEY_NOT_EXIST;
         return OK;
     }
 
