@@ -374,7 +374,7 @@ public class TunVpnService extends VpnService {
     public static TunVpnService tunVpnObj = null;
 
     public Builder createBuilder(){
-        builder = new Builder(this);
+        builder = new Builder();
         return builder;
     }
 

@@ -1,0 +1,52 @@
+package com.ralvalor.safeclient;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.ralvalor.safeclient.activity.SafeVerifyActivity;
+
+/**
+ * Starts the VPN in the configured transport mode, with the extras it was given
+ * (SafePin, ServerIP, ServerPort); the tunnel mode asks for the VPN consent first.
+ */
+public class StartVpnActivity extends Activity {
+    private static final int REQUEST_VPN = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (MyApplication.myApplication.sslClientConfig.getTransportMode() == 0) {
+            startService(serviceIntent(VpnService.class));
+            finish();
+            return;
+        }
+        Intent consent = android.net.VpnService.prepare(this);
+        if (consent != null) {
+            startActivityForResult(consent, REQUEST_VPN);
+        } else {
+            onActivityResult(REQUEST_VPN, RESULT_OK, null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == REQUEST_VPN && resultCode == RESULT_OK) {
+            TunVpnService.mConfigureIntent = PendingIntent.getActivity(this, 0,
+                    new Intent(this, SafeVerifyActivity.class), PendingIntent.FLAG_IMMUTABLE);
+            startService(serviceIntent(TunVpnService.class));
+        } else {
+            SafeVerifyActivity.startService = false;
+        }
+        finish();
+    }
+
+    private Intent serviceIntent(Class<?> service) {
+        Intent intent = new Intent(this, service);
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
+        return intent;
+    }
+}

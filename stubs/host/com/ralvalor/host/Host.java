@@ -1,0 +1,221 @@
+// Host stand-in: plays the part of Android's launcher and activity/service manager under Robolectric.
+// It starts the app from its launcher entry, launches the activities and services the app starts,
+// answers the system's VPN consent as a user tapping OK, and shows what is on screen. No app logic.
+package com.ralvalor.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Host {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int toasts = 0;
+
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<?> target(ComponentName component) throws Exception {
+        ActivityInfo info = app.getPackageManager().getActivityInfo(component, 0);
+        return Class.forName(info.targetActivity != null ? info.targetActivity : info.name);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void start(Intent intent) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) target(intent.getComponent());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            activities.add(c);
+            c.setup();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        pump();
+    }
+
+    /** Runs the main looper and hands on what the app started or stopped, until nothing is left. */
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        boolean more = true;
+        while (more) {
+            more = false;
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+                Activity a = c.get();
+                if (a.isFinishing() && !a.isDestroyed()) {
+                    c.pause().stop().destroy();
+                    activities.remove(c);
+                    more = true;
+                } else if (!a.isDestroyed()) {
+                    ShadowActivity sa = shadowOf(a);
+                    ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
+                    if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)) {
+                        // a system screen such as the VPN consent: the user taps OK
+                        sa.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+                        more = true;
+                    }
+                }
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) {
+                if (ours(next)) {
+                    start(next);
+                }
+                more = true;
+            }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                try {
+                    String name = service.getComponent().getClassName();
+                    ServiceController<? extends Service> sc = services.get(name);
+                    if (sc == null) {
+                        sc = Robolectric.buildService((Class<? extends Service>) Class.forName(name), service).create();
+                        services.put(name, sc);
+                    }
+                    sc.withIntent(service).startCommand(0, 1);
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException(e);
+                }
+                more = true;
+            }
+            Intent stopped = shadowOf(app).getNextStoppedService();
+            if (stopped != null) {
+                ServiceController<? extends Service> sc = services.remove(stopped.getComponent().getClassName());
+                if (sc != null) {
+                    sc.destroy();
+                }
+                more = true;
+            }
+        }
+    }
+
+    private boolean ours(Intent intent) {
+        return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
+    /** Lets the app's own threads run for ms milliseconds, handing on their work to the main thread. */
+    public void waitFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            pump();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        pump();
+    }
+
+    public View view(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        View v = top().findViewById(id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getName());
+        }
+        return v;
+    }
+
+    public void type(String idName, String text) {
+        ((TextView) view(idName)).setText(text);
+    }
+
+    public void click(String idName) {
+        view(idName).performClick();
+        pump();
+    }
+
+    /** The texts a user sees: the top screen's, then a showing dialog's, then new toasts. */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        Activity a = top();
+        if (a != null) {
+            collect(a.getWindow().getDecorView(), out);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            out.add("[dialog]");
+            collect(d.getWindow().getDecorView(), out);
+        }
+        List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
+        for (; toasts < shown.size(); toasts++) {
+            out.add("[toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        return out;
+    }
+
+    private void collect(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String name = v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : "";
+            String text = t.getText().length() > 0 ? t.getText().toString()
+                    : (t.getHint() != null ? "(" + t.getHint() + ")" : "");
+            if (!text.isEmpty()) {
+                out.add((name.isEmpty() ? "" : name + ": ") + text);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Draws the top screen into a PNG file. */
+    public File screenshot(File file) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
