@@ -61,7 +61,13 @@ public class SolvabexContentProvider extends ContentProvider {
         handlerThread.start();
         myHandler = new MyHandler(handlerThread.getLooper());
 
-		return false; 
+		return true; 
+    }
+
+    private int handle() {
+        int[] h = new int[1];
+        if (mHandle == 0 && mSafeKey.OpenDev(h) == 0) mHandle = h[0];
+        return mHandle;
     }
     
     @Override
@@ -218,7 +224,7 @@ public class SolvabexContentProvider extends ContentProvider {
 		int ret = -1;
 		byte[] dataout = new byte[inlen];
 		
-		ret = mSafeKey.SM1(mHandle, datain, inlen, flag, dataout, (byte) kid, iv);
+		ret = mSafeKey.SM1(handle(), datain, inlen, flag, dataout, (byte) kid, iv);
 		if (ret == 0) {
 			retBundle.putByteArray("result", dataout);
 		}
@@ -392,6 +398,7 @@ public class SolvabexContentProvider extends ContentProvider {
                         Log.d(TAG, "Card id " + cardId);
                     }
                     retBundle.putString("result", cardId);
+                    retBundle.putInt("ret", KeyErrno.errParseToXdja(ret[0]));
                     synchronized (lock) {
                         lock.notify();
                     }
@@ -419,6 +426,7 @@ public class SolvabexContentProvider extends ContentProvider {
         byte[] pDataLen = new byte[2];
         byte[] pData = null;
         String policemanID = "";
+        ret = mSafeKey.OpenDev(handle);
 
         if (0 != ret)
         {
@@ -613,7 +621,7 @@ public class SolvabexContentProvider extends ContentProvider {
                 role = Function.generateRole(defaultCertId);
             }
         }
-        ret = mSafeKey.VerifyPIN(mHandle, role, testPin.getBytes(), testPin.length());
+        ret = mSafeKey.VerifyPIN(handle(), role, testPin.getBytes(), testPin.length());
         bundle.putBoolean("result", ret==0);
         return bundle;
     }
@@ -633,7 +641,7 @@ public class SolvabexContentProvider extends ContentProvider {
         }
 
         certDetailInfo = new CertDetailInfo();
-        nres = tf.GetCertDetailInfo(mHandle, fid, certDetailInfo);
+        nres = tf.GetCertDetailInfo(handle(), fid, certDetailInfo);
         Log.d("SolvabexContentProvider", "handle = " + mHandle + "Get cert detail info ret " + nres);
 
         bundle.putInt("ret", nres);
