@@ -17,6 +17,7 @@ import com.ralvalor.key.longmai.LongmaiCfg;
 import com.ralvalor.key.xdjakey.XdjaKeyCfg;
 import com.ralvalor.key.zhongfu.ZhongfuCfg;
 import com.ralvalor.key.zhongfu.ZhongfuWrapper;
+import com.ralvalor.safeclient.event.EventManager;
 import com.solvabex.SolvaBexError;
 
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +64,8 @@ public class ShadowKeyWrapper {
         ReflectionHelpers.setStaticField(CoverCardWrapper.class, "coverCard", null);
         ReflectionHelpers.setStaticField(ContentProviderKey.class, "instance", null);
         ReflectionHelpers.setStaticField(ZhongfuWrapper.class, "key", null);
+        for (String f : new String[]{"simListeners", "sdCardListeners"})
+            ((List<?>) ReflectionHelpers.getField(EventManager.getInstance(), f)).clear();
         SoftDevice.resetAll();
     }
 
@@ -121,8 +124,14 @@ public class ShadowKeyWrapper {
         }
     }
 
+    /** Looks again at the current device; when it is gone, tells the key listeners (hot-plug). */
     @Implementation
     protected int refreshDevice() {
+        List<KeyDevInfo> list = devices;
+        int cur = current;
+        if (cur >= 0 && cur < list.size() && !present(list.get(cur).driver)) {
+            KeyWrapper.getInstance().notifyKeyRemoved(list.get(cur).type, list.get(cur).cardId);
+        }
         return 0;
     }
 

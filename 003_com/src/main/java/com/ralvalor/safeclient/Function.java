@@ -11,7 +11,19 @@ import android.os.PowerManager;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 
+import com.ralvalor.key.KeyWrapper;
+import com.ralvalor.key.covercard.CoverCardWrapper;
+import com.ralvalor.key.koal.KoalCfg;
+import com.ralvalor.key.longmai.LongmaiCfg;
+import com.ralvalor.key.xdjakey.XdjaKeyCfg;
+import com.ralvalor.key.zhongfu.ZhongfuCfg;
+import com.ralvalor.safeclient.card.Cert;
+import com.ralvalor.safeclient.card.Container;
 import com.ralvalor.safeclient.card.Role;
+import com.ralvalor.safeclient.config.PropertiesConfig;
+import com.ralvalor.safeclient.config.SslClientConfig;
+import com.ralvalor.safeclient.utils.ByteUtil;
+import com.ralvalor.safeclient.wrapper.CardWrapper;
 import com.ralvalor.safeclient.ottoobj.ExitAppEvent;
 import com.ralvalor.safeclient.ottoobj.StopTunEvent;
 import com.ralvalor.safeclient.ottoobj.StopVpnEvent;
@@ -230,7 +242,61 @@ public class Function {
         return false;
     }
 
+    /**
+     * Starts the key module (reinit false: only if not started yet) with the key drivers that conf.properties enables,
+     * each configured first; the outcome arrives through the KeyModuleStateListeners.
+     */
     public static void initKeyModule(boolean reinit) {
-        Log.d(TAG, "initKeyModule " + reinit);
+        MyApplication app = MyApplication.myApplication;
+        KeyWrapper kw = KeyWrapper.getInstance();
+        if (!reinit && kw.getState() != KeyWrapper.State.NULL) {
+            return;
+        }
+        PropertiesConfig pc = app.propertiesConfig;
+        int flag = (pc.hasXdjaKey() == 1 ? KeyWrapper.XDJA_KEY : 0) | (pc.hasProviderKey() == 1 ? KeyWrapper.CONTENT_PROVIDER_KEY : 0)
+                | pc.getKeyFlags();
+        Log.d(TAG, "initKeyModule " + reinit + " flag " + flag);
+        if ((flag & KeyWrapper.XDJA_KEY) != 0) {
+            SslClientConfig c = app.sslClientConfig;
+            XdjaKeyCfg cfg = new XdjaKeyCfg();
+            cfg.setRole(c.getRole());
+            cfg.setSignCertId(c.certId);
+            cfg.setSignPubkeyId(c.pubkeyId);
+            cfg.setSignPrikeyId(c.prikeyId);
+            for (Container con : new Container[] {CardWrapper.CONTAINER0, CardWrapper.CONTAINER4, CardWrapper.CONTAINER6}) {
+                Cert other = ByteUtil.equals(c.certId, con.getSignCert().getCertId()) ? con.getExchangeCert()
+                        : ByteUtil.equals(c.certId, con.getExchangeCert().getCertId()) ? con.getSignCert() : null;
+                if (other != null) {
+                    cfg.setExchCertId(other.getCertId());
+                    cfg.setExchPubkeyId(other.getPubKey());
+                    cfg.setExchPrikeyId(other.getPriKey());
+                }
+            }
+            cfg.setDevPath(app.getDevPath());
+            kw.configXdjaKey(cfg);
+        }
+        if ((flag & KeyWrapper.ZHONGFU_KEY) != 0) {
+            ZhongfuCfg cfg = new ZhongfuCfg();
+            cfg.setDevMac(pc.getString("zhongfuMac"));
+            cfg.setAppName(pc.getString("zhongfuApp"));
+            cfg.setContainerName(pc.getString("zhongfuContainer"));
+            kw.configZhongfuKey(cfg);
+        }
+        if ((flag & KeyWrapper.LONGMAI_KEY) != 0) {
+            LongmaiCfg cfg = new LongmaiCfg();
+            cfg.setAppName(pc.getString("longmaiApp"));
+            cfg.setContainerName(pc.getString("longmaiContainer"));
+            kw.configLongmaiKey(cfg);
+        }
+        if ((flag & KeyWrapper.KOAL_KEY) != 0) {
+            KoalCfg cfg = new KoalCfg();
+            cfg.setAppName(pc.getString("koalApp"));
+            cfg.setContainerName(pc.getString("koalContainer"));
+            kw.configKoalKey(cfg);
+        }
+        if ((flag & KeyWrapper.COVER_KEY) != 0) {
+            CoverCardWrapper.getInstance().init();
+        }
+        kw.initDviceAuto(flag, kw.getKeySelector());
     }
 }

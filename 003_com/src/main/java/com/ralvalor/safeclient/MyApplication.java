@@ -32,6 +32,7 @@ import com.ralvalor.safeclient.config.PropertiesConfig;
 import com.ralvalor.safeclient.config.SslClientConfig;
 import com.ralvalor.safeclient.config.UpgradeConfig;
 import com.ralvalor.safeclient.event.EventManager;
+import com.ralvalor.safeclient.event.SDCardStateChangeListener;
 import com.ralvalor.safeclient.ottoobj.ExitAppEvent;
 import com.ralvalor.safeclient.utils.Compatibility;
 import com.ralvalor.safeclient.utils.LocaleUtil;
@@ -171,6 +172,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         loadProperties();
 
         Log.e(TAG,"Call init key module int application");
+        Function.initKeyModule(false);
     }
 
 
@@ -229,6 +231,11 @@ public class MyApplication extends Application implements EmmServcieCallback {
 
                     EventManager.getInstance().onSimStateChanged(prevState, simState);
                     break;
+                case Intent.ACTION_MEDIA_MOUNTED:
+                case Intent.ACTION_MEDIA_EJECT:
+                    EventManager.getInstance().onSDCardStateChanged(Intent.ACTION_MEDIA_EJECT.equals(action)
+                            ? SDCardStateChangeListener.SDCARD_EJECT : SDCardStateChangeListener.SDCARD_MOUNTED);
+                    break;
                 case "com.ralvalor.safeclient.EXIT_TUN_CLIENT":
                     //收到对端退出消息
                     if(getPackageName().equals("com.ralvalor.safeclient.tun") && MyApplication.this.propertiesConfig.hasProviderKey() == 1){
@@ -256,6 +263,10 @@ public class MyApplication extends Application implements EmmServcieCallback {
         recFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         recFilter.addAction("com.ralvalor.safeclient.EXIT_TUN_CLIENT");
         registerReceiver(this.broadcastReceiver, recFilter);
+        IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+        sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+        sdFilter.addDataScheme("file");
+        registerReceiver(this.broadcastReceiver, sdFilter);
     }
 
     private void unregisterRecievers() {

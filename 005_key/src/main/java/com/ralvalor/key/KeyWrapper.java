@@ -255,7 +255,7 @@ public class KeyWrapper implements SDCardStateChangeListener {
                 }
 
                 if (keyDevInfo.getType() == KEY_TYPE_TF && keyDevInfo.getDriver().equals(XDJA_KEY_DRIVER_NAME)) {//当前使用TF卡。
-                    if (sdstate == 1001) {
+                    if (sdstate == SDCARD_EJECT) {
                         refreshDevice();
                     }
                 }

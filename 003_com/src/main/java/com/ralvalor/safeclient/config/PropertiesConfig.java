@@ -88,6 +88,15 @@ public class PropertiesConfig {
         return get("hasProviderKey");
     }
 
+    /** Further key drivers to enable, as KeyWrapper flag bits (cover card 4, Zhongfu 2, Longmai 32, ...). */
+    public int getKeyFlags() {
+        return get("keyFlags");
+    }
+
+    public String getString(String key) {
+        return properties.getProperty(key);
+    }
+
     public int hasXdjaKey() {
         return get("hasXdjaKey");
     }
