@@ -123,11 +123,14 @@ public class ContentProviderKey {
 		try {
 			bundle = contentResolver.call(URI, METHOD_GETSAFECARDID, null, param );
 			if( bundle == null ) {
-				return StatusCode.SUCCESS;
+				return StatusCode.CALL_PROVIDER_FAILED;
 			}
 			// len[0] is the character count of the ID, and that many bytes are copied, so cardId
 			// must hold at least len[0] bytes.
 			cardIdStr = bundle.getString( "result" );
+			if( cardIdStr == null ) {
+				return bundle.getInt( "ret", StatusCode.CALL_PROVIDER_FAILED );
+			}
 			len[0] = cardIdStr.length();
 			System.arraycopy( cardIdStr.getBytes(), 0, cardId, 0, len[0] );
 			
@@ -146,7 +149,7 @@ public class ContentProviderKey {
 		try {
 			bundle = contentResolver.call(URI, METHOD_READ_DEFAULT_CERT, null, params);
 			if( bundle == null ) {
-				return StatusCode.SUCCESS;
+				return StatusCode.CALL_PROVIDER_FAILED;
 			}
 	
 			ret = bundle.getInt( "ret" );
