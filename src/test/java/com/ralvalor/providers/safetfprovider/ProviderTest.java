@@ -17,13 +17,11 @@ import com.ralvalor.safeclient.Function;
 import com.ralvalor.safeclient.StartVpnActivity;
 import com.ralvalor.safeclient.VerifyTime;
 import com.ralvalor.safeclient.wrapper.QuitWrapper;
-import com.ralvalor.stub.ShadowKeyWrapper;
 import com.ralvalor.stub.SoftDevice;
 
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.util.encoders.Hex;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +40,6 @@ public class ProviderTest {
     static final Uri URI = Uri.parse("content://com.ralvalor.providers.safetfprovider");
     static final byte[] PIN = "111111".getBytes();
     Host host;
-
-    @Before
-    public void start() {
-        ShadowKeyWrapper.reset();
-        Function.initKeyModule(false);
-    }
 
     void launch() {
         host = new Host();
