@@ -148,6 +148,31 @@ public class Host {
         pump();
     }
 
+    /**
+     * Calls a content provider as another app would: "METHOD KEY=VALUE ..." with VALUE text, i:INT or x:HEX (bytes).
+     * Returns the answer, byte arrays in hex.
+     */
+    public String call(String uri, String args) {
+        String[] a = args.trim().split(" +");
+        android.os.Bundle in = new android.os.Bundle();
+        for (int i = 1; i < a.length; i++) {
+            String k = a[i].substring(0, a[i].indexOf('=')), v = a[i].substring(k.length() + 1);
+            if (v.startsWith("i:")) in.putInt(k, Integer.parseInt(v.substring(2)));
+            else if (v.startsWith("x:")) in.putByteArray(k, org.bouncycastle.util.encoders.Hex.decode(v.substring(2)));
+            else in.putString(k, v);
+        }
+        android.os.Bundle out = app.getContentResolver().call(android.net.Uri.parse(uri), a[0], null, in);
+        pump();
+        if (out == null) return a[0] + " -> null";
+        StringBuilder sb = new StringBuilder(a[0] + " ->");
+        for (String k : new java.util.TreeSet<>(out.keySet())) {
+            Object v = out.get(k);
+            sb.append(' ').append(k).append('=')
+                    .append(v instanceof byte[] ? org.bouncycastle.util.encoders.Hex.toHexString((byte[]) v) : v);
+        }
+        return sb.toString();
+    }
+
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         View v = top().findViewById(id);

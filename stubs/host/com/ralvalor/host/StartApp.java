@@ -1,6 +1,6 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION; call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -33,6 +33,7 @@ public class StartApp {
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;
+                case "call": System.out.println("  " + host.call(w[1], w.length > 2 ? w[2] : "")); break;
                 case "broadcast": host.app.sendBroadcast(new Intent(w[1])); host.pump(); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
