@@ -20,7 +20,7 @@ public class ContentProviderKey {
 	public static class StatusCode {
 		public static final int SUCCESS = 0;
 		/**
-		 * Returned when ContentResolver.call throws IllegalArgumentException and, in most methods,
+		 * Returned when ContentResolver.call throws IllegalArgumentException and
 		 * when the provider returns no Bundle.
 		 */
 		public static final int CALL_PROVIDER_FAILED = -200;
@@ -113,7 +113,7 @@ public class ContentProviderKey {
 			return StatusCode.CALL_PROVIDER_FAILED;
 		}
 		// The provider's own result code is returned unchanged.
-		return bundle.getInt( "ret" );
+		return bundle == null ? StatusCode.CALL_PROVIDER_FAILED : bundle.getInt( "ret" );
 	}
 	
 	public int getCardID( byte[] cardId, int[] len ) {
@@ -122,8 +122,8 @@ public class ContentProviderKey {
 		Bundle param = null;
 		try {
 			bundle = contentResolver.call(URI, METHOD_GETSAFECARDID, null, param );
-			if( bundle == null ) {
-				return StatusCode.SUCCESS;
+			if( bundle == null || bundle.getString( "result" ) == null ) {
+				return StatusCode.CALL_PROVIDER_FAILED;
 			}
 			// len[0] is the character count of the ID, and that many bytes are copied, so cardId
 			// must hold at least len[0] bytes.
@@ -146,7 +146,7 @@ public class ContentProviderKey {
 		try {
 			bundle = contentResolver.call(URI, METHOD_READ_DEFAULT_CERT, null, params);
 			if( bundle == null ) {
-				return StatusCode.SUCCESS;
+				return StatusCode.CALL_PROVIDER_FAILED;
 			}
 	
 			ret = bundle.getInt( "ret" );
