@@ -177,7 +177,7 @@ public class ProviderTest {
         Bundle id = call("getSafeCardID");
         assertEquals(-97, id.getInt("ret"));
         assertNull(id.getString("result"));
-        assertEquals(-97, ContentProviderKey.getInstance().getCardID(new byte[64], new int[1]));
+        assertEquals(ContentProviderKey.StatusCode.CALL_PROVIDER_FAILED, ContentProviderKey.getInstance().getCardID(new byte[64], new int[1]));
         assertEquals(-1, call("getDefaultCertSN").getInt("ret"));
         assertNull(call("getPolicemanID"));
         assertFalse(call("passwordEnter", "pin", "111111").getBoolean("result"));
