@@ -8,13 +8,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -23,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +39,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
+
+    /** The app's next start: its process ends (screens closed) and starts again over the same private files. */
+    public Host restart() {
+        for (ActivityController<? extends Activity> c : activities) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        try {
+            Application next = app.getClass().newInstance();
+            ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
+                    ReflectionHelpers.ClassParameter.from(Context.class, app.getBaseContext()));
+            RuntimeEnvironment.application = next;
+            next.onCreate();
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        Host host = new Host();
+        host.toasts = toasts;
+        host.launch();
+        return host;
+    }
+
+    /** The phone's SIM changes state (TelephonyManager.SIM_STATE_*) and the system says so. */
+    public void sim(int state) {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(state);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        pump();
+    }
+
+    public void pick(String idName, int position) {
+        ((AdapterView<?>) view(idName)).setSelection(position);
+        pump();
+    }
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts = 0;
@@ -105,7 +142,7 @@ public class Host {
                 more = true;
             }
             Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) {
+            if (service != null && ours(service)) {
                 try {
                     String name = service.getComponent().getClassName();
                     ServiceController<? extends Service> sc = services.get(name);
@@ -180,7 +217,7 @@ public class Host {
         }
         List<android.widget.Toast> shown = shadowOf(app).getShownToasts();
         for (; toasts < shown.size(); toasts++) {
-            out.add("[toast] " + ShadowToast.getTextOfLatestToast());
+            out.add("[toast] " + ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         }
         return out;
     }

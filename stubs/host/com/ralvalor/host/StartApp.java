@@ -1,6 +1,6 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; restart"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -32,12 +32,25 @@ public class StartApp {
                 case "click": host.click(w[1]); break;
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
+                case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
+                case "restart": host = host.restart(); show(host, "restart"); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;
-                case "broadcast": host.app.sendBroadcast(new Intent(w[1])); host.pump(); break;
+                case "broadcast": broadcast(host, w); break;
+                case "sim": host.sim(Integer.parseInt(w[1])); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
         }
+    }
+
+    private static void broadcast(Host host, String[] w) {
+        Intent intent = new Intent(w[1]);
+        if (w.length > 2) {
+            String[] kv = w[2].split("=", 2);
+            intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+        }
+        host.app.sendBroadcast(intent);
+        host.pump();
     }
 
     private static void show(Host host, String name) throws Exception {

@@ -8,6 +8,7 @@ import org.robolectric.annotation.Implements;
 @Implements(SSLVPN.class)
 public class ShadowSSLVPN {
     private static int handles = 0;
+    public static int language = -1;
 
     @Implementation
     protected int init() {
@@ -16,6 +17,7 @@ public class ShadowSSLVPN {
 
     @Implementation
     protected static int setLanguage(int lan) {
+        language = lan;
         return 0;
     }
 

@@ -274,7 +274,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         String propertiesPath = "conf.properties";
         InputStream in = null;
         try {
-            in = this.getResources().getAssets().open(propertiesPath);
+            in = new FileInputStream(new File(getFilesDir(), propertiesPath));
             propertiesConfig = new PropertiesConfig(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -800,7 +800,6 @@ public class MyApplication extends Application implements EmmServcieCallback {
             if (preVersion.equals(curVersion)) {
                 Function.moveFile(this,"ca.cer");
                 Function.moveFile(this,"tuncontrol");
-                Function.moveFile(this,"conf.properties");
             }
             else {
                 Function.moveFile(this,"ca.cer");

@@ -5,11 +5,13 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ralvalor.datapersistence.DataPersistence;
 import com.ralvalor.safeclient.activity.SafeVerifyActivity;
 
 /**
  * Starts the VPN in the configured transport mode, with the extras it was given
- * (SafePin, ServerIP, ServerPort); the tunnel mode asks for the VPN consent first.
+ * (SafePin, ServerIP, ServerPort); without a PIN it uses the one saved at login (savepin);
+ * the tunnel mode asks for the VPN consent first.
  */
 public class StartVpnActivity extends Activity {
     private static final int REQUEST_VPN = 1;
@@ -46,6 +48,14 @@ public class StartVpnActivity extends Activity {
         Intent intent = new Intent(this, service);
         if (getIntent().getExtras() != null) {
             intent.putExtras(getIntent().getExtras());
+        }
+        String pin = intent.getStringExtra("SafePin");
+        if ((pin == null || pin.isEmpty())
+                && "true".equals(getSharedPreferences("SafeClientConfig", MODE_PRIVATE).getString("savepin", ""))) {
+            byte[] saved = DataPersistence.getInstance(this).getData("pin");
+            if (saved != null) {
+                intent.putExtra("SafePin", new String(saved));
+            }
         }
         return intent;
     }
