@@ -13,6 +13,7 @@ public class HisRecDialog extends Dialog{
 	Context context;
 	TextView dialog_text = null;
 	Button dialog_btn_back = null;
+	String text;
 	
 	public HisRecDialog(Context context) {
 		super(context);
@@ -29,8 +30,7 @@ public class HisRecDialog extends Dialog{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_his_rec);
 		
-		// Views exist only after onCreate, which runs on the first show(). Calling setText earlier
-		// dereferences a null dialog_text.
+		// Views exist only after onCreate, which runs on the first show(); setMessage applies a text set earlier.
 		dialog_text = (TextView) findViewById(R.id.dialog_text);
 		setMessage();
 		
@@ -47,12 +47,14 @@ public class HisRecDialog extends Dialog{
 		if (null == dialog_text) {
 			return;
 		}
+		dialog_text.setText(text);
 	}
 	/**
 	 * 设置text内容
 	 * @param text
 	 */
 	public void setText(String text){
-		dialog_text.setText(text);
+		this.text = text;
+		setMessage();
 	}
 }
