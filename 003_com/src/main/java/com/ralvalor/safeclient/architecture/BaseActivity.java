@@ -26,7 +26,7 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MyApplication.myApplication.activityList.add(this);
-        OttoUtil.register(this);
+        OttoUtil.register(busListener);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        OttoUtil.unRegister(this);
+        OttoUtil.unRegister(busListener);
         MyApplication.myApplication.activityList.remove(this);
         super.onDestroy();
     }
@@ -60,18 +60,21 @@ public class BaseActivity extends Activity {
         mRightBtn.setVisibility(View.INVISIBLE);
     }
 
-    @Subscribe
-    public void onFinishActivityEvent(FinishActivityEvent event) {
-        if (getClass().getName().equals(event.getClassName())) {
-            finish();
+    /** Otto finds only the methods a registered object's own class declares, so the base's subscribers live here. */
+    private final Object busListener = new Object() {
+        @Subscribe
+        public void onFinishActivityEvent(FinishActivityEvent event) {
+            if (BaseActivity.this.getClass().getName().equals(event.getClassName())) {
+                finish();
+            }
         }
-    }
 
-    @Subscribe
-    public void onLanguageEvent(LanguageEvent event) {
-        Configuration config = getResources().getConfiguration();
-        config.setLocale(event.getLocale());
-        getResources().updateConfiguration(config, getResources().getDisplayMetrics());
-        recreate();
-    }
+        @Subscribe
+        public void onLanguageEvent(LanguageEvent event) {
+            Configuration config = getResources().getConfiguration();
+            config.setLocale(event.getLocale());
+            getResources().updateConfiguration(config, getResources().getDisplayMetrics());
+            recreate();
+        }
+    };
 }
