@@ -1,6 +1,6 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; restart"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -36,11 +36,20 @@ public class StartApp {
                 case "restart": host = host.restart(); show(host, "restart"); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;
                 case "broadcast": broadcast(host, w); break;
+                case "edit": edit(host, w[1], w[2].split(" ", 2)); break;
+                case "open": host.start(new Intent().setClassName(host.app, w[1])); break;
                 case "sim": host.sim(Integer.parseInt(w[1])); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
         }
+    }
+
+    /** Replaces a text in one of the app's private files, as an admin editing it on the device would. */
+    private static void edit(Host host, String name, String[] oldNew) throws Exception {
+        java.nio.file.Path file = new File(host.app.getFilesDir(), name).toPath();
+        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
+        java.nio.file.Files.write(file, text.replace(oldNew[0], oldNew[1]).getBytes("UTF-8"));
     }
 
     private static void broadcast(Host host, String[] w) {
