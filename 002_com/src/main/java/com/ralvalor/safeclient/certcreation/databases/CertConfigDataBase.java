@@ -10,5 +10,5 @@ public class CertConfigDataBase {
      * VERSION is raised.
      */
     public static final String NAME="certDataBase";
-    public static final int VERSION=4;
+    public static final int VERSION=5;
 }

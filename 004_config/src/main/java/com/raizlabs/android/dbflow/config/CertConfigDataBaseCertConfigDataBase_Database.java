@@ -2,7 +2,8 @@ package com.raizlabs.android.dbflow.config;
 
 import com.ralvalor.safeclient.certcreation.databases.CertConfigDataBase;
 import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig;
-import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig_Table;
+import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig_Adapter;
+import com.ralvalor.safeclient.certcreation.databases.CacheModel_Adapter;
 import com.ralvalor.safeclient.certcreation.databases.Upgrade_2_Migrate;
 import com.ralvalor.safeclient.certcreation.databases.Upgrade_3_Migrate;
 import com.ralvalor.safeclient.certcreation.databases.Upgrade_4_Migrate;
@@ -14,9 +15,10 @@ import com.ralvalor.safeclient.certcreation.databases.Upgrade_5_Migrate;
  */
 public final class CertConfigDataBaseCertConfigDataBase_Database extends DatabaseDefinition {
   public CertConfigDataBaseCertConfigDataBase_Database(DatabaseHolder holder) {
-    addModelAdapter(new ServerSettingConfig_Table(this), holder);
+    addModelAdapter(new ServerSettingConfig_Adapter(holder, this), holder);
+    addModelAdapter(new CacheModel_Adapter(holder, this), holder);
     addMigration(4, new Upgrade_4_Migrate(ServerSettingConfig.class));
-    addMigration(4, new Upgrade_5_Migrate(ServerSettingConfig.class));
+    addMigration(5, new Upgrade_5_Migrate(ServerSettingConfig.class));
     addMigration(3, new Upgrade_3_Migrate(ServerSettingConfig.class));
     addMigration(2, new Upgrade_2_Migrate(ServerSettingConfig.class));
   }

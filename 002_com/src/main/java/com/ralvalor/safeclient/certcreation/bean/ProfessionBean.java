@@ -1,0 +1,4 @@
+package com.ralvalor.safeclient.certcreation.bean;
+
+public class ProfessionBean {
+}

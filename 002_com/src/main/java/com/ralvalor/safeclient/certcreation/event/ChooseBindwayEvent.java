@@ -1,0 +1,4 @@
+package com.ralvalor.safeclient.certcreation.event;
+
+public class ChooseBindwayEvent {
+}

@@ -1,0 +1,10 @@
+// Stand-in for DBFlow (com.raizlabs.android.dbflow, not served): only the members the generated files and callers use, on the app's real SQLite.
+package com.raizlabs.android.dbflow.runtime;
+
+import com.raizlabs.android.dbflow.sql.language.property.IProperty;
+
+public abstract class BaseContentProvider {
+    public interface PropertyConverter {
+        IProperty fromName(String columnName);
+    }
+}

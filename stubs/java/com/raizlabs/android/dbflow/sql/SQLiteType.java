@@ -1,0 +1,4 @@
+// Stand-in for DBFlow (com.raizlabs.android.dbflow, not served): only the members the generated files and callers use, on the app's real SQLite.
+package com.raizlabs.android.dbflow.sql;
+
+public enum SQLiteType { INTEGER, REAL, TEXT, BLOB }

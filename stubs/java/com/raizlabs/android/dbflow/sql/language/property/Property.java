@@ -1,0 +1,6 @@
+// Stand-in for DBFlow (com.raizlabs.android.dbflow, not served): only the members the generated files and callers use, on the app's real SQLite.
+package com.raizlabs.android.dbflow.sql.language.property;
+
+public class Property<T> extends BaseProperty {
+    public Property(Class<?> table, String column) { super(column); }
+}
