@@ -1,6 +1,7 @@
 package com.ralvalor.safeclient.certcreation.activity;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -11,9 +12,11 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.ralvalor.ToastCommon;
 import com.ralvalor.cryptodev.CryptoDevType;
+import com.ralvalor.safeclient.certcreation.AppConfig;
 import com.ralvalor.safeclient.certcreation.HttpResponseCallBack;
 import com.ralvalor.safeclient.certcreation.R;
 import com.ralvalor.safeclient.certcreation.bean.CertDetailInfo;
+import com.ralvalor.safeclient.certcreation.bean.CertState;
 import com.ralvalor.safeclient.certcreation.bean.ChipBean;
 import com.ralvalor.safeclient.certcreation.bean.OkNetError;
 import com.ralvalor.safeclient.certcreation.bean.UpdateEventCode;
@@ -24,13 +27,15 @@ import com.ralvalor.safeclient.certcreation.bean.request.UpdateInfo;
 import com.ralvalor.safeclient.certcreation.bean.request.UpdateUserInfo;
 import com.ralvalor.safeclient.certcreation.bean.request.UpdateUserInfoReq;
 import com.ralvalor.safeclient.certcreation.bean.response.BaseErrorResponse;
-import com.ralvalor.safeclient.certcreation.bean.response.CertApplyResponse;
+import com.ralvalor.safeclient.certcreation.bean.response.CertApplyRAStatusResponse;
 import com.ralvalor.safeclient.certcreation.bean.response.CommonResponse;
 import com.ralvalor.safeclient.certcreation.device.DeviceWrapper;
 import com.ralvalor.safeclient.certcreation.device.PKCS10Utils;
 import com.ralvalor.safeclient.certcreation.event.UpdateEvent;
+import com.ralvalor.safeclient.certcreation.util.EditTextUtil;
 import com.ralvalor.safeclient.certcreation.util.ModuleLog;
 import com.ralvalor.safeclient.certcreation.util.ModuleToast;
+import com.ralvalor.safeclient.certcreation.util.OttoUtil;
 import com.ralvalor.safeclient.certcreation.util.Util;
 import com.ralvalor.util.CommonUtil;
 
@@ -69,6 +74,8 @@ public class UpdateCertActivity extends BaseActivity {
      * Chip type passed to the device calls for signing and P10 generation.
      */
     public CryptoDevType chipBeanType;
+    /** Container of the certificate: the "containerNum" extra, else the configured one. */
+    public int containerNum;
 
     private String newDN;
 
@@ -89,6 +96,7 @@ public class UpdateCertActivity extends BaseActivity {
         init();
         certDetailInfo = chipBean.getCertBean();
         chipBeanType = Util.getChipBeanType(chipBean);
+        containerNum = getIntent().getIntExtra("containerNum", AppConfig.getInstance().getContainerID());
     }
 
     protected int getTitleRes() {
@@ -100,6 +108,7 @@ public class UpdateCertActivity extends BaseActivity {
 
         updateRadioGroup = (RadioGroup) findViewById(R.id.update_choose);
         updateReasonText = (EditText) findViewById(R.id.update_reason_text);
+        updateReasonText.setFilters(EditTextUtil.getDisableEmojFilter());
         updateSubmitBtn = (Button) findViewById(R.id.update_submit_btn);
 
 
@@ -109,6 +118,10 @@ public class UpdateCertActivity extends BaseActivity {
 
                 int updateChoose = updateRadioGroup.getCheckedRadioButtonId();
                 UpdateEvent updateEvent = new UpdateEvent();
+                if (TextUtils.isEmpty(updateReasonText.getText().toString())) {
+                    ModuleToast.show(context, R.string.cert_creation_update_reason_input);
+                    return;
+                }
 
                 // The three checks compare against distinct ids, so at most one branch runs; with
                 // no radio button checked the id is -1 and a click does nothing.
@@ -144,14 +157,8 @@ public class UpdateCertActivity extends BaseActivity {
         String reason = updateEvent.getReasonStr();
 
         if (type == UpdateEventCode.USERINFO_UPDATE.getType()) {
-            //获取用户信息
-            //设置更新用户信息，延期功能
-            String newDN = getUserInfo();
-            if (newDN == null || newDN.equals("")) {
-                ModuleToast.show(context, "获取用户信息失败");
-            }
-            CertInfoUpdateRequest certInfoUpdateRequest = getCertInfoUpdateRequest(updateType, reason);
-            updateUserInfoOrDelay(certInfoUpdateRequest);
+            //获取用户信息，得到答复后再设置更新用户信息
+            getUserInfo(updateType, reason);
         }
         // Delay skips the user-info lookup and sends the request with the current certificate
         // data.
@@ -168,9 +175,9 @@ public class UpdateCertActivity extends BaseActivity {
 
     /**
      * 获取用户信息
-     * newDN 由响应回调写入，返回的是当前字段值
+     * newDN 由响应回调写入，之后发送用户信息更新
      */
-    private String getUserInfo() {
+    private void getUserInfo(final String updateType, final String reason) {
         UpdateUserInfoReq userInfoReq = new UpdateUserInfoReq();
         UpdateUserInfo userInfo = new UpdateUserInfo();
 
@@ -212,6 +219,7 @@ public class UpdateCertActivity extends BaseActivity {
                     newDN = commonResponse.getMessage();
                     ModuleLog.e("新的用户信息：" + newDN);
                 }
+                updateAfterUserInfo(updateType, reason);
 
             }
 
@@ -219,6 +227,7 @@ public class UpdateCertActivity extends BaseActivity {
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
                 String errorCode = baseErrorResponse.getErrCode();
                 ModuleLog.e("获取用户信息结果errorCode：" + errorCode);
+                updateAfterUserInfo(updateType, reason);
             }
 
             @Override
@@ -226,7 +235,13 @@ public class UpdateCertActivity extends BaseActivity {
 
             }
         });
-        return newDN;
+    }
+
+    private void updateAfterUserInfo(String updateType, String reason) {
+        if (newDN == null || newDN.equals("")) {
+            ModuleToast.show(context, "获取用户信息失败");
+        }
+        updateUserInfoOrDelay(getCertInfoUpdateRequest(updateType, reason));
     }
 
     /**
@@ -260,12 +275,20 @@ public class UpdateCertActivity extends BaseActivity {
                 // other result shows nothing, but the activity finishes in every case.
                 if (result.equals("0")) {
                     ToastCommon.makeText(context,"等待审核");
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_update_ing);
+                    chipBean.setState(CertState.WAITING_VERIFY);
+                    OttoUtil.postCertOperate(containerNum, chipBean);
                 } else if (result.equals("1")) {
-                    commonResponse.getMessage();
+                    String certStr = commonResponse.getMessage();
                     ToastCommon.makeText(context,"证书更新成功");
+                    OttoUtil.postWritUpdateCert(chipBeanType, containerNum, certStr, false);
                 } else if (result.equals("2")) {
                     String message = commonResponse.getMessage();
                     ToastCommon.makeText(context,message);
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_cert_update_ra_reject);
+                } else if (result.equals("45")) {//证书更新RA审核中
+                    ToastCommon.makeText(context, "证书更新RA审核中");
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_update_ing);
                 }
 
                 UpdateCertActivity.this.finish();
@@ -296,19 +319,18 @@ public class UpdateCertActivity extends BaseActivity {
 
         // Only the info object is signed here; the P10 is set on the outer request, not on
         // updateCertPwd, so the signature does not cover it.
-        String sign = DeviceWrapper.getInstance().signData(chipBeanType, updateCertPwd.toString());
+        String sign = DeviceWrapper.getInstance().signData(chipBeanType, containerNum, updateCertPwd.toString());
         UpdateCertPwdReq updateCertPwdReq = new UpdateCertPwdReq();
 
-        // Builds a fresh PKCS#10 request from the chip for the certificate's subject CN, so each
-        // submission goes through the device again.
-        String p10 = PKCS10Utils.getInstance().getP10RequestBC(chipBeanType, certDetailInfo.subjectCn, false);
+        // Builds a fresh PKCS#10 request from the chip for the certificate's subject CN on a new key pair.
+        String p10 = PKCS10Utils.getInstance(chipBeanType, containerNum).getP10RequestBC(chipBeanType, containerNum, certDetailInfo.subjectCn, true);
         updateCertPwdReq.setP10(p10);
         updateCertPwdReq.setSign(sign);
         updateCertPwdReq.setInfo(updateCertPwd);
 
         ModuleLog.e("更新密钥对 " + updateCertPwdReq.toString());
 
-        service.updateCertPwd(updateCertPwdReq, cardNum, new HttpResponseCallBack<CertApplyResponse>() {
+        service.updateCertPwd(updateCertPwdReq, cardNum, new HttpResponseCallBack<CertApplyRAStatusResponse>() {
             @Override
             public void onIoExceptionFailure(Call call, IOException e) {
                 int netRes;
@@ -325,12 +347,22 @@ public class UpdateCertActivity extends BaseActivity {
 
             }
 
-            // Any successful response counts as a completed key update; the screen shows a toast
-            // and then closes.
             @Override
-            public void onSuccessfulResponse(Call call, CertApplyResponse certApplyResponse) {
-                certApplyResponse.getCert();
-                ToastCommon.makeText(context, "密钥更新成功");
+            public void onSuccessfulResponse(Call call, CertApplyRAStatusResponse certApplyResponse) {
+                String result = certApplyResponse.getResult();
+                if (result.equals("0")) {
+                    ToastCommon.makeText(context, "证书更新审核中");
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_update_ing);
+                } else if (result.equals("1")) {
+                    ToastCommon.makeText(context, "密钥更新成功");
+                    OttoUtil.postWritUpdateCert(chipBeanType, containerNum, certApplyResponse.getMessage(), true);
+                } else if (result.equals("2")) {
+                    ToastCommon.makeText(context, "证书更新被拒绝");
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_cert_update_ra_reject);
+                } else if (result.equals("45")) {//证书更新RA审核中
+                    ToastCommon.makeText(context, "证书更新RA审核中");
+                    OttoUtil.postCertUpdateResult(R.string.cert_creation_update_ing);
+                }
                 UpdateCertActivity.this.finish();
             }
 
@@ -366,13 +398,13 @@ public class UpdateCertActivity extends BaseActivity {
         updateInfo.setTime(System.currentTimeMillis());
         updateInfo.setType(type);
         updateInfo.setReason(reason);
-        String p10 = PKCS10Utils.getInstance().getP10RequestBC(chipBeanType, certDetailInfo.subjectCn, false);
+        String p10 = PKCS10Utils.getInstance(chipBeanType, containerNum).getP10RequestBC(chipBeanType, containerNum, certDetailInfo.subjectCn, false);
         updateInfo.setP10(p10);
 
         // The signature covers updateInfo.toString(), so every field, including the P10 and
         // timestamp, must be set before this call; a field changed afterwards would no longer
         // match the signature.
-        String sign = DeviceWrapper.getInstance().signData(chipBeanType, updateInfo.toString());
+        String sign = DeviceWrapper.getInstance().signData(chipBeanType, containerNum, updateInfo.toString());
         CertInfoUpdateRequest certUpdateRequest = new CertInfoUpdateRequest();
         certUpdateRequest.setSign(sign);
         certUpdateRequest.setInfo(updateInfo);
