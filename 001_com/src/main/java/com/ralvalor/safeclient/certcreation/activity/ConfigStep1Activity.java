@@ -20,19 +20,20 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.aircert.dialog.BindIdentifyDialog;
-import com.aircert.dialog.SinglePermissionDialog;
-import com.aircert.util.HTMLText;
-import com.aircert.util.ModuleLog;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.raizlabs.android.dbflow.sql.language.SQLite;
+import com.ralvalor.aspectjmodule.XdjaPermissionAspect;
 import com.ralvalor.aspectjmodule.annotation.XdjaPermission;
+import com.ralvalor.dialog.BindIdentifyDialog;
+import com.ralvalor.dialog.SinglePermissionDialog;
 import com.ralvalor.safeclient.certcreation.R;
 import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig;
 import com.ralvalor.safeclient.certcreation.util.AddressUtil;
 import com.ralvalor.safeclient.certcreation.util.EditTextUtil;
+import com.ralvalor.safeclient.certcreation.util.ModuleLog;
 import com.ralvalor.safeclient.certcreation.util.ModuleToast;
+import com.ralvalor.util.HTMLText;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -362,6 +363,7 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
 
     @XdjaPermission(permissions = Manifest.permission.WRITE_EXTERNAL_STORAGE)
     private void checkoutPermission() {
+        XdjaPermissionAspect.request(this, "checkoutPermission");
     }
 
     @Override
@@ -402,8 +404,10 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
         dialog.show();
     }
 
+    private SinglePermissionDialog dialog;
+
     private void initNoPermissionDialog() {
-        SinglePermissionDialog dialog = new SinglePermissionDialog();
+        dialog = new SinglePermissionDialog();
 
         // The SinglePermissionDialog is built with this activity and the value 0 passed to build.
         dialog.build(this, 0);

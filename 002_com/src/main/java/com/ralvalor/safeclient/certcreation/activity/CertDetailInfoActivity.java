@@ -219,6 +219,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                 showPinDialog();
             }
         });
+        revoke_full.setOnClickListener(v -> revoke.performClick());
     }
 
     /**
@@ -558,8 +559,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         TextView reason = (TextView) findViewById(R.id.reason);
         String text = getResources().getString(R.string.reason) + msg;
         reason.setText(text);
-        // Only the listener is set here. showBtn is not called, so the refresh button keeps
-        // whatever visibility it had before.
+        showBtn(refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.squareup.otto.Subscribe;
+import com.ralvalor.aspectjmodule.XdjaPermissionAspect;
 import com.ralvalor.aspectjmodule.annotation.XdjaPermission;
 import com.ralvalor.cryptodev.CryptoDevInfo;
 import com.ralvalor.cryptodev.CryptoDevType;
@@ -115,6 +116,7 @@ public class CertViewActivity extends BaseActivity implements View.OnClickListen
      */
     @XdjaPermission(permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE})
     private void checkoutPermission() {
+        XdjaPermissionAspect.request(this, "checkoutPermission");
         // On API 23 and above this body does nothing. There the list is refreshed from
         // onRequestPermissionsResult, when type is -1.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -126,6 +128,7 @@ public class CertViewActivity extends BaseActivity implements View.OnClickListen
 	 */
     @XdjaPermission(permissions = Manifest.permission.READ_PHONE_STATE)
     private void requestPhonePermission() {
+        XdjaPermissionAspect.request(this, "requestPhonePermission");
         // Below API 23 the result is posted at once. On newer versions it is posted after
         // onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {

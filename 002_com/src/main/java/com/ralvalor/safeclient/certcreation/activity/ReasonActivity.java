@@ -22,6 +22,7 @@ import com.ralvalor.safeclient.certcreation.R;
 import com.ralvalor.safeclient.certcreation.bean.CertDetailInfo;
 import com.ralvalor.safeclient.certcreation.bean.CertState;
 import com.ralvalor.safeclient.certcreation.bean.ChipBean;
+import com.ralvalor.safeclient.certcreation.bean.OkNetError;
 import com.ralvalor.safeclient.certcreation.bean.request.Info;
 import com.ralvalor.safeclient.certcreation.bean.request.RevokedCertRequest;
 import com.ralvalor.safeclient.certcreation.bean.response.BaseErrorResponse;
@@ -150,8 +151,7 @@ public class ReasonActivity extends BaseActivity {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse commonResponse) {
-                // A failed response shows the server's error code as the toast text.
-                ModuleToast.show(ReasonActivity.this, commonResponse.getErrCode());
+                ModuleToast.show(ReasonActivity.this, OkNetError.handleErrorCodeToMsg(ReasonActivity.this, commonResponse.getErrCode()));
             }
 
 
