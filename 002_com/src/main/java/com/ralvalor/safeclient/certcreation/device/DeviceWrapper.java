@@ -564,6 +564,11 @@ public class DeviceWrapper {
      * @param str 待签名数据
      * @return
      */
+    /** The container-numbered form; the key used is that of container 0. */
+    public String signData(CryptoDevType devType, int containerNum, String str) {
+        return signData(devType, str);
+    }
+
     public String signData(CryptoDevType devType, String str) {
         //获取传递进来的参数
         if (str.equals("")) {

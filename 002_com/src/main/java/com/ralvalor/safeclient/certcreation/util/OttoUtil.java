@@ -4,6 +4,7 @@ import android.support.annotation.StringRes;
 
 import com.squareup.otto.Produce;
 import com.ralvalor.BusProvider;
+import com.ralvalor.cryptodev.CryptoDevType;
 import com.ralvalor.safeclient.certcreation.bean.ChipBean;
 import com.ralvalor.safeclient.certcreation.bean.ProfessionBean;
 import com.ralvalor.safeclient.certcreation.bean.ToastEvent;
@@ -22,6 +23,7 @@ import com.ralvalor.safeclient.certcreation.event.RequestPhonePermission;
 import com.ralvalor.safeclient.certcreation.event.RevokeResultEvent;
 import com.ralvalor.safeclient.certcreation.event.SpecificActivity;
 import com.ralvalor.safeclient.certcreation.event.UnregisterEvent;
+import com.ralvalor.safeclient.certcreation.event.WriteUpdateCertEvent;
 
 import java.util.List;
 
@@ -113,5 +115,17 @@ public class OttoUtil extends BusProvider{
     public static void postRevokeResult(ChipBean chipBean, String scene) {
         // scene travels in the same event as the chip.
         post(new RevokeResultEvent(chipBean, scene));
+    }
+
+    public static void postCertUpdateResult(@StringRes int resId) {
+        post(new ToastEvent(null, resId));
+    }
+
+    public static void postCertOperate(int containerNum, ChipBean chipBean) {
+        post(chipBean);
+    }
+
+    public static void postWritUpdateCert(CryptoDevType type, int containerNum, String cert, boolean newKey) {
+        post(new WriteUpdateCertEvent(type, containerNum, cert, newKey));
     }
 }
