@@ -10,10 +10,13 @@ import com.ralvalor.cryptodev.devapi.SM2Pubkey;
 import com.ralvalor.safeclient.certcreation.AppConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
 import java.io.IOException;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 import org.bouncycastle.asn1.DEROutputStream;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
@@ -73,7 +76,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
         // 将设备进行verifyPIN
         int result = DeviceWrapper.verifyPin(type, "");
         if (result != 0) {
-            return CryptoDevManager.getInstance().getErrorText(result);
+            return "errorCode" + CryptoDevManager.getInstance().getErrorText(result);
         }
 
         // The public key read here and the private key used by RSASign below must share this pair
@@ -85,7 +88,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
         RSAPubkey pubkey = new RSAPubkey();
         result = cryptoInstance.readRSAPubKey(pubFid, pubkey);
         if (result != 0) {
-            return CryptoDevManager.getInstance().getErrorText(result);
+            return "errorCode" + CryptoDevManager.getInstance().getErrorText(result);
         }
 
         try {
@@ -97,8 +100,8 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
 
             // 得到ASN1ObjectIdentifier,这里统一定义为1.2.840.113549.1.1.1
             ASN1ObjectIdentifier rsaOID = new ASN1ObjectIdentifier("1.2.840.113549.1.1.1");
-            SubjectPublicKeyInfo spi = new SubjectPublicKeyInfo(new AlgorithmIdentifier(rsaOID),
-                    pub);
+            SubjectPublicKeyInfo spi = new SubjectPublicKeyInfo(new AlgorithmIdentifier(rsaOID, DERNull.INSTANCE),
+                    new RSAPublicKey(new BigInteger(1, pub), new BigInteger(1, pubkey.getE())));
 
             X500Name x500Name = new X500Name(dn);
             // PKCS#10 signs the DER encoding of this structure, so it is encoded here exactly as

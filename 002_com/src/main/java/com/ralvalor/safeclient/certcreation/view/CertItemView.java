@@ -139,7 +139,7 @@ public class CertItemView extends RelativeLayout {
                 if(info == null){
                     bean.setState(CertState.NO_CERT);
                 }else{
-                    if (bean.getState() == CertState.CERT_OUT_OF_DATE) {
+                    if (Util.certValidIsExpire(info)) {
                         bean.setState(CertState.CERT_OUT_OF_DATE);
                     } else {
                         bean.setState(CertState.SUCCESS);
@@ -719,6 +719,9 @@ public class CertItemView extends RelativeLayout {
             isCertOK = true;
             chipBean.setState(CertState.SUCCESS);
             showCertDetail(R.string.normal_state, chipBean);
+        } else if (state == CertState.REJECT_REVOKE) {
+            showCertDetail(R.string.revoke_reject, chipBean);
+            isCertOK = true;
         } else {
             isCertOK = false;
             showNoCert();
@@ -754,15 +757,18 @@ public class CertItemView extends RelativeLayout {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // This reads container 0, not the configured container used in queryCertInfo.
-                final CertDetailInfo certDetailInfo = DeviceWrapper.getInstance().readCertFromContainer(cryptoDevType, 0);
+                final CertDetailInfo certDetailInfo = DeviceWrapper.getInstance().readCertFromContainer(cryptoDevType, AppConfig.getInstance().getContainerID());
+                final boolean isVerify = DeviceWrapper.getInstance().verifyCertByRoot(cryptoDevType, AppConfig.getInstance().getContainerID());
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ChipBean chipBean = new ChipBean();
                         // The type is copied from the current chipBean, which must already be set.
                         chipBean.setType(CertItemView.this.chipBean.getType());
-                        if (chipBean.getState() == CertState.CERT_OUT_OF_DATE) {
+                        chipBean.setIsVerify(isVerify);
+                        CertItemView.this.chipBean = chipBean;
+                        isCertOK = true;
+                        if (certDetailInfo != null && Util.certValidIsExpire(certDetailInfo)) {
                             chipBean.setState(CertState.CERT_OUT_OF_DATE);
                             showCertDetail(R.string.cert_out_of_date, chipBean);
                         } else {
@@ -786,7 +792,6 @@ public class CertItemView extends RelativeLayout {
             @Override
             public void run() {
                 final String sn = DeviceWrapper.getInstance().getSn(chipBeanType, cert);
-                ModuleToast.show(context,R.string.import_cert_fail);
                 final WriteFailRequest  request = new WriteFailRequest ();
                 WriteFailInfo info = new WriteFailInfo();
                 info.setSn(sn);
@@ -800,6 +805,11 @@ public class CertItemView extends RelativeLayout {
                     public void run() {
                         // signData reports a failure as a string starting with "errorCode".
                         // substring(9) drops those nine characters and shows only what follows.
+                        ModuleToast.show(context, R.string.import_cert_fail);
+                        if (sign == null) {
+                            showOtherFailLayout(IMPORT_CERT_FAIL, "");
+                            return;
+                        }
                         if (sign.startsWith("errorCode")) {
                             showErrorResponseLayout(sign.substring(9));
                             return;
