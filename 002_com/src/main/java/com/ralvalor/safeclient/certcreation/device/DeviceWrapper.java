@@ -524,7 +524,8 @@ public class DeviceWrapper {
             SimpleDateFormat formatterValid = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             ByteArrayInputStream bin = new ByteArrayInputStream(certBuf);
             //使用bc库，注册成功后才可以使用
-            CertificateFactory cf = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
+            if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+            CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             // Parses one certificate from the start of the buffer and ignores trailing bytes.
             // certLen is only stored, never used to trim.
             X509Certificate cert = (X509Certificate) cf.generateCertificate(bin);
