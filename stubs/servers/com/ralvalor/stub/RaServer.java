@@ -74,6 +74,7 @@ public class RaServer {
     public final Map<String, Application> applications = new HashMap<>();
     public final Map<String, Cert> certs = new HashMap<>();
     public final Map<String, String> smsCodes = new HashMap<>();
+    public final java.util.List<String> writeFailures = new java.util.ArrayList<>();
     private final Map<String, Integer> smsCount = new HashMap<>();
     private final HttpServer http;
     private final PrivateKey caKey;
@@ -208,6 +209,7 @@ public class RaServer {
                 return transition(card, req, Info.class, autoApprove ? "3" : "6");
             case "uploadWriteCertResult":
                 signed(card, req, WriteFailInfo.class);
+                writeFailures.add(s(req.getAsJsonObject("info"), "sn"));
                 System.out.println("Write failure on card " + card + ": " + req.get("info"));
                 return result("0", null);
             case "getUserInfo": {

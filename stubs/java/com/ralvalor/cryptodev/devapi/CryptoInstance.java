@@ -99,7 +99,7 @@ public class CryptoInstance {
 
     /** Writes the certificate(s) into the bean's container: sign (or single) cert, then the exchange cert. */
     public int importCert(CertBean bean) {
-        int ret = dev.verifyPin(bean.role, bean.pin);
+        int ret = bean.signCert == null ? SoftDevice.ERR_PARAM : dev.verifyPin(bean.role, bean.pin);
         if (ret == 0) ret = dev.writeCert(base(bean.containerNo) + 4, bean.signCert, bean.signCert.length);
         if (ret == 0 && bean.encCert != null) ret = dev.writeCert(base(bean.containerNo) + 1, bean.encCert, bean.encCert.length);
         return ret;

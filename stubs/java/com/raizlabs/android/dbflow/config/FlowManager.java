@@ -11,7 +11,7 @@ public class FlowManager {
 
     public static synchronized void init(FlowConfig config) {
         context = config.context;
-        if (holder == null) holder = new GeneratedDatabaseHolder();
+        holder = new GeneratedDatabaseHolder();
     }
 
     public static Context getContext() {

@@ -501,8 +501,8 @@ public class CertItemView extends RelativeLayout {
     }
 
     /**
-     * chipBean and isCertOK are set at once, but the detail view is inflated on the executor
-     * thread and filled on the main thread about 10 ms later. A caller that changes the state
+     * chipBean and isCertOK are set at once, but the detail view is inflated and filled on the
+     * main thread about 10 ms later. A caller that changes the state
      * right after this call does so before rendering, and the status text comes only from strRes.
      * The bean must carry certificate detail info by then, because sn, subjectCn and indate are
      * read from it.
@@ -514,11 +514,10 @@ public class CertItemView extends RelativeLayout {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
-
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
                         TextView tv_cert_state = (TextView) view.findViewById(R.id.tv_cert_state);
                         TextView tv_sn = (TextView) view.findViewById(R.id.tv_sn);
                         TextView tv_user = (TextView) view.findViewById(R.id.tv_user);
