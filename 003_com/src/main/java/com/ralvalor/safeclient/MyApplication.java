@@ -299,6 +299,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         // 应用初始化和配置
         QuitWrapper.resetHasBeenQuit(this);
         Log.d(TAG, "application INIT");
+        com.raizlabs.android.dbflow.config.FlowManager.init(new com.raizlabs.android.dbflow.config.FlowConfig.Builder(this).build());
         OttoUtil.register(this);
         initLogger();
         //SDK语言设置

@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -65,7 +64,6 @@ import okhttp3.Call;
 
 /** The cert module's core jobs against the RA stand-in and the shared software device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CertCoreTest {
     private static final CryptoDevType TF = CryptoDevType.DEV_TYPE_SdCard;
     private Application app;
@@ -79,8 +77,6 @@ public class CertCoreTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // What MyApplication.onCreate does at start.
-        FlowManager.init(new FlowConfig.Builder(app).build());
         SoftDevice.resetAll();
         device = SoftDevice.of("xdja_key");
         ra = new RaServer(0, false);
@@ -164,7 +160,7 @@ public class CertCoreTest {
                 + " cert_alg INTEGER, cityName INTEGER)");
         old.setVersion(4);
         old.close();
-        FlowManager.init(new FlowConfig.Builder(app).build());
+        FlowManager.init(new FlowConfig.Builder(app).build()); // as MyApplication.onCreate does at a new start
         ServerSettingConfig row = new ServerSettingConfig();
         row.insertData("127.0.0.1", "1", 0, 0, 0, "", "", 0, 0, 0, 2);
         row.save();
