@@ -97,6 +97,7 @@ public class RaServer {
         System.out.println("RA on 127.0.0.1:" + ra.port());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) System.out.println(ra.command(line.trim().split("\\s+", 3)));
+        Thread.currentThread().join(); // no console: serve until stopped
     }
 
     /** A console command: approve <cardID>, reject <cardID> <reason>, state <sn> <code>, auto on|off. */

@@ -765,8 +765,6 @@ public class CertItemView extends RelativeLayout {
                         // The type is copied from the current chipBean, which must already be set.
                         chipBean.setType(CertItemView.this.chipBean.getType());
                         chipBean.setIsVerify(isVerify);
-                        CertItemView.this.chipBean = chipBean;
-                        isCertOK = true;
                         if (certDetailInfo != null && Util.certValidIsExpire(certDetailInfo)) {
                             chipBean.setState(CertState.CERT_OUT_OF_DATE);
                             showCertDetail(R.string.cert_out_of_date, chipBean);
@@ -802,9 +800,9 @@ public class CertItemView extends RelativeLayout {
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        ModuleToast.show(context, R.string.import_cert_fail);
                         // signData reports a failure as a string starting with "errorCode".
                         // substring(9) drops those nine characters and shows only what follows.
-                        ModuleToast.show(context, R.string.import_cert_fail);
                         if (sign == null) {
                             showOtherFailLayout(IMPORT_CERT_FAIL, "");
                             return;
