@@ -2,7 +2,7 @@
 package com.ralvalor.cryptodev;
 
 public enum CryptoDevType {
-    DEV_TYPE_SdCard(1, "xdja_key"), DEV_TYPE_Chip(2, null), DEV_TYPE_UsbKey(3, null), DEV_TYPE_SimKey(4, "cover_card"),
+    DEV_TYPE_SdCard(1, "xdja_key"), DEV_TYPE_Chip(2, "chip_manager"), DEV_TYPE_UsbKey(3, null), DEV_TYPE_SimKey(4, "cover_card"),
     DEV_TYPE_BlueTooth(5, null), DEV_TYPE_VHSM(6, null);
 
     private final int type;
