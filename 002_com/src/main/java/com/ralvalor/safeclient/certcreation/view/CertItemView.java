@@ -139,7 +139,7 @@ public class CertItemView extends RelativeLayout {
                 if(info == null){
                     bean.setState(CertState.NO_CERT);
                 }else{
-                    if (bean.getState() == CertState.CERT_OUT_OF_DATE) {
+                    if (Util.certValidIsExpire(info)) {
                         bean.setState(CertState.CERT_OUT_OF_DATE);
                     } else {
                         bean.setState(CertState.SUCCESS);
@@ -501,8 +501,8 @@ public class CertItemView extends RelativeLayout {
     }
 
     /**
-     * chipBean and isCertOK are set at once, but the detail view is inflated on the executor
-     * thread and filled on the main thread about 10 ms later. A caller that changes the state
+     * chipBean and isCertOK are set at once, but the detail view is inflated and filled on the
+     * main thread about 10 ms later. A caller that changes the state
      * right after this call does so before rendering, and the status text comes only from strRes.
      * The bean must carry certificate detail info by then, because sn, subjectCn and indate are
      * read from it.
@@ -514,11 +514,10 @@ public class CertItemView extends RelativeLayout {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
-
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
                         TextView tv_cert_state = (TextView) view.findViewById(R.id.tv_cert_state);
                         TextView tv_sn = (TextView) view.findViewById(R.id.tv_sn);
                         TextView tv_user = (TextView) view.findViewById(R.id.tv_user);
@@ -719,6 +718,9 @@ public class CertItemView extends RelativeLayout {
             isCertOK = true;
             chipBean.setState(CertState.SUCCESS);
             showCertDetail(R.string.normal_state, chipBean);
+        } else if (state == CertState.REJECT_REVOKE) {
+            showCertDetail(R.string.revoke_reject, chipBean);
+            isCertOK = true;
         } else {
             isCertOK = false;
             showNoCert();
@@ -754,15 +756,16 @@ public class CertItemView extends RelativeLayout {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // This reads container 0, not the configured container used in queryCertInfo.
-                final CertDetailInfo certDetailInfo = DeviceWrapper.getInstance().readCertFromContainer(cryptoDevType, 0);
+                final CertDetailInfo certDetailInfo = DeviceWrapper.getInstance().readCertFromContainer(cryptoDevType, AppConfig.getInstance().getContainerID());
+                final boolean isVerify = DeviceWrapper.getInstance().verifyCertByRoot(cryptoDevType, AppConfig.getInstance().getContainerID());
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ChipBean chipBean = new ChipBean();
                         // The type is copied from the current chipBean, which must already be set.
                         chipBean.setType(CertItemView.this.chipBean.getType());
-                        if (chipBean.getState() == CertState.CERT_OUT_OF_DATE) {
+                        chipBean.setIsVerify(isVerify);
+                        if (certDetailInfo != null && Util.certValidIsExpire(certDetailInfo)) {
                             chipBean.setState(CertState.CERT_OUT_OF_DATE);
                             showCertDetail(R.string.cert_out_of_date, chipBean);
                         } else {
@@ -786,7 +789,6 @@ public class CertItemView extends RelativeLayout {
             @Override
             public void run() {
                 final String sn = DeviceWrapper.getInstance().getSn(chipBeanType, cert);
-                ModuleToast.show(context,R.string.import_cert_fail);
                 final WriteFailRequest  request = new WriteFailRequest ();
                 WriteFailInfo info = new WriteFailInfo();
                 info.setSn(sn);
@@ -798,8 +800,13 @@ public class CertItemView extends RelativeLayout {
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        ModuleToast.show(context, R.string.import_cert_fail);
                         // signData reports a failure as a string starting with "errorCode".
                         // substring(9) drops those nine characters and shows only what follows.
+                        if (sign == null) {
+                            showOtherFailLayout(IMPORT_CERT_FAIL, "");
+                            return;
+                        }
                         if (sign.startsWith("errorCode")) {
                             showErrorResponseLayout(sign.substring(9));
                             return;
