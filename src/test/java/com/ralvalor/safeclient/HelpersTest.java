@@ -21,7 +21,7 @@ import com.ralvalor.safeclient.ottoobj.LanguageEvent;
 import com.ralvalor.safeclient.utils.Compatibility;
 import com.ralvalor.safeclient.utils.OttoUtil;
 import com.ralvalor.safeclient.utils.SharedPreferencesUtil;
-import com.ralvalor.servers.UpgradeServer;
+import com.ralvalor.stub.UpgradeServer;
 import com.ralvalor.sslvpn.SSLVPN;
 import com.ralvalor.sslvpn.ShadowSSLVPN;
 
