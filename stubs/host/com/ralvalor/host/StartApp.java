@@ -1,6 +1,6 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION; call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart; call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -32,13 +32,35 @@ public class StartApp {
                 case "click": host.click(w[1]); break;
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
+                case "pick": host.pick(w[1], Integer.parseInt(w[2])); break;
+                case "restart": host = host.restart(); show(host, "restart"); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;
+                case "broadcast": broadcast(host, w); break;
+                case "edit": edit(host, w[1], w[2].split(" ", 2)); break;
+                case "open": host.start(new Intent().setClassName(host.app, w[1])); break;
+                case "sim": host.sim(Integer.parseInt(w[1])); break;
                 case "call": System.out.println("  " + host.call(w[1], w.length > 2 ? w[2] : "")); break;
-                case "broadcast": host.app.sendBroadcast(new Intent(w[1])); host.pump(); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
         }
+    }
+
+    /** Replaces a text in one of the app's private files, as an admin editing it on the device would. */
+    private static void edit(Host host, String name, String[] oldNew) throws Exception {
+        java.nio.file.Path file = new File(host.app.getFilesDir(), name).toPath();
+        String text = new String(java.nio.file.Files.readAllBytes(file), "UTF-8");
+        java.nio.file.Files.write(file, text.replace(oldNew[0], oldNew[1]).getBytes("UTF-8"));
+    }
+
+    private static void broadcast(Host host, String[] w) {
+        Intent intent = new Intent(w[1]);
+        if (w.length > 2) {
+            String[] kv = w[2].split("=", 2);
+            intent.putExtra(kv[0], Integer.parseInt(kv[1]));
+        }
+        host.app.sendBroadcast(intent);
+        host.pump();
     }
 
     private static void show(Host host, String name) throws Exception {
