@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.squareup.otto.Subscribe;
 import com.ralvalor.BusProvider;
@@ -39,6 +40,7 @@ import com.ralvalor.safeclient.certcreation.bean.response.CommonResponse;
 import com.ralvalor.safeclient.certcreation.device.DeviceWrapper;
 import com.ralvalor.safeclient.certcreation.device.PKCS10Utils;
 import com.ralvalor.safeclient.certcreation.event.RevokeResultEvent;
+import com.ralvalor.safeclient.certcreation.event.WriteUpdateCertEvent;
 import com.ralvalor.safeclient.certcreation.exception.CardNotExistException;
 import com.ralvalor.safeclient.certcreation.service.CertService;
 import com.ralvalor.safeclient.certcreation.service.ChipExecutorService;
@@ -56,6 +58,7 @@ import okhttp3.Call;
 /**
  * 证书详情页
  */
+@Route(path = "/cert/cert_detail_info")
 public class CertDetailInfoActivity extends BaseActivity {
     private FrameLayout certStatus;
     private TextView sn, ver, signAlg, user, issuer, notBefore, notAfter;
@@ -539,6 +542,13 @@ public class CertDetailInfoActivity extends BaseActivity {
         } else if (state == CertState.REJECT_REVOKE) {
             showRejectRevoke(R.string.revoke_reject, event.getReason());
         }
+    }
+
+    /** A renewed certificate from the update screen is written to the device here. */
+    @Subscribe
+    public void handleWriteUpdateCert(WriteUpdateCertEvent event) {
+        showLoading(R.string.is_update_cert);
+        writeCert(event.cert);
     }
 
     /**

@@ -19,6 +19,14 @@ public class ServerSettingConfig extends BaseModel{
     public int cert_alg;
     public int cityName;
     public int certNum;
+    /** Shown by the settings screen; the table has no column for it, so it is not stored. */
+    public String projectName;
+
+    public String getProjectName() { return projectName; }
+
+    public String getIp() { return ip; }
+
+    public String getPort() { return port; }
 
     /**
      * Only assigns fields and never saves, so the caller must persist the model. id is untouched.
