@@ -54,6 +54,7 @@ public abstract class BaseActivity extends Activity {
             super.setContentView(layoutResID);
             return;
         }
+        requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         super.setContentView(R.layout.cert_base_toolbar);
         getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.base_content), true);
         titleText = findViewById(R.id.title_text);
