@@ -74,6 +74,7 @@ public class RaServer {
     public final Map<String, Application> applications = new HashMap<>();
     public final Map<String, Cert> certs = new HashMap<>();
     public final Map<String, String> smsCodes = new HashMap<>();
+    public final java.util.List<String> writeFailures = new java.util.ArrayList<>();
     private final Map<String, Integer> smsCount = new HashMap<>();
     private final HttpServer http;
     private final PrivateKey caKey;
@@ -96,6 +97,7 @@ public class RaServer {
         System.out.println("RA on 127.0.0.1:" + ra.port());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) System.out.println(ra.command(line.trim().split("\\s+", 3)));
+        Thread.currentThread().join(); // no console: serve until stopped
     }
 
     /** A console command: approve <cardID>, reject <cardID> <reason>, state <sn> <code>, auto on|off. */
@@ -208,6 +210,7 @@ public class RaServer {
                 return transition(card, req, Info.class, autoApprove ? "3" : "6");
             case "uploadWriteCertResult":
                 signed(card, req, WriteFailInfo.class);
+                writeFailures.add(s(req.getAsJsonObject("info"), "sn"));
                 System.out.println("Write failure on card " + card + ": " + req.get("info"));
                 return result("0", null);
             case "getUserInfo": {

@@ -501,8 +501,8 @@ public class CertItemView extends RelativeLayout {
     }
 
     /**
-     * chipBean and isCertOK are set at once, but the detail view is inflated on the executor
-     * thread and filled on the main thread about 10 ms later. A caller that changes the state
+     * chipBean and isCertOK are set at once, but the detail view is inflated and filled on the
+     * main thread about 10 ms later. A caller that changes the state
      * right after this call does so before rendering, and the status text comes only from strRes.
      * The bean must carry certificate detail info by then, because sn, subjectCn and indate are
      * read from it.
@@ -514,11 +514,10 @@ public class CertItemView extends RelativeLayout {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
-
                 myHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
                         TextView tv_cert_state = (TextView) view.findViewById(R.id.tv_cert_state);
                         TextView tv_sn = (TextView) view.findViewById(R.id.tv_sn);
                         TextView tv_user = (TextView) view.findViewById(R.id.tv_user);
@@ -766,8 +765,6 @@ public class CertItemView extends RelativeLayout {
                         // The type is copied from the current chipBean, which must already be set.
                         chipBean.setType(CertItemView.this.chipBean.getType());
                         chipBean.setIsVerify(isVerify);
-                        CertItemView.this.chipBean = chipBean;
-                        isCertOK = true;
                         if (certDetailInfo != null && Util.certValidIsExpire(certDetailInfo)) {
                             chipBean.setState(CertState.CERT_OUT_OF_DATE);
                             showCertDetail(R.string.cert_out_of_date, chipBean);
@@ -803,9 +800,9 @@ public class CertItemView extends RelativeLayout {
                 myHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        ModuleToast.show(context, R.string.import_cert_fail);
                         // signData reports a failure as a string starting with "errorCode".
                         // substring(9) drops those nine characters and shows only what follows.
-                        ModuleToast.show(context, R.string.import_cert_fail);
                         if (sign == null) {
                             showOtherFailLayout(IMPORT_CERT_FAIL, "");
                             return;
