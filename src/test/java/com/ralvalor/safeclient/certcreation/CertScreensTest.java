@@ -17,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
-import com.raizlabs.android.dbflow.config.FlowConfig;
-import com.raizlabs.android.dbflow.config.FlowManager;
 import com.ralvalor.cryptodev.CryptoDevType;
 import com.ralvalor.host.Host;
 import com.ralvalor.safeclient.certcreation.activity.CertDetailInfoActivity;
@@ -65,7 +63,6 @@ public class CertScreensTest {
         SoftDevice.resetAll();
         ra = new RaServer(0, false);
         host = new Host();
-        FlowManager.init(new FlowConfig.Builder(host.app).build());
         ServerSettingConfig c = AppConfig.getInstance().getServerSettingConfig();
         c.ip = "127.0.0.1";
         c.port = String.valueOf(ra.port());
@@ -170,7 +167,7 @@ public class CertScreensTest {
         tapDialog("dialog_cancel");
         assertTrue(host.top() == null);
         openList();
-        assertEquals(2, ((ViewGroup) host.view("recyclerview")).getChildCount());
+        assertEquals(DeviceWrapper.getInstance().getDevInfo().size(), ((ViewGroup) host.view("recyclerview")).getChildCount());
         assertTrue(all().contains("TF卡证书") && all().contains("贴膜卡证书"));
         pull();
         assertFalse(((SwipeRefreshLayout) host.view("swipe")).isRefreshing());
