@@ -181,6 +181,8 @@ public class Host {
             } catch (InterruptedException e) {
                 return;
             }
+            // the app's clock moves with the real one, so delayed work comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         } while (System.currentTimeMillis() < end);
         pump();
     }
