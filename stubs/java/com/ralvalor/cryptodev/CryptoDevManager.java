@@ -27,9 +27,9 @@ public class CryptoDevManager {
     }
 
     public String getErrorText(int code) {
-        if (code > 0 && code < SoftDevice.MAX_TRIES) return "PIN码错误，还可尝试" + code + "次";
+        if (code > 2000 && code < 2010) return "PIN码错误，还可尝试" + (code - 2000) + "次";
         switch (code) {
-            case SoftDevice.ERR_KEY_LOCKED: return "PIN码已锁死";
+            case 2020: return "PIN码已锁死";
             case SoftDevice.ERR_NO_KEY: return "打开安全设备失败";
             case SoftDevice.ERR_CONDITION: return "未校验PIN码";
             case SoftDevice.ERR_FILE_NOT_EXIST: return "文件不存在";

@@ -34,12 +34,18 @@ public class CryptoInstance {
 
     public String getCardId() { return dev.present ? dev.sn : null; }
 
-    public int verifyPIN(String pin, int role) { return dev.verifyPin(role, pin); }
+    /** The SDK's PIN codes: 2000 + tries left for a wrong PIN, 2020 for a locked one. */
+    private int pin(int role, String pin) {
+        int ret = dev.verifyPin(role, pin);
+        return ret > 0 ? 2000 + ret : ret == SoftDevice.ERR_KEY_LOCKED ? 2020 : ret;
+    }
 
-    public int createContainer(int role, String pin, int containerId, String name) { return dev.verifyPin(role, pin); }
+    public int verifyPIN(String pin, int role) { return pin(role, pin); }
+
+    public int createContainer(int role, String pin, int containerId, String name) { return pin(role, pin); }
 
     public int clearContainer(int role, String pin, int containerId) {
-        int ret = dev.verifyPin(role, pin);
+        int ret = pin(role, pin);
         for (int f = base(containerId) + 1; ret == 0 && f <= base(containerId) + 6; f++) {
             dev.deleteFile(f);
             dev.putKeyPair(f, f, null);
@@ -99,7 +105,7 @@ public class CryptoInstance {
 
     /** Writes the certificate(s) into the bean's container: sign (or single) cert, then the exchange cert. */
     public int importCert(CertBean bean) {
-        int ret = bean.signCert == null ? SoftDevice.ERR_PARAM : dev.verifyPin(bean.role, bean.pin);
+        int ret = bean.signCert == null ? SoftDevice.ERR_PARAM : pin(bean.role, bean.pin);
         if (ret == 0) ret = dev.writeCert(base(bean.containerNo) + 4, bean.signCert, bean.signCert.length);
         if (ret == 0 && bean.encCert != null) ret = dev.writeCert(base(bean.containerNo) + 1, bean.encCert, bean.encCert.length);
         return ret;

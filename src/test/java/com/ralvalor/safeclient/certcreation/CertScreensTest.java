@@ -195,13 +195,8 @@ public class CertScreensTest {
         issueCert();
         detail();
         pin("revoked_btn", "000000");
-        assertTrue(all().contains("PIN码错误，还可尝试5次"));
-        if (dialog().isShowing()) {
-            tapDialog("dialog_cancel");
-        } else { // the error panel: its refresh brings the normal state back
-            host.click("refresh_cert_btn");
-            settle(1000);
-        }
+        assertTrue(dialog().isShowing() && all().contains("PIN码错误，还可尝试5次"));
+        tapDialog("dialog_cancel");
         pin("revoked_btn", SoftDevice.PIN);
         ReasonActivity reason = (ReasonActivity) host.top();
         host.click("submit");
