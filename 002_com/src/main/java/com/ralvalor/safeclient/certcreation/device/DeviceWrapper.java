@@ -524,6 +524,7 @@ public class DeviceWrapper {
             SimpleDateFormat formatterValid = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             ByteArrayInputStream bin = new ByteArrayInputStream(certBuf);
             //使用bc库，注册成功后才可以使用
+            if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
             CertificateFactory cf = CertificateFactory.getInstance("X.509", "BC");
             // Parses one certificate from the start of the buffer and ignores trailing bytes.
             // certLen is only stored, never used to trim.
@@ -564,6 +565,11 @@ public class DeviceWrapper {
      * @param str 待签名数据
      * @return
      */
+    /** The container-numbered form; the key used is that of container 0. */
+    public String signData(CryptoDevType devType, int containerNum, String str) {
+        return signData(devType, str);
+    }
+
     public String signData(CryptoDevType devType, String str) {
         //获取传递进来的参数
         if (str.equals("")) {
