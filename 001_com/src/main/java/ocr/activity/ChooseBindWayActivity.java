@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.android.arouter.facade.annotation.Autowired;
@@ -77,6 +78,7 @@ public class ChooseBindWayActivity
     @Autowired(name = "containerNum")
     public int containerNum;
 
+    @Override
     protected boolean hasActionBar() {
         return true;
     }
@@ -87,6 +89,7 @@ public class ChooseBindWayActivity
         return 0;
     }
 
+    @Override
     protected int getTitleRes() {
         return R.string.cert_creation_choose_way;
     }
@@ -125,9 +128,10 @@ public class ChooseBindWayActivity
     }
 
     private void init() {
-        RelativeLayout iv_nfc = (RelativeLayout) findViewById(R.id.layout_nfc);
-        RelativeLayout iv_ocr = (RelativeLayout) findViewById(R.id.layout_ocr);
+        final RelativeLayout iv_nfc = (RelativeLayout) findViewById(R.id.layout_nfc);
+        final RelativeLayout iv_ocr = (RelativeLayout) findViewById(R.id.layout_ocr);
         RelativeLayout iv_manual_input = (RelativeLayout) findViewById(R.id.layout_manual_input);
+        final TextView ocr2nfc = (TextView) findViewById(R.id.ocr2nfc);
 
         iv_nfc.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,6 +170,25 @@ public class ChooseBindWayActivity
             iv_manual_input.setVisibility(View.VISIBLE);
         }
 
+        // The toggle swaps the NFC and OCR entries; it is hidden when only one of them exists.
+        if (AppConfig.getInstance().getOcrCompany() == 3 || AppConfig.getInstance().getNfcCompany() == 2) {
+            ocr2nfc.setVisibility(View.GONE);
+        }
+        ocr2nfc.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (read_card_way == NFC_STYLE) {
+                    read_card_way = OCR_STYLE;
+                    iv_nfc.setVisibility(View.GONE);
+                    iv_ocr.setVisibility(View.VISIBLE);
+                } else {
+                    read_card_way = NFC_STYLE;
+                    iv_ocr.setVisibility(View.GONE);
+                    iv_nfc.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
         // Starts the Baidu token fetch early so a token is likely ready when OCR is tapped;
         // baiduOCR restarts the fetch if it is not.
         if (ocrCompany.equals("百度")) {
@@ -191,6 +214,11 @@ public class ChooseBindWayActivity
     private void gotoOCR() {
         doIdentify(false);
     }
+
+    private final int NFC_STYLE = 1;
+    private final int OCR_STYLE = 2;
+
+    private int read_card_way = NFC_STYLE;
 
     @Autowired(name = "faceImg")
     public String faceImg = "";
@@ -508,6 +536,14 @@ public class ChooseBindWayActivity
         return intent;
     }
 
+    public static Intent buildIntent(Context context, String faceImg) {
+        Intent intent = new Intent(context, ChooseBindWayActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("faceImg", faceImg);
+        intent.putExtras(bundle);
+        return intent;
+    }
+
     private CryptoDevType cardType;
     private String cardNo;
     private String phone;
@@ -617,7 +653,8 @@ public class ChooseBindWayActivity
             Bundle othersBundle = new Bundle();
             othersBundle.putString("faceImg", faceImg);
             othersBundle.putParcelable("identify_info", idCardInfo);
-            Intent intent = new Intent(this, XDJAOCRIDCardActivity.class);
+            // The XDJA result screen is not in this tree: it is named, not linked.
+            Intent intent = new Intent().setClassName(this, "ocr.activity.XDJAOCRIDCardActivity");
             othersBundle.putInt("containerNum", containerNum);
             intent.putExtras(othersBundle);
             startActivity(intent);
@@ -647,6 +684,7 @@ public class ChooseBindWayActivity
         idCardInfo = new IDCardInfo();
     }
 
+    @Override
     protected boolean isOCRActivity() {
         return true;
     }

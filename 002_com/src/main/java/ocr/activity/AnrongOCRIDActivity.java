@@ -36,8 +36,8 @@ public class AnrongOCRIDActivity extends IDCardActivity {
 			ShareperencesUtil.saveIDCardNo(this, type, this.info.getIdNum());
 			Intent intent = new Intent(this, AuthenticationActivity.class);
 			Bundle bundle = new Bundle();
-			// The face image is read from a fixed file under dirName and passed on as Base64.
-			this.faceImg = Base64Util.fromFile(dirName + File.separator+"demo"+File.separator+"only.jpg");//读头像进行人脸比较
+			// Without a face image from the liveness step, it is read from a fixed file under dirName as Base64.
+			if (android.text.TextUtils.isEmpty(this.faceImg)) this.faceImg = Base64Util.fromFile(dirName + File.separator+"demo"+File.separator+"only.jpg");//读头像进行人脸比较
 			bundle.putString("faceImg",this.faceImg);
 			bundle.putParcelable("IDCardInfo", this.info);
 			intent.putExtras(bundle);

@@ -20,6 +20,7 @@ import com.ralvalor.safeclient.certcreation.bean.response.CommonResponse;
 import com.ralvalor.safeclient.certcreation.device.DeviceWrapper;
 import com.ralvalor.safeclient.certcreation.util.ApplyCertUtil;
 import com.ralvalor.safeclient.certcreation.util.ModuleLog;
+import com.ralvalor.safeclient.certcreation.util.ModuleToast;
 import com.ralvalor.safeclient.certcreation.util.OttoUtil;
 import com.ralvalor.safeclient.certcreation.util.ShareperencesUtil;
 import com.ralvalor.safeclient.certcreation.util.TypeUtil;
@@ -145,6 +146,17 @@ public class IDResultActivity extends BaseActivity {
             }
         };
         service.entityAuthentication(request, cardID, result);
+    }
+
+    private void requestSuccess() {
+    }
+
+    private void requestFail() {
+        ModuleToast.show(this, R.string.identify_failed);
+    }
+
+    private void requestError() {
+        showRequestError();
     }
 
     private CompareCardInfoAndFaceInfoRequest buildRequest() {

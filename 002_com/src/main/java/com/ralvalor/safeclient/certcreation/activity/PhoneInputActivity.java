@@ -259,11 +259,11 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * The keyboard is hidden before next() runs.
+     * The keyboard is hidden, then the SMS code is checked; next() runs when it matches.
      */
     public void submit(View view) {
         KeyboardUtils.hideKeyboard(etPhone);
-        next();
+        verifySMSCode();
     }
 
     private boolean isNext = false;

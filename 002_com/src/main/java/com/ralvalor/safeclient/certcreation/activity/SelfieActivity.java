@@ -25,6 +25,7 @@ import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.squareup.otto.Subscribe;
+import com.ralvalor.aspectjmodule.XdjaPermissionAspect;
 import com.ralvalor.aspectjmodule.annotation.XdjaPermission;
 import com.ralvalor.cryptodev.CryptoDevType;
 import com.ralvalor.dialog.BaseErrorDialog;
@@ -218,6 +219,7 @@ public class SelfieActivity extends BaseActivity {
      */
     @XdjaPermission(permissions = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE})
     private void requestCameraPermission(){
+        XdjaPermissionAspect.request(this, "requestCameraPermission");
         // On API 23 and above this body does nothing. The camera opens from
         // onRequestPermissionsResult once the permissions are granted.
         if(Build.VERSION.SDK_INT < 23){
@@ -428,7 +430,7 @@ public class SelfieActivity extends BaseActivity {
         if(baseErrorResponse.getMessage().equals("identity_not_police") && AppConfig.getInstance().getProject() == 0){
         }else {
             AuthResult result = ApplyCertUtil.buildAuthResult(cardType,cardNo,null,baseErrorResponse);
-            ARouter.getInstance().build("/cert/auth_fail").withSerializable("result",result.getResult()).withSerializable("type",cardType).navigation(this);
+            ARouter.getInstance().build("/cert/auth_fail").withSerializable("result",result.getResult()).withSerializable("devType",cardType).navigation(this);
         }
     }
 

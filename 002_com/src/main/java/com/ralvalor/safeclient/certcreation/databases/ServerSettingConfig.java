@@ -41,4 +41,20 @@ public class ServerSettingConfig extends BaseModel{
         this.cityName=city;
         this.certNum=certNum;
     }
+
+    /** The identification procedure of the vendor codes: no OCR (ocrCompany 3), neither OCR nor NFC (also nfcCompany 2). */
+    public String getProcedure() {
+        return ocrCompany != 3 ? "标准流程" : nfcCompany == 2 ? "标准流程（无NFC）" : "标准流程（无OCR）";
+    }
+
+    /** ocrCompany as a vendor: 0 信大捷安, 1 云从, 2 安荣, 4 百度; 3 none. */
+    public String getOcrCompany() {
+        String[] v = {"信大捷安", "云从", "安荣", "", "百度"};
+        return ocrCompany >= 0 && ocrCompany < v.length ? v[ocrCompany] : "";
+    }
+
+    /** nfcCompany as a vendor: 0 信大捷安, 1 亿数; 2 none. */
+    public String getNfcCompany() {
+        return nfcCompany == 0 ? "信大捷安" : nfcCompany == 1 ? "亿数" : "";
+    }
 }
