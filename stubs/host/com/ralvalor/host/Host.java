@@ -40,6 +40,27 @@ public class Host {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts = 0;
 
+    {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /** The system's media store, as far as a file handed to another app needs it: a scanned file keeps its file URI. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, arg == null ? null : android.net.Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
     public Activity launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         return top();
@@ -90,9 +111,20 @@ public class Host {
                 } else if (!a.isDestroyed()) {
                     ShadowActivity sa = shadowOf(a);
                     ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
-                    if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)) {
+                    if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)
+                            && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
                         // a system screen such as the VPN consent: the user taps OK
-                        sa.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+                        takePhoto(forResult.intent);
+                        shadowOf(top()).receiveResult(forResult.intent, Activity.RESULT_OK, null); // the screen the user is on asked
+                        more = true;
+                    }
+                    ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
+                    if (asked != null && answered.add(asked)) {
+                        // the system's permission dialog: the user taps Allow
+                        int[] granted = new int[asked.requestedPermissions.length];
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                        org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
+                        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
                         more = true;
                     }
                 }
@@ -130,6 +162,21 @@ public class Host {
         }
     }
 
+    /** The camera app: an ACTION_IMAGE_CAPTURE writes this picture to its EXTRA_OUTPUT (null: the picture is not saved). */
+    public File photo;
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    private void takePhoto(Intent intent) {
+        android.net.Uri out = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (photo != null && out != null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            try {
+                java.nio.file.Files.copy(photo.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     private boolean ours(Intent intent) {
         return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
@@ -139,6 +186,7 @@ public class Host {
         long end = System.currentTimeMillis() + ms;
         do {
             pump();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's own clock moves too
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

@@ -1,6 +1,7 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION; open CLASS; photo FILE (what the camera app takes); put FILE PATH
+// (copies FILE to PATH under external storage)"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -33,11 +34,19 @@ public class StartApp {
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;
+                case "open": host.start(new Intent().setClassName(host.app, w[1])); break;
+                case "photo": host.photo = new File(w[1]); break;
+                case "put": java.nio.file.Files.copy(new File(w[1]).toPath(), mkdirs(new File(android.os.Environment.getExternalStorageDirectory(), w[2])).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); break;
                 case "broadcast": host.app.sendBroadcast(new Intent(w[1])); host.pump(); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
         }
+    }
+
+    private static File mkdirs(File f) {
+        f.getParentFile().mkdirs();
+        return f;
     }
 
     private static void show(Host host, String name) throws Exception {

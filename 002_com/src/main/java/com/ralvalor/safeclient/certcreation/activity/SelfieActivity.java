@@ -87,10 +87,10 @@ public class SelfieActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.layout_selfie);
-        // Injection sets type from the "type" extra, so it must run before initView reads type. A
-        // missing extra leaves 0, which means the selfie step.
+        // Injection sets type from the "type" extra, so it must run before the title and initView
+        // read type. A missing extra leaves 0, which means the selfie step.
         ARouter.getInstance().inject(this);
+        setContentView(R.layout.layout_selfie);
         cardType = TypeUtil.formatType(ShareperencesUtil.getCurrentDevType(this));
         cardNo = DeviceWrapper.getInstance().getCardID(cardType);
         // With no card ID the screen stops here, so no tips, camera button or back handling is set
