@@ -36,7 +36,7 @@ public class Tiny {
 
         public void compress(FileCallback callback) {
             String out = options.outfile != null ? options.outfile : file;
-            Bitmap b = BitmapFactory.decodeFile(file);
+            Bitmap b = new java.io.File(file).length() > 0 ? BitmapFactory.decodeFile(file) : null;
             if (b == null) {
                 callback.callback(false, null);
                 return;

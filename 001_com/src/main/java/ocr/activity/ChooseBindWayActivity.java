@@ -170,7 +170,11 @@ public class ChooseBindWayActivity
             iv_manual_input.setVisibility(View.VISIBLE);
         }
 
-        // The toggle swaps the NFC and OCR entries; it is hidden when only one of them exists.
+        // Without an NFC vendor (nfcCompany 2) the NFC entry goes too. The toggle swaps the NFC and
+        // OCR entries; it is hidden when only one of them exists.
+        if (AppConfig.getInstance().getNfcCompany() == 2) {
+            iv_nfc.setVisibility(View.GONE);
+        }
         if (AppConfig.getInstance().getOcrCompany() == 3 || AppConfig.getInstance().getNfcCompany() == 2) {
             ocr2nfc.setVisibility(View.GONE);
         }
