@@ -178,7 +178,7 @@ public class RaServer {
             }
             case "applyAuthentication":
             case "entityAuthentication": {
-                if (s(req, "faceImg").isEmpty()) throw new RaError("1007", "no face image");
+                if (req.has("faceImg") && s(req, "faceImg").isEmpty()) throw new RaError("1007", "empty face image");
                 JsonObject id = req.getAsJsonObject("idCardInfo");
                 Application a = new Application();
                 a.idNo = s(id, "idNum");
