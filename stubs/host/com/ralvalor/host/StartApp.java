@@ -1,6 +1,7 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart; photo FILE (what the
+// camera app takes); put FILE PATH (copies FILE to PATH under external storage)"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -39,10 +40,17 @@ public class StartApp {
                 case "edit": edit(host, w[1], w[2].split(" ", 2)); break;
                 case "open": host.start(new Intent().setClassName(host.app, w[1])); break;
                 case "sim": host.sim(Integer.parseInt(w[1])); break;
+                case "photo": host.photo = new File(w[1]); break;
+                case "put": java.nio.file.Files.copy(new File(w[1]).toPath(), mkdirs(new File(android.os.Environment.getExternalStorageDirectory(), w[2])).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
         }
+    }
+
+    private static File mkdirs(File f) {
+        f.getParentFile().mkdirs();
+        return f;
     }
 
     /** Replaces a text in one of the app's private files, as an admin editing it on the device would. */
