@@ -216,6 +216,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
                                 vi.result = StringUtil.getStringRes(MyApplication.myApplication, R.string.fail);
                                 TunVpnService.sslStageList.add(vi);
                             }
+                            com.ralvalor.safeclient.activity.SafeVerifyActivity.refresh();
                         }
                     }
                     break;
@@ -243,6 +244,9 @@ public class MyApplication extends Application implements EmmServcieCallback {
                         },2000);
                     }
                     break;
+                case "com.ralvalor.safeclient.action.STOP_SERVICE":
+                    Function.stopVPN(context);
+                    break;
                 default:
                     break;
             }
@@ -255,6 +259,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         recFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         recFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         recFilter.addAction("com.ralvalor.safeclient.EXIT_TUN_CLIENT");
+        recFilter.addAction("com.ralvalor.safeclient.action.STOP_SERVICE");
         registerReceiver(this.broadcastReceiver, recFilter);
     }
 

@@ -745,7 +745,7 @@ public class TunVpnService extends VpnService {
 		
 		String[] arrState = vpnstate.split(" ");
 		String firstState = arrState[0];
-		String secondState = arrState[1];
+		String secondState = arrState.length > 1 ? arrState[1] : "";
 		
 		//验证失败时，将该标志置为false
 		if (!firstState.equals("OK")){
@@ -763,11 +763,11 @@ public class TunVpnService extends VpnService {
 	}
 	
 	public void showState() {
-		saveCertifyTime(new String(vpnstate, 0, vpnstatelen));
 		if (vpnstatelen < 0) {
 			Log.d(TAG, "vpnstatelen = " + vpnstatelen);
 			return;
 		}
+		saveCertifyTime(new String(vpnstate, 0, vpnstatelen));
 
 		if(screenOn == false){
 		}
@@ -1001,6 +1001,7 @@ public class TunVpnService extends VpnService {
 			Function.setSafeTunVpnState(getApplicationContext(), false);
 			stopService = true;
 			sslStageList.clear();
+			SafeVerifyActivity.refresh();
 		}
 	}
 }

@@ -889,7 +889,7 @@ public class VpnService extends Service{
 		}
 		String[] state = data.split(" ");           //success or fail, the stage when connect succ or fail, error reason(may be null)
 		String success = state[0];
-		String stage = state[1];        //the stage when connect succ or fail
+		String stage = state.length > 1 ? state[1] : "";        //the stage when connect succ or fail
 		if (!success.equals("OK"))
 		{
 			VerifyTime.writeVerifySuccess(this, false);
@@ -906,13 +906,12 @@ public class VpnService extends Service{
 	}
 	public void showState()
 	{
-		saveCertifyTime(new String(vpnstate, 0, vpnstatelen));
-		
 		if (vpnstatelen < 0)
 		{
 			Log.d(TAG, "vpnstatelen = " + vpnstatelen);
 			return;
 		}
+		saveCertifyTime(new String(vpnstate, 0, vpnstatelen));
 		
 		if (screenOn == false)
 		{
@@ -1134,11 +1133,12 @@ public class VpnService extends Service{
 
 	@Subscribe
 	public void handleStopVpnServiceEvent(StopVpnEvent event) {
-		boolean success = stopService(IntentParam.stopTunVpn(this));
+		boolean success = stopService(IntentParam.stopTransVpn(this));
 		if (success) {
 			Function.setSafeVpnState(getApplicationContext(), false);
 			stopService = true;
 			sslStageList.clear();
+			SafeVerifyActivity.refresh();
 		} else {
 			ToastUtil.show(this, R.string.stop_service_failed);
 		}

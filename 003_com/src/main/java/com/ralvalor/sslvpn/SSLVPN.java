@@ -548,7 +548,7 @@ public class SSLVPN {
         if (len > 0) {
             if (0 == MyApplication.myApplication.sslClientConfig.transportMode) {
                 com.ralvalor.safeclient.VpnService.vpnObject.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);
-            } else {
+            } else if (TunVpnService.tunVpnObj != null) {
                 TunVpnService.tunVpnObj.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);
             }
         }

@@ -48,8 +48,16 @@ public class SafeVerifyActivity extends BaseActivity {
         }
     }
 
+    /** Shows changes of the stage lists. */
+    public static void refresh() {
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+            myTunAdapter.notifyDataSetChanged();
+        }
+    }
+
     public void onStartClick(View view) {
-        if (startService) {
+        if (startService && (Function.getSafeVpnState(this) || Function.getSafeTunVpnState(this))) {
             return;
         }
         startService = true;

@@ -1,0 +1,182 @@
+// Stand-in for the SSL VPN gateway (a server that can't be had): a TCP server on loopback. A client says
+// "HELLO <cert hex> <terminal info>"; a certificate it does not trust gets "DENY"; else "CHALLENGE <nonce>", and
+// an SM2 signature of the nonce by the certificate's key ("SIGN <hex>") gets
+// "ASSIGN <address> <prefix> <mtu> <route> <prefix> <dns> <session> <aclType> [pkg:hash:comment ...]".
+// Trusted: the certificates given (or issuers of them); with none given, the first one that proves its key.
+// Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralvalor.gateway.GatewayServer
+//      [-Dexec.args="PORT [trusted.cer ...]"]
+package com.ralvalor.gateway;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+public class GatewayServer implements Closeable {
+    private static final CertificateFactory X509;
+    public final int port;
+    public final List<String> log = new ArrayList<>();
+    private final ServerSocket server;
+    private final List<X509Certificate> trusted = new ArrayList<>();
+    private final String acl;
+    private final SecureRandom random = new SecureRandom();
+    private int next = 2;
+
+    static {
+        try {
+            X509 = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    /** port 0: a free one. acl: "TYPE [pkg:hash:comment ...]" (0 deny list, 1 allow list). */
+    public GatewayServer(int port, List<byte[]> trustedDer, String acl) throws Exception {
+        for (byte[] der : trustedDer) {
+            trusted.add(cert(der));
+        }
+        this.acl = acl;
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        this.port = server.getLocalPort();
+        Thread t = new Thread(() -> {
+            try {
+                while (true) {
+                    Socket s = server.accept();
+                    new Thread(() -> serve(s)).start();
+                }
+            } catch (IOException closed) {
+            }
+        }, "gateway");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        List<byte[]> certs = new ArrayList<>();
+        for (int i = 1; i < args.length; i++) {
+            certs.add(Files.readAllBytes(Paths.get(args[i])));
+        }
+        GatewayServer g = new GatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 4433, certs, "0");
+        g.say("gateway listening on 127.0.0.1:" + g.port);
+        Thread.currentThread().join();
+    }
+
+    private static X509Certificate cert(byte[] der) throws Exception {
+        return (X509Certificate) X509.generateCertificate(new ByteArrayInputStream(der));
+    }
+
+    private synchronized void say(String line) {
+        log.add(line);
+        System.out.println("[gateway] " + line);
+    }
+
+    private synchronized boolean trust(X509Certificate c) {
+        if (trusted.isEmpty()) {
+            trusted.add(c);
+            say("pinned " + c.getSubjectX500Principal());
+        }
+        for (X509Certificate t : trusted) {
+            if (t.equals(c) || t.getSubjectX500Principal().equals(c.getIssuerX500Principal()) && verifies(c, t)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean verifies(X509Certificate c, X509Certificate issuer) {
+        try {
+            c.verify(issuer.getPublicKey(), new BouncyCastleProvider());
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket;
+             BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+             PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            String[] hello = String.valueOf(in.readLine()).split(" ", 3);
+            X509Certificate c;
+            try {
+                c = cert(unhex(hello[1]));
+                c.checkValidity();
+            } catch (Exception e) {
+                out.println("DENY bad certificate");
+                return;
+            }
+            String who = c.getSubjectX500Principal() + " " + (hello.length > 2 ? hello[2] : "");
+            if (!trust(c)) {
+                say("refused " + who);
+                out.println("DENY certificate not trusted");
+                return;
+            }
+            byte[] nonce = new byte[32];
+            random.nextBytes(nonce);
+            out.println("CHALLENGE " + hex(nonce));
+            String[] sig = String.valueOf(in.readLine()).split(" ");
+            SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
+            v.init(false, new ParametersWithID(PublicKeyFactory.createKey(c.getPublicKey().getEncoded()),
+                    "1234567812345678".getBytes()));
+            v.update(nonce, 0, nonce.length);
+            if (sig.length < 2 || !v.verifySignature(unhex(sig[1]))) {
+                say("bad signature " + who);
+                out.println("DENY signature does not verify");
+                return;
+            }
+            int host;
+            synchronized (this) {
+                host = next++;
+            }
+            String session = hex(java.util.Arrays.copyOf(nonce, 8));
+            say("session " + session + " 10.8.0." + host + " for " + who);
+            out.println("ASSIGN 10.8.0." + host + " 24 1400 10.8.0.0 24 10.8.0.1 " + session + " " + acl);
+            for (String line; (line = in.readLine()) != null && !line.equals("BYE"); ) {
+                out.println(line.equals("PING") ? "PONG" : "ERROR unknown");
+            }
+            say("session " + session + " closed");
+        } catch (Exception e) {
+            say("connection ended: " + e);
+        }
+    }
+
+    private static String hex(byte[] b) {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : b) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private static byte[] unhex(String s) {
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+    }
+}
