@@ -39,6 +39,8 @@ public class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts = 0;
+    private int servicesSeen = 0;
+    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
 
     public Activity launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -66,6 +68,10 @@ public class Host {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) target(intent.getComponent());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if (below != null && paused.add(below)) {
+                below.pause(); // the new screen comes on top
+            }
             activities.add(c);
             c.setup();
         } catch (Exception e) {
@@ -81,11 +87,18 @@ public class Host {
         while (more) {
             more = false;
             shadowOf(Looper.getMainLooper()).idle();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            // newest first: a started-for-result screen belongs to the activity that started it, the top one
+            List<ActivityController<? extends Activity>> newestFirst = new ArrayList<>(activities);
+            java.util.Collections.reverse(newestFirst);
+            for (ActivityController<? extends Activity> c : newestFirst) {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                    (paused.remove(c) ? c : c.pause()).stop().destroy();
                     activities.remove(c);
+                    ActivityController<? extends Activity> now = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+                    if (now != null && paused.remove(now)) {
+                        now.resume(); // back on top
+                    }
                     more = true;
                 } else if (!a.isDestroyed()) {
                     ShadowActivity sa = shadowOf(a);
@@ -104,7 +117,9 @@ public class Host {
                 }
                 more = true;
             }
-            Intent service = shadowOf(app).getNextStartedService();
+            // kept in the started list, so that stopService answers true for a running service as Android does
+            List<Intent> started = shadowOf(app).getAllStartedServices();
+            Intent service = servicesSeen < started.size() ? started.get(servicesSeen++) : null;
             if (service != null) {
                 try {
                     String name = service.getComponent().getClassName();
@@ -134,7 +149,7 @@ public class Host {
         return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
 
-    /** Lets the app's own threads run for ms milliseconds, handing on their work to the main thread. */
+    /** Lets ms milliseconds pass: the app's own threads run, their work is handed on to the main thread, its clock moves. */
     public void waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -144,6 +159,7 @@ public class Host {
             } catch (InterruptedException e) {
                 return;
             }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the main thread's clock runs too
         } while (System.currentTimeMillis() < end);
         pump();
     }

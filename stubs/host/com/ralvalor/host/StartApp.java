@@ -1,5 +1,5 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
-// then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
+// then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; select ID POSITION; wait MS; shot NAME;
 // back; broadcast ACTION"; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
@@ -30,6 +30,7 @@ public class StartApp {
             switch (w[0]) {
                 case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "click": host.click(w[1]); break;
+                case "select": ((android.widget.AdapterView<?>) host.view(w[1])).setSelection(Integer.parseInt(w[2])); host.pump(); break;
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
                 case "back": host.top().onBackPressed(); host.pump(); break;

@@ -25,7 +25,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ public class GatewayServer implements Closeable {
     private final String acl;
     private final SecureRandom random = new SecureRandom();
     private int next = 2;
+    private final java.util.Set<Socket> open = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     static {
         try {
@@ -61,6 +65,7 @@ public class GatewayServer implements Closeable {
             try {
                 while (true) {
                     Socket s = server.accept();
+                    open.add(s);
                     new Thread(() -> serve(s)).start();
                 }
             } catch (IOException closed) {
@@ -111,6 +116,20 @@ public class GatewayServer implements Closeable {
         }
     }
 
+    /** SM2 (SM3, default ID, r||s) or RSA (SHA256withRSA) signature check. */
+    private static boolean verifies(PublicKey key, byte[] data, byte[] sig) throws Exception {
+        if (key instanceof RSAPublicKey) {
+            Signature s = Signature.getInstance("SHA256withRSA");
+            s.initVerify(key);
+            s.update(data);
+            return s.verify(sig);
+        }
+        SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
+        v.init(false, new ParametersWithID(PublicKeyFactory.createKey(key.getEncoded()), "1234567812345678".getBytes()));
+        v.update(data, 0, data.length);
+        return v.verifySignature(sig);
+    }
+
     private void serve(Socket socket) {
         try (Socket s = socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
@@ -134,11 +153,7 @@ public class GatewayServer implements Closeable {
             random.nextBytes(nonce);
             out.println("CHALLENGE " + hex(nonce));
             String[] sig = String.valueOf(in.readLine()).split(" ");
-            SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
-            v.init(false, new ParametersWithID(PublicKeyFactory.createKey(c.getPublicKey().getEncoded()),
-                    "1234567812345678".getBytes()));
-            v.update(nonce, 0, nonce.length);
-            if (sig.length < 2 || !v.verifySignature(unhex(sig[1]))) {
+            if (sig.length < 2 || !verifies(c.getPublicKey(), nonce, unhex(sig[1]))) {
                 say("bad signature " + who);
                 out.println("DENY signature does not verify");
                 return;
@@ -156,6 +171,8 @@ public class GatewayServer implements Closeable {
             say("session " + session + " closed");
         } catch (Exception e) {
             say("connection ended: " + e);
+        } finally {
+            open.remove(socket);
         }
     }
 
@@ -178,5 +195,8 @@ public class GatewayServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        for (Socket s : open) {
+            s.close();
+        }
     }
 }

@@ -6,9 +6,17 @@ package com.ralvalor.sslvpn;
 import com.ralvalor.key.KeyWrapper;
 import com.ralvalor.safeclient.config.SslClientConfig;
 
+import com.solvabex.SolvaBexError;
+
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.ByteArrayInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -17,15 +25,20 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-class Engine {
+public class Engine {
     static final Set<Engine> LIVE = ConcurrentHashMap.newKeySet();
     /** What the app told the engine: "learn OPT DATA", "reconnect N", "error N". */
-    static final List<String> TOLD = new CopyOnWriteArrayList<>();
+    public static final List<String> TOLD = new CopyOnWriteArrayList<>();
     private final SSLVPN vpn;
     SslClientConfig cfg;
     String host, pin;
@@ -82,8 +95,11 @@ class Engine {
 
     String command(String cmd) {
         switch (cmd) {
-            case "VPNSTART":
-                return stage == 100 ? status : connect();
+            case "VPNSTART": // answered at once; the stages follow through notifySateChange
+                if (stage != 100) {
+                    thread(this::connect);
+                }
+                return "OK 10 0 start";
             case "GETSTATUS":
             case "GETCURSTATUS":
                 return status;
@@ -129,17 +145,17 @@ class Engine {
             out.println("HELLO " + hex(cert, len[0]) + " " + new String(cfg.terminalInfo, "UTF-8").trim());
             String[] w = in.readLine().split(" ");
             if (!w[0].equals("CHALLENGE")) {
-                return fail(40, -1, String.join(" ", w));
+                return fail(40, -1, gatewaySays(w));
             }
-            byte[] nonce = unhex(w[1]), sig = new byte[128];
-            if ((r = key.SM2Sign(0, nonce, nonce.length, sig, len)) != 0) {
+            byte[] nonce = unhex(w[1]), sig = new byte[512];
+            if ((r = sign(key, cert, len[0], nonce, sig, len)) != 0) {
                 return fail(40, r, KeyWrapper.StatusCode.getComment(r));
             }
             out.println("SIGN " + hex(sig, len[0]));
             // ASSIGN address prefix mtu route prefix dns session aclType [package:hash:comment ...]
             w = in.readLine().split(" ");
             if (!w[0].equals("ASSIGN")) {
-                return fail(40, -1, String.join(" ", w));
+                return fail(40, -1, gatewaySays(w));
             }
             report(true, 40, "");
             report(true, 50, w[1] + "/" + w[2]);
@@ -166,6 +182,32 @@ class Engine {
         }
     }
 
+    /** SM2 (SM3 with the default ID) or RSA (PKCS#1 v1.5, SHA-256) signature by the key of the certificate. */
+    private static int sign(KeyWrapper key, byte[] cert, int certLen, byte[] data, byte[] sig, int[] len) {
+        PublicKey pub;
+        try {
+            pub = CertificateFactory.getInstance("X.509", new BouncyCastleProvider())
+                    .generateCertificate(new ByteArrayInputStream(cert, 0, certLen)).getPublicKey();
+        } catch (Exception e) {
+            return SolvaBexError.XKR_BAD_CERT;
+        }
+        if (!(pub instanceof RSAPublicKey)) {
+            return key.SM2Sign(0, data, data.length, sig, len);
+        }
+        int k = (((RSAPublicKey) pub).getModulus().bitLength() + 7) / 8;
+        byte[] info, block = new byte[k];
+        try {
+            info = new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
+                    MessageDigest.getInstance("SHA-256").digest(data)).getEncoded();
+        } catch (Exception e) {
+            return SolvaBexError.XKR_HASH_FAILED;
+        }
+        block[1] = 1;
+        Arrays.fill(block, 2, k - info.length - 1, (byte) 0xff);
+        System.arraycopy(info, 0, block, k - info.length, info.length);
+        return key.RSAPrikeyCalc(k * 8, block, k, sig, len);
+    }
+
     /** The reported failure ends the attempt: the engine drops the link and stops the VPN as a native stop does. */
     private String fail(int st, int code, String msg) {
         String line = report(false, st, code + " " + msg);
@@ -187,6 +229,10 @@ class Engine {
             call("notifySateChange", state.length, state);
         }
         return line;
+    }
+
+    private static String gatewaySays(String[] w) {
+        return String.join(" ", Arrays.copyOfRange(w, 1, w.length));
     }
 
     private int call(String method, Object... args) {

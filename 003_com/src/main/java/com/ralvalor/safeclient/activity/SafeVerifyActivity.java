@@ -39,13 +39,18 @@ public class SafeVerifyActivity extends BaseActivity {
         pinEdit = (EditText) findViewById(R.id.et_pin);
         myAdapter = new StageAdapter(VpnService.sslStageList);
         myTunAdapter = new StageAdapter(TunVpnService.sslStageList);
-        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != 0;
-        ((ListView) findViewById(R.id.lv_stage)).setAdapter(tunMode ? myTunAdapter : myAdapter);
         if (!getIntent().getBooleanExtra(IntentParam.FLAG_START_FROM_NOTIFICATION, false)
                 && !Function.getSafeVpnState(this) && !Function.getSafeTunVpnState(this)) {
             VpnService.sslStageList.clear();
             TunVpnService.sslStageList.clear();
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != 0;
+        ((ListView) findViewById(R.id.lv_stage)).setAdapter(tunMode ? myTunAdapter : myAdapter);
     }
 
     /** Shows changes of the stage lists. */
