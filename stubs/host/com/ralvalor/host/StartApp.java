@@ -42,6 +42,10 @@ public class StartApp {
     }
 
     private static void show(Host host, String name) throws Exception {
+        if (host.top() == null) {
+            System.out.println("=== " + name + ": no activity left (the app has exited)");
+            return;
+        }
         System.out.println("=== " + name + ": " + host.top().getClass().getName());
         for (String line : host.texts()) {
             System.out.println("  " + line);
