@@ -4,7 +4,7 @@
 // "ASSIGN <address> <prefix> <mtu> <route> <prefix> <dns> <session> <aclType> [pkg:hash:comment ...]".
 // Trusted: the certificates given (or issuers of them); with none given, the first one that proves its key.
 // Run: mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.ralvalor.gateway.GatewayServer
-//      [-Dexec.args="PORT [trusted.cer ...]"]
+//      [-Dgateway.port=4433] [-Dgateway.trust=a.cer,b.cer]
 package com.ralvalor.gateway;
 
 import org.bouncycastle.crypto.digests.SM3Digest;
@@ -77,10 +77,12 @@ public class GatewayServer implements Closeable {
 
     public static void main(String[] args) throws Exception {
         List<byte[]> certs = new ArrayList<>();
-        for (int i = 1; i < args.length; i++) {
-            certs.add(Files.readAllBytes(Paths.get(args[i])));
+        for (String f : System.getProperty("gateway.trust", "").split(",")) {
+            if (!f.isEmpty()) {
+                certs.add(Files.readAllBytes(Paths.get(f)));
+            }
         }
-        GatewayServer g = new GatewayServer(args.length > 0 ? Integer.parseInt(args[0]) : 4433, certs, "0");
+        GatewayServer g = new GatewayServer(Integer.getInteger("gateway.port", 4433), certs, "0");
         g.say("gateway listening on 127.0.0.1:" + g.port);
         Thread.currentThread().join();
     }
