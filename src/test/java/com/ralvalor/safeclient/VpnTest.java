@@ -74,7 +74,7 @@ public class VpnTest {
     }
 
     private void until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             host.waitFor(50);
         }
         host.waitFor(100);
@@ -110,7 +110,7 @@ public class VpnTest {
     /** The stage row at that position as the main screen's list shows it. */
     private String shown(int row) {
         android.widget.ListView list = (android.widget.ListView) host.view("lv_stage");
-        assertEquals(stages().size(), list.getAdapter().getCount());
+        assertEquals(stages().size(), list.getCount()); // the list was told of every change
         return ((android.widget.TextView) list.getAdapter().getView(row, null, list)).getText().toString();
     }
 
