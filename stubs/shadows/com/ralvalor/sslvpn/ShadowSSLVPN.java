@@ -14,6 +14,7 @@ import java.nio.charset.Charset;
 @Implements(SSLVPN.class)
 public class ShadowSSLVPN {
     private static int handles = 0;
+    public static int language = -1;
     @RealObject
     private SSLVPN real;
     private Engine engine;
@@ -34,6 +35,7 @@ public class ShadowSSLVPN {
 
     @Implementation
     protected static int setLanguage(int lan) {
+        language = lan;
         return 0;
     }
 

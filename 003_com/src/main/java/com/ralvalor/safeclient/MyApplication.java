@@ -290,7 +290,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         String propertiesPath = "conf.properties";
         InputStream in = null;
         try {
-            in = this.getResources().getAssets().open(propertiesPath);
+            in = new FileInputStream(new File(getFilesDir(), propertiesPath));
             propertiesConfig = new PropertiesConfig(in);
         } catch (IOException e) {
             e.printStackTrace();
@@ -315,6 +315,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         // 应用初始化和配置
         QuitWrapper.resetHasBeenQuit(this);
         Log.d(TAG, "application INIT");
+        com.raizlabs.android.dbflow.config.FlowManager.init(new com.raizlabs.android.dbflow.config.FlowConfig.Builder(this).build());
         OttoUtil.register(this);
         initLogger();
         //SDK语言设置
@@ -816,7 +817,6 @@ public class MyApplication extends Application implements EmmServcieCallback {
             if (preVersion.equals(curVersion)) {
                 Function.moveFile(this,"ca.cer");
                 Function.moveFile(this,"tuncontrol");
-                Function.moveFile(this,"conf.properties");
             }
             else {
                 Function.moveFile(this,"ca.cer");
