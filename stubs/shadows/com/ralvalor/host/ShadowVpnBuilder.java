@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -24,11 +23,6 @@ public class ShadowVpnBuilder {
     @RealObject
     private VpnService.Builder real;
     private final List<String> config = new ArrayList<>();
-
-    @Resetter
-    public static void reset() {
-        established = null;
-    }
 
     private VpnService.Builder add(String what, String addr, String suffix) {
         try {

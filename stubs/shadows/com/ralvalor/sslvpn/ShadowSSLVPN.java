@@ -2,12 +2,15 @@
 // can't be had): a Robolectric shadow giving its native methods Java bodies over the Engine stand-in.
 package com.ralvalor.sslvpn;
 
+import com.ralvalor.host.ShadowVpnBuilder;
+import com.ralvalor.safeclient.TunVpnService;
+import com.ralvalor.safeclient.VpnService;
+import com.ralvalor.safeclient.activity.SafeVerifyActivity;
 import com.ralvalor.safeclient.config.SslClientConfig;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 import java.nio.charset.Charset;
 
@@ -19,12 +22,21 @@ public class ShadowSSLVPN {
     private SSLVPN real;
     private Engine engine;
 
-    @Resetter
+    /** A fresh process (VpnStateReset, after each test): no engine left, the app's VPN statics at their start. */
     public static void reset() {
         for (Engine e : Engine.LIVE) {
             e.release();
         }
         Engine.TOLD.clear();
+        VpnService.sock = TunVpnService.sock = null;
+        VpnService.safeVerifySuccess = TunVpnService.safeVerifySuccess = VpnService.startflag = TunVpnService.startflag = false;
+        VpnService.sslStageList.clear();
+        TunVpnService.sslStageList.clear();
+        VpnService.vpnObject = null;
+        TunVpnService.tunVpnObj = null;
+        TunVpnService.mInterface = null;
+        SafeVerifyActivity.startService = false;
+        ShadowVpnBuilder.established = null;
     }
 
     @Implementation

@@ -49,6 +49,8 @@ public class VpnTest {
         host.launch();
         cfg = MyApplication.myApplication.sslClientConfig;
         ports();
+        // as a user waits for the key to be found (the tunnel mode reads the card SN on the main thread)
+        until(() -> com.ralvalor.key.KeyWrapper.getInstance().getState() == com.ralvalor.key.KeyWrapper.State.READY);
     }
 
     private void ports() throws Exception {
