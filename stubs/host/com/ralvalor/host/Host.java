@@ -44,7 +44,7 @@ public class Host {
     public Host restart() {
         for (ActivityController<? extends Activity> c : activities) {
             if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
+                (paused.remove(c) ? c : c.pause()).stop().destroy();
             }
         }
         try {
@@ -58,6 +58,7 @@ public class Host {
         }
         Host host = new Host();
         host.toasts = toasts;
+        host.servicesSeen = servicesSeen;
         host.launch();
         return host;
     }
@@ -76,6 +77,29 @@ public class Host {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int toasts = 0;
+    private int servicesSeen = 0;
+    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
+
+    {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+    }
+
+    /** The system's media store, as far as a file handed to another app needs it: a scanned file keeps its file URI. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, arg == null ? null : android.net.Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri u) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
 
     public Activity launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -103,6 +127,10 @@ public class Host {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) target(intent.getComponent());
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+            if (below != null && paused.add(below)) {
+                below.pause(); // the new screen comes on top
+            }
             activities.add(c);
             c.setup();
         } catch (Exception e) {
@@ -118,18 +146,36 @@ public class Host {
         while (more) {
             more = false;
             shadowOf(Looper.getMainLooper()).idle();
-            for (ActivityController<? extends Activity> c : new ArrayList<>(activities)) {
+            // newest first: a started-for-result screen belongs to the activity that started it, the top one
+            List<ActivityController<? extends Activity>> newestFirst = new ArrayList<>(activities);
+            java.util.Collections.reverse(newestFirst);
+            for (ActivityController<? extends Activity> c : newestFirst) {
                 Activity a = c.get();
                 if (a.isFinishing() && !a.isDestroyed()) {
-                    c.pause().stop().destroy();
+                    (paused.remove(c) ? c : c.pause()).stop().destroy();
                     activities.remove(c);
+                    ActivityController<? extends Activity> now = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+                    if (now != null && paused.remove(now)) {
+                        now.resume(); // back on top
+                    }
                     more = true;
                 } else if (!a.isDestroyed()) {
                     ShadowActivity sa = shadowOf(a);
                     ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
-                    if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)) {
+                    if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)
+                            && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
                         // a system screen such as the VPN consent: the user taps OK
-                        sa.receiveResult(forResult.intent, Activity.RESULT_OK, null);
+                        takePhoto(forResult.intent);
+                        shadowOf(top()).receiveResult(forResult.intent, Activity.RESULT_OK, null); // the screen the user is on asked
+                        more = true;
+                    }
+                    ShadowActivity.PermissionsRequest asked = sa.getLastRequestedPermission();
+                    if (asked != null && answered.add(asked)) {
+                        // the system's permission dialog: the user taps Allow
+                        int[] granted = new int[asked.requestedPermissions.length];
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                        org.robolectric.util.ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
+                        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
                         more = true;
                     }
                 }
@@ -141,7 +187,10 @@ public class Host {
                 }
                 more = true;
             }
-            Intent service = shadowOf(app).getNextStartedService();
+            // kept in the started list, so that stopService answers true for a running service as Android does
+            List<Intent> started = shadowOf(app).getAllStartedServices();
+            Intent service = servicesSeen < started.size() ? started.get(servicesSeen++) : null;
+            more |= service != null;
             if (service != null && ours(service)) {
                 try {
                     String name = service.getComponent().getClassName();
@@ -167,15 +216,31 @@ public class Host {
         }
     }
 
+    /** The camera app: an ACTION_IMAGE_CAPTURE writes this picture to its EXTRA_OUTPUT (null: the picture is not saved). */
+    public File photo;
+    private final java.util.Set<Object> answered = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    private void takePhoto(Intent intent) {
+        android.net.Uri out = intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        if (photo != null && out != null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+            try {
+                java.nio.file.Files.copy(photo.toPath(), new File(out.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     private boolean ours(Intent intent) {
         return intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName());
     }
 
-    /** Lets the app's own threads run for ms milliseconds, handing on their work to the main thread. */
+    /** Lets ms milliseconds pass: the app's own threads run, their work is handed on to the main thread, its clock moves. */
     public void waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             pump();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's own clock moves too
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -214,7 +279,11 @@ public class Host {
 
     public View view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        View v = top().findViewById(id);
+        Dialog d = ShadowDialog.getLatestDialog();
+        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        if (v == null) {
+            v = top().findViewById(id);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + top().getClass().getName());
         }

@@ -218,6 +218,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
                                 vi.result = StringUtil.getStringRes(MyApplication.myApplication, R.string.fail);
                                 TunVpnService.sslStageList.add(vi);
                             }
+                            com.ralvalor.safeclient.activity.SafeVerifyActivity.refresh();
                         }
                     }
                     break;
@@ -250,6 +251,9 @@ public class MyApplication extends Application implements EmmServcieCallback {
                         },2000);
                     }
                     break;
+                case "com.ralvalor.safeclient.action.STOP_SERVICE":
+                    Function.stopVPN(context);
+                    break;
                 default:
                     break;
             }
@@ -262,6 +266,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         recFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         recFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         recFilter.addAction("com.ralvalor.safeclient.EXIT_TUN_CLIENT");
+        recFilter.addAction("com.ralvalor.safeclient.action.STOP_SERVICE");
         registerReceiver(this.broadcastReceiver, recFilter);
         IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);

@@ -39,8 +39,6 @@ public class SafeVerifyActivity extends BaseActivity {
         pinEdit = (EditText) findViewById(R.id.et_pin);
         myAdapter = new StageAdapter(VpnService.sslStageList);
         myTunAdapter = new StageAdapter(TunVpnService.sslStageList);
-        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != 0;
-        ((ListView) findViewById(R.id.lv_stage)).setAdapter(tunMode ? myTunAdapter : myAdapter);
         if (!getIntent().getBooleanExtra(IntentParam.FLAG_START_FROM_NOTIFICATION, false)
                 && !Function.getSafeVpnState(this) && !Function.getSafeTunVpnState(this)) {
             VpnService.sslStageList.clear();
@@ -48,8 +46,23 @@ public class SafeVerifyActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != 0;
+        ((ListView) findViewById(R.id.lv_stage)).setAdapter(tunMode ? myTunAdapter : myAdapter);
+    }
+
+    /** Shows changes of the stage lists. */
+    public static void refresh() {
+        if (myAdapter != null) {
+            myAdapter.notifyDataSetChanged();
+            myTunAdapter.notifyDataSetChanged();
+        }
+    }
+
     public void onStartClick(View view) {
-        if (startService) {
+        if (startService && (Function.getSafeVpnState(this) || Function.getSafeTunVpnState(this))) {
             return;
         }
         startService = true;
