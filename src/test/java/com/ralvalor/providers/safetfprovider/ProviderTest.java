@@ -10,10 +10,14 @@ import android.os.Bundle;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralvalor.SafeKey.XDJA_SM2_PARAM;
+import com.ralvalor.gateway.GatewayServer;
 import com.ralvalor.host.Host;
 import com.ralvalor.key.KeyWrapper;
 import com.ralvalor.key.contentprovider.ContentProviderKey;
 import com.ralvalor.safeclient.Function;
+import com.ralvalor.safeclient.MyApplication;
+import com.ralvalor.safeclient.config.SslClientConfig;
+import com.ralvalor.safeclient.utils.AppSHAUtil;
 import com.ralvalor.safeclient.StartVpnActivity;
 import com.ralvalor.safeclient.VerifyTime;
 import com.ralvalor.safeclient.wrapper.QuitWrapper;
@@ -25,6 +29,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -33,6 +38,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
+import java.util.Collections;
 
 /** The provider answers calls made through a ContentResolver as another app makes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -167,6 +173,36 @@ public class ProviderTest {
         assertTrue(call("checkWeakPassWD").getBoolean("result"));
         assertEquals(-1, call("excuteCmd", "cmd", "GETCURSTATUS").getInt("ret"));
         assertEquals(-98, call("noSuchMethod").getInt("ret"));
+    }
+
+    @Test
+    public void connectedVpnGivesMonitorAddressAndRunsCommands() throws Exception {
+        String pkg = "com.ralvalor.safeclient";
+        GatewayServer gw = new GatewayServer(0, Collections.emptyList(),
+                "1 " + pkg + ":" + AppSHAUtil.getAppSHASign(RuntimeEnvironment.getApplication(), pkg) + ":self");
+        try {
+            launch();
+            SslClientConfig cfg = MyApplication.myApplication.sslClientConfig;
+            cfg.setGateWayPort(gw.port);
+            for (int mode = 0; mode < 2; mode++) {
+                cfg.transportMode = mode;
+                host.type("et_pin", "111111");
+                host.click("btn_start");
+                for (int i = 0; i < 200 && !Function.isVPNConnected(); i++) host.waitFor(50);
+                assertTrue(call("getVPNTunnelState").getBoolean("result"));
+                JsonObject r = JsonParser.parseString(call("getMonitorServerAddress").getString("result"))
+                        .getAsJsonObject().getAsJsonObject("result");
+                assertEquals("OK", r.get("res").getAsString());
+                assertEquals(mode == 0 ? "101" : "100", r.getAsJsonObject("serveraddress").get("tunelmode").getAsString());
+                Bundle cmd = call("excuteCmd", "cmd", "GETSTATUS");
+                assertEquals(0, cmd.getInt("ret"));
+                assertTrue(cmd.getString("result").startsWith("OK 100"));
+                host.click("btn_stop");
+                for (int i = 0; i < 200 && MyApplication.myApplication.sslvpn != null; i++) host.waitFor(50);
+            }
+        } finally {
+            gw.close();
+        }
     }
 
     @Test
