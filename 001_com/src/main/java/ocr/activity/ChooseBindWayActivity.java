@@ -657,8 +657,7 @@ public class ChooseBindWayActivity
             Bundle othersBundle = new Bundle();
             othersBundle.putString("faceImg", faceImg);
             othersBundle.putParcelable("identify_info", idCardInfo);
-            // The XDJA result screen is not in this tree: it is named, not linked.
-            Intent intent = new Intent().setClassName(this, "ocr.activity.XDJAOCRIDCardActivity");
+            Intent intent = new Intent(this, XDJAOCRIDCardActivity.class);
             othersBundle.putInt("containerNum", containerNum);
             intent.putExtras(othersBundle);
             startActivity(intent);
