@@ -3,7 +3,8 @@
  * key_jni and the per-device driver libraries). It plays the drivers: sysInit enumerates one device per enabled key
  * flag that is there, and the key operations go to that device. XDJA, Longmai, Sanwei and Koal keys are the shared
  * software keys SoftDevice.of(driver); the cover card, Zhongfu and provider drivers call the app's own Java faces
- * (CoverCardWrapper, ZhongfuWrapper, ContentProviderKey), as the native drivers do through JNI.
+ * (CoverCardWrapper, ZhongfuWrapper, ContentProviderKey), as the native drivers do through JNI. While a provider-driver
+ * call is in flight, key calls come from the app serving it (another process, with its own key manager on its TF card).
  */
 package com.ralvalor.stub;
 
@@ -49,6 +50,16 @@ public class ShadowKeyWrapper {
     private static volatile ZhongfuCfg zhongfu;
     private static volatile List<KeyDevInfo> devices = new ArrayList<>();
     private static volatile int current = -1;
+    private static final java.util.concurrent.atomic.AtomicInteger serving = new java.util.concurrent.atomic.AtomicInteger();
+
+    private static int viaProvider(java.util.function.IntSupplier call) {
+        serving.incrementAndGet();
+        try {
+            return call.getAsInt();
+        } finally {
+            serving.decrementAndGet();
+        }
+    }
 
     /** A fresh process for every test: no configuration, no devices, new key singletons and software keys. */
     public static void reset() {
@@ -190,6 +201,7 @@ public class ShadowKeyWrapper {
 
     // ---- the device behind a handle ----
     private static String driver(long handle) {
+        if (serving.get() > 0) return XDJA_KEY_DRIVER_NAME;
         List<KeyDevInfo> list = devices;
         return handle >= 1 && handle <= list.size() && handle == current + 1 ? list.get((int) handle - 1).driver : null;
     }
@@ -239,7 +251,7 @@ public class ShadowKeyWrapper {
             case COVER_KEY_DRIVER_NAME:
                 return CoverCardWrapper.getInstance().verifyPIN(role(), pin.getBytes(), pin.length());
             case PROVIDER_DRIVER_NAME:
-                return ContentProviderKey.getInstance().verifyPIN(role(), pin.getBytes());
+                return viaProvider(() -> ContentProviderKey.getInstance().verifyPIN(role(), pin.getBytes()));
             case ZHONGFU_DRIVER:
                 long[] app = zfHandle(1);
                 return app == null ? NO_HANDLE : (int) ZhongfuWrapper.getInstance().verifyPIN(app[0], pin);
@@ -256,7 +268,7 @@ public class ShadowKeyWrapper {
             case COVER_KEY_DRIVER_NAME:
                 return CoverCardWrapper.getInstance().readCert(fid2(signCert()), cert, length);
             case PROVIDER_DRIVER_NAME:
-                return ContentProviderKey.getInstance().readSignCert(cert, length);
+                return viaProvider(() -> ContentProviderKey.getInstance().readSignCert(cert, length));
             case ZHONGFU_DRIVER:
                 long[] con = zfHandle(2), len = new long[1];
                 if (con == null) return NO_HANDLE;
@@ -276,7 +288,7 @@ public class ShadowKeyWrapper {
             case COVER_KEY_DRIVER_NAME:
                 return CoverCardWrapper.getInstance().getCardID(sn, length);
             case PROVIDER_DRIVER_NAME:
-                return ContentProviderKey.getInstance().getCardID(sn, length);
+                return viaProvider(() -> ContentProviderKey.getInstance().getCardID(sn, length));
             case ZHONGFU_DRIVER:
                 long[] dev = zfHandle(0);
                 String id = dev == null ? null : ZhongfuWrapper.getInstance().getCardId(dev[0]);
@@ -303,7 +315,7 @@ public class ShadowKeyWrapper {
             case COVER_KEY_DRIVER_NAME:
                 return CoverCardWrapper.getInstance().RSAPrikeyCalc(fid2(pri(SoftDevice.of(TMC), false)), bits, in, inLen, out, outLen);
             case PROVIDER_DRIVER_NAME:
-                return ContentProviderKey.getInstance().RSAPrikeyCalc(bits, in, inLen, out, outLen);
+                return viaProvider(() -> ContentProviderKey.getInstance().RSAPrikeyCalc(bits, in, inLen, out, outLen));
             case ZHONGFU_DRIVER:
                 return NOT_SUPPORT; // an SKF key only signs, it has no raw private-key operation
             default:
@@ -323,7 +335,7 @@ public class ShadowKeyWrapper {
                 int p = pri(SoftDevice.of(TMC), true);
                 return CoverCardWrapper.getInstance().SM2Sign(fid2(pubOf(p)), fid2(p), isHashed, in, inLen, out, outLen);
             case PROVIDER_DRIVER_NAME:
-                return ContentProviderKey.getInstance().SM2Sign(isHashed, in, inLen, out, outLen);
+                return viaProvider(() -> ContentProviderKey.getInstance().SM2Sign(isHashed, in, inLen, out, outLen));
             case ZHONGFU_DRIVER:
                 long[] con = zfHandle(2), len = new long[1];
                 if (con == null) return NO_HANDLE;
@@ -353,7 +365,7 @@ public class ShadowKeyWrapper {
         String drv = driver(handle);
         if (drv == null) return NO_HANDLE;
         if (COVER_KEY_DRIVER_NAME.equals(drv)) return CoverCardWrapper.getInstance().getSM2Param(p);
-        if (PROVIDER_DRIVER_NAME.equals(drv)) return ContentProviderKey.getInstance().getSM2Param(p);
+        if (PROVIDER_DRIVER_NAME.equals(drv)) return viaProvider(() -> ContentProviderKey.getInstance().getSM2Param(p));
         byte[][] v = SoftDevice.sm2Params();
         byte[][] f = {p.p, p.a, p.b, p.n, p.x, p.y};
         for (int i = 0; i < 6; i++) System.arraycopy(v[i], 0, f[i], 0, 32);
@@ -365,7 +377,7 @@ public class ShadowKeyWrapper {
         String drv = driver(handle);
         if (drv == null) return NO_HANDLE;
         if (COVER_KEY_DRIVER_NAME.equals(drv)) return CoverCardWrapper.getInstance().getSM2ID(id, length);
-        if (PROVIDER_DRIVER_NAME.equals(drv)) return ContentProviderKey.getInstance().getSM2ID(id, length);
+        if (PROVIDER_DRIVER_NAME.equals(drv)) return viaProvider(() -> ContentProviderKey.getInstance().getSM2ID(id, length));
         return copy(SoftDevice.SM2_ID, id, length);
     }
 
