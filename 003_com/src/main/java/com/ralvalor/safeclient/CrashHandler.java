@@ -20,8 +20,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context context, String dir) {
         crashDir = new File(dir);
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(this);
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(this);
+        }
     }
 
     @Override
