@@ -1,6 +1,6 @@
 // Host stand-in: the start command. It runs the app under Robolectric as a phone's launcher would,
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
-// tap ID (the view or its clickable parent); typefrom ID FILE (FILE's last word); imsi IMSI (the SIM's); sql DB STATEMENT;
+// tap ID (the view or its clickable parent); typefrom ID FILE (FILE's last word); imsi IMSI (the SIM's);
 // back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart; photo FILE (what the
 // camera app takes); put FILE PATH (copies FILE to PATH under external storage); call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
@@ -36,7 +36,6 @@ public class StartApp {
                 case "click": host.click(w[1]); break;
                 case "tap": tap(host, host.view(w[1])); break;
                 case "typefrom": host.type(w[1], lastWord(w[2])); break;
-                case "sql": sql(host, w[1], w[2]); break;
                 case "imsi": shadowOf(host.app.getSystemService(android.telephony.TelephonyManager.class)).setSubscriberId(w[1]); break;
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
                 case "shot": show(host, w[1]); break;
@@ -67,14 +66,6 @@ public class StartApp {
     private static String lastWord(String file) throws Exception {
         String[] words = new String(java.nio.file.Files.readAllBytes(new File(file).toPath()), "UTF-8").trim().split("\\s+");
         return words[words.length - 1];
-    }
-
-    /** A statement on one of the app's databases, as an admin with sqlite3 on the device would. */
-    private static void sql(Host host, String db, String statement) {
-        try (android.database.sqlite.SQLiteDatabase d = android.database.sqlite.SQLiteDatabase.openDatabase(host.app.getDatabasePath(db).getPath(), null, 0)) {
-            d.execSQL(statement);
-        }
-        host.pump();
     }
 
     private static File mkdirs(File f) {

@@ -80,7 +80,7 @@ public class CertCoreTest {
         SoftDevice.resetAll();
         device = SoftDevice.of("xdja_key");
         ra = new RaServer(0, false);
-        settings = new ServerSettingConfig();
+        settings = AppConfig.getInstance().getServerSettingConfig();
         settings.insertData("127.0.0.1", "" + ra.port(), 2, 0, 0, "", "", 0, 0, 0, 1);
         settings.save();
         AppConfig.getInstance().setPin(SoftDevice.PIN);
