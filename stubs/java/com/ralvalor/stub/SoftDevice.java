@@ -5,6 +5,7 @@
  * At first use a device makes, with BouncyCastle, an SM2 key pair + self-signed certificate in container 0's sign slot
  * (cert 002C, pub 002D, pri 002E) and an RSA-2048 pair + certificate in its exchange slot (0029/002A/002B), as in
  * CardWrapper. PIN checks, SM2 signing (64-byte r||s) and raw RSA are real. Codes follow the XDJA XKR_* table.
+ * The officer file 009A, which the card's issuer writes, is given as <external storage>/tfcard/policeman.txt (UTF-8).
  */
 package com.ralvalor.stub;
 
@@ -39,7 +40,7 @@ public final class SoftDevice {
     public static final int MAX_TRIES = 6;
     public static final byte[] SM2_ID = "1234567812345678".getBytes();
     public static final int SIGN_CERT = 0x2c, SIGN_PUB = 0x2d, SIGN_PRI = 0x2e, EXCH_CERT = 0x29, EXCH_PUB = 0x2a,
-            EXCH_PRI = 0x2b;
+            EXCH_PRI = 0x2b, OFFICER = 0x9a;
     public static final X9ECParameters SM2 = CustomNamedCurves.getByName("sm2p256v1");
     public static final BouncyCastleProvider BC = new BouncyCastleProvider();
     private static final Map<String, SoftDevice> DEVICES = new HashMap<>();
@@ -130,11 +131,28 @@ public final class SoftDevice {
 
     public synchronized int readFile(int fid, int pos, int len, byte[] out) {
         if (!present) return ERR_NO_KEY;
+        if (fid == OFFICER) officerFile();
         byte[] f = files.get(fid);
         if (f == null) return ERR_FILE_NOT_EXIST;
         if (pos < 0 || len < 0 || pos + len > f.length || out.length < len) return ERR_PARAM;
         System.arraycopy(f, pos, out, 0, len);
         return OK;
+    }
+
+    /** The officer number given as a text file is stored as the card holds it: a 2-byte length, then GBK text. */
+    private void officerFile() {
+        try {
+            byte[] text = new String(java.nio.file.Files.readAllBytes(new java.io.File(
+                    android.os.Environment.getExternalStorageDirectory(), "tfcard/policeman.txt").toPath()),
+                    java.nio.charset.StandardCharsets.UTF_8).trim().getBytes("GBK");
+            byte[] f = new byte[text.length + 2];
+            f[0] = (byte) (text.length >> 8);
+            f[1] = (byte) text.length;
+            System.arraycopy(text, 0, f, 2, text.length);
+            files.put(OFFICER, f);
+        } catch (java.io.IOException e) {
+            // none given: the card keeps what it holds
+        }
     }
 
     /** Writes into a file, growing it as needed (a missing file is created). */

@@ -146,8 +146,11 @@ public class ProviderTest {
         file[1] = (byte) text.length;
         System.arraycopy(text, 0, file, 2, text.length);
         SoftDevice card = SoftDevice.of(KeyWrapper.XDJA_KEY_DRIVER_NAME);
-        card.writeFile(0x9a, 0, file.length, file);
         launch();
+        assertNull(call("getPolicemanID"));
+        java.io.File given = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "tfcard/policeman.txt");
+        given.getParentFile().mkdirs();
+        java.nio.file.Files.write(given.toPath(), "警号 012345\n".getBytes("UTF-8"));
         assertEquals(card.sn, call("getSafeCardID").getString("result"));
         X509Certificate def = (X509Certificate) CertificateFactory.getInstance("X.509", SoftDevice.BC)
                 .generateCertificate(new ByteArrayInputStream(call("readDefaultCert").getByteArray("result")));
