@@ -82,6 +82,9 @@ public class Host {
 
     {
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
+        android.hardware.Camera.CameraInfo front = new android.hardware.Camera.CameraInfo(); // the phone's front camera
+        front.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, front);
     }
 
     /** The system's media store, as far as a file handed to another app needs it: a scanned file keeps its file URI. */
@@ -126,6 +129,18 @@ public class Host {
     public void start(Intent intent) {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) target(intent.getComponent());
+            int clearTop = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+            for (int i = activities.size() - 1; (intent.getFlags() & clearTop) == clearTop && i >= 0; i--) {
+                if (activities.get(i).get().getClass() == cls) {
+                    // the screens above it close and it takes the intent (clear top, single top)
+                    for (ActivityController<? extends Activity> above : activities.subList(i + 1, activities.size())) {
+                        above.get().finish();
+                    }
+                    activities.get(i).newIntent(intent);
+                    pump();
+                    return;
+                }
+            }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
             if (below != null && paused.add(below)) {
@@ -155,7 +170,7 @@ public class Host {
                     (paused.remove(c) ? c : c.pause()).stop().destroy();
                     activities.remove(c);
                     ActivityController<? extends Activity> now = activities.isEmpty() ? null : activities.get(activities.size() - 1);
-                    if (now != null && paused.remove(now)) {
+                    if (now != null && !now.get().isFinishing() && paused.remove(now)) {
                         now.resume(); // back on top
                     }
                     more = true;

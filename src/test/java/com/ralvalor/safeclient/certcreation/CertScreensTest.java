@@ -22,6 +22,7 @@ import com.ralvalor.host.Host;
 import com.ralvalor.safeclient.certcreation.activity.CertDetailInfoActivity;
 import com.ralvalor.safeclient.certcreation.activity.CertViewActivity;
 import com.ralvalor.safeclient.certcreation.activity.ConfigStep1Activity;
+import com.ralvalor.safeclient.certcreation.activity.ConfigStep2Activity;
 import com.ralvalor.safeclient.certcreation.activity.ReasonActivity;
 import com.ralvalor.safeclient.certcreation.activity.UpdateCertActivity;
 import com.ralvalor.safeclient.certcreation.bean.CertState;
@@ -247,7 +248,7 @@ public class CertScreensTest {
     }
 
     @Test
-    public void serverSettingsFromAboutAreCheckedAndUsedFromThenOn() throws Exception {
+    public void serverSettingsFromAboutAreCheckedStoredInStepTwoAndLeadBackToTheList() throws Exception {
         openList();
         host.click("title_right_btn");
         host.click("about_server_setting");
@@ -267,6 +268,19 @@ public class CertScreensTest {
         host.type("port", String.valueOf(other.port()));
         host.click("next");
         other.stop();
-        assertEquals(String.valueOf(other.port()), AppConfig.getInstance().getServerSettingConfig().port);
+        assertTrue(host.top() instanceof ConfigStep2Activity);
+        host.type("nfc_server_ip", "127.0.0.1");
+        host.type("nfc_server_port", "70000");
+        host.click("save");
+        assertEquals("服务器端口错误", ShadowToast.getTextOfLatestToast());
+        host.type("nfc_server_port", "9000");
+        host.pick("live_company", 1);
+        host.pick("ocr_company", 3);
+        host.click("save");
+        assertTrue(host.top() == list);
+        ServerSettingConfig c = AppConfig.getInstance().getServerSettingConfig();
+        assertEquals(String.valueOf(other.port()), c.port);
+        assertEquals(2, c.liveCompany);
+        assertEquals("标准流程（无OCR）", c.getProcedure());
     }
 }

@@ -27,7 +27,6 @@ import com.ralvalor.aspectjmodule.XdjaPermissionAspect;
 import com.ralvalor.aspectjmodule.annotation.XdjaPermission;
 import com.ralvalor.dialog.BindIdentifyDialog;
 import com.ralvalor.dialog.SinglePermissionDialog;
-import com.ralvalor.safeclient.certcreation.AppConfig;
 import com.ralvalor.safeclient.certcreation.R;
 import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig;
 import com.ralvalor.safeclient.certcreation.util.AddressUtil;
@@ -210,11 +209,6 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
 
     public void saveValue() {
         super.saveValue();
-        // The entered server is the one CertService talks to from now on.
-        ServerSettingConfig config = AppConfig.getInstance().getServerSettingConfig();
-        config.ip = etIP.getText().toString();
-        config.port = etPort.getText().toString();
-        config.save();
     }
 
     @Override

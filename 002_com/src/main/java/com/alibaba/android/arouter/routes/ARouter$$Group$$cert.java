@@ -10,6 +10,7 @@ public class ARouter$$Group$$cert implements IRouteGroup {
   @Override
   public void loadInto(Map<String, String> atlas) {
     atlas.put("/cert/config_step1", "com.ralvalor.safeclient.certcreation.activity.ConfigStep1Activity");
+    atlas.put("/cert/config_step2", "com.ralvalor.safeclient.certcreation.activity.ConfigStep2Activity");
     atlas.put("/cert/choose_bind_way", "ocr.activity.ChooseBindWayActivity");
     atlas.put("/cert/cert_detail_info", "com.ralvalor.safeclient.certcreation.activity.CertDetailInfoActivity");
     atlas.put("/cert/id", "com.ralvalor.safeclient.certcreation.activity.IDResultActivity");
