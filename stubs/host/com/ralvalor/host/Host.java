@@ -70,8 +70,16 @@ public class Host {
         pump();
     }
 
+    /** Another app is installed on the phone (by package name and version name), e.g. an OCR app the app calls. */
+    public void install(String packageName, String versionName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     public void pick(String idName, int position) {
-        ((AdapterView<?>) view(idName)).setSelection(position);
+        ((AdapterView<?>) touch(idName)).setSelection(position);
         pump();
     }
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -290,12 +298,26 @@ public class Host {
         return v;
     }
 
+    /** The view under a user's finger: it must show (itself and its parents visible) and be enabled. */
+    public View touch(String idName) {
+        View v = view(idName);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getVisibility() != View.VISIBLE) {
+                throw new IllegalStateException("view " + idName + " is not shown on " + top().getClass().getName());
+            }
+        }
+        if (!v.isEnabled()) {
+            throw new IllegalStateException("view " + idName + " is not enabled on " + top().getClass().getName());
+        }
+        return v;
+    }
+
     public void type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        ((TextView) touch(idName)).setText(text);
     }
 
     public void click(String idName) {
-        view(idName).performClick();
+        touch(idName).performClick();
         pump();
     }
 

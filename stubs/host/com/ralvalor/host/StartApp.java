@@ -2,7 +2,8 @@
 // then carries out the user's steps given in -Dsteps ("type ID TEXT; click ID; wait MS; shot NAME;
 // tap ID (the view or its clickable parent); typefrom ID FILE (FILE's last word); imsi IMSI (the SIM's);
 // back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart; photo FILE (what the
-// camera app takes); put FILE PATH (copies FILE to PATH under external storage); call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// camera app takes); put FILE PATH (copies FILE to PATH under external storage); install PACKAGE VERSION (another app
+// on the phone); call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class StartApp {
             switch (w[0]) {
                 case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                 case "click": host.click(w[1]); break;
-                case "tap": tap(host, host.view(w[1])); break;
+                case "tap": tap(host, host.touch(w[1])); break;
                 case "typefrom": host.type(w[1], lastWord(w[2])); break;
                 case "imsi": shadowOf(host.app.getSystemService(android.telephony.TelephonyManager.class)).setSubscriberId(w[1]); break;
                 case "wait": host.waitFor(Long.parseLong(w[1])); break;
@@ -45,6 +46,7 @@ public class StartApp {
                 case "broadcast": broadcast(host, w); break;
                 case "edit": edit(host, w[1], w[2].split(" ", 2)); break;
                 case "open": host.start(new Intent().setClassName(host.app, w[1])); break;
+                case "install": host.install(w[1], w[2]); break;
                 case "sim": host.sim(Integer.parseInt(w[1])); break;
                 case "photo": host.photo = new File(w[1]); break;
                 case "put": java.nio.file.Files.copy(new File(w[1]).toPath(), mkdirs(new File(android.os.Environment.getExternalStorageDirectory(), w[2])).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING); break;
