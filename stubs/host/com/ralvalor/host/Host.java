@@ -40,13 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
 
-    /** The app's next start: its process ends (screens closed) and starts again over the same private files. */
+    /** The app's next start: its process ends (screens closed) and starts again over the same private files
+     * and key devices: a new process, whose statics start anew as the tests' ShadowProviders reset them. */
     public Host restart() {
         for (ActivityController<? extends Activity> c : activities) {
             if (!c.get().isDestroyed()) {
                 (paused.remove(c) ? c : c.pause()).stop().destroy();
             }
         }
+        com.ralvalor.sslvpn.ShadowSSLVPN.reset();
+        com.ralvalor.stub.ShadowKeyWrapper.restart();
         try {
             Application next = app.getClass().newInstance();
             ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",

@@ -61,8 +61,14 @@ public class ShadowKeyWrapper {
         }
     }
 
-    /** A fresh process for every test: no configuration, no devices, new key singletons and software keys. */
+    /** A fresh process for every test: as restart(), and new software keys. */
     public static void reset() {
+        restart();
+        SoftDevice.resetAll();
+    }
+
+    /** The app's next process: no configuration, no devices found, new key singletons; the key devices keep what they hold. */
+    public static void restart() {
         xdja = null;
         zhongfu = null;
         devices = new ArrayList<>();
@@ -77,7 +83,6 @@ public class ShadowKeyWrapper {
         ReflectionHelpers.setStaticField(ZhongfuWrapper.class, "key", null);
         for (String f : new String[]{"simListeners", "sdCardListeners"})
             ((List<?>) ReflectionHelpers.getField(EventManager.getInstance(), f)).clear();
-        SoftDevice.resetAll();
     }
 
     @Implementation
