@@ -289,7 +289,9 @@ public class Host {
     }
 
     public View view(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        // the resources' package, which the companion build keeps under its own application id
+        String pkg = app.getResources().getResourcePackageName(app.getApplicationInfo().labelRes);
+        int id = app.getResources().getIdentifier(idName, "id", pkg);
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         if (v == null) {

@@ -3,14 +3,13 @@
 // tap ID (the view or its clickable parent); typefrom ID FILE (FILE's last word); imsi IMSI (the SIM's);
 // back; broadcast ACTION [KEY=INT]; pick ID POS; sim STATE; open CLASS; edit FILE OLD NEW; restart; photo FILE (what the
 // camera app takes); put FILE PATH (copies FILE to PATH under external storage); install PACKAGE VERSION (another app
-// on the phone); call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log), printing the screen's texts and writing PNGs under target/screens.
+// on the phone); call URI METHOD KEY=VALUE..."; -Dlog=true prints the app's log; -Dapp=tun starts the companion build), printing the screen's texts and writing PNGs under target/screens.
 package com.ralvalor.host;
 
 import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -18,7 +17,7 @@ import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppBuild.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
@@ -27,6 +26,7 @@ public class StartApp {
             ShadowLog.stream = System.out;
         }
         Host host = new Host();
+        System.out.println("app: " + host.app.getPackageName());
         host.launch();
         show(host, "start");
         String steps = System.getProperty("steps", "");

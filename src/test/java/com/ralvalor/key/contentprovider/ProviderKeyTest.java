@@ -3,6 +3,7 @@ package com.ralvalor.key.contentprovider;
 import static org.junit.Assert.*;
 
 import com.ralvalor.SafeKey.XDJA_SM2_PARAM;
+import com.ralvalor.host.AppBuild;
 import com.ralvalor.host.Host;
 import com.ralvalor.key.KeyWrapper;
 import com.ralvalor.safeclient.Function;
@@ -15,11 +16,6 @@ import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.DERSequence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.internal.ManifestFactory;
-import org.robolectric.internal.ManifestIdentifier;
-import org.junit.runners.model.InitializationError;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -30,22 +26,8 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The companion build com.ralvalor.safeclient.tun (hasProviderKey=1): its key is the main app's, through the provider. */
-@RunWith(ProviderKeyTest.TunBuild.class)
+@RunWith(AppBuild.Tun.class)
 public class ProviderKeyTest {
-    /** The app built with the application id com.ralvalor.safeclient.tun (aapt --rename-manifest-package, see pom). */
-    public static class TunBuild extends RobolectricTestRunner {
-        public TunBuild(Class<?> c) throws InitializationError {
-            super(c);
-        }
-
-        @Override
-        protected ManifestFactory getManifestFactory(Config config) {
-            ManifestIdentifier id = super.getManifestFactory(config).identify(config);
-            return c -> new ManifestIdentifier(id.getPackageName(), id.getManifestFile(), id.getResDir(), id.getAssetDir(),
-                    id.getLibraries(), id.getApkFile().resolveSibling("resources-tun.ap_"));
-        }
-    }
-
     final KeyWrapper kw = KeyWrapper.getInstance();
     final SoftDevice card = SoftDevice.of(KeyWrapper.XDJA_KEY_DRIVER_NAME);
     Host host;
