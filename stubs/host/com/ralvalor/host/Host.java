@@ -40,13 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
 
-    /** The app's next start: its process ends (screens closed) and starts again over the same private files. */
+    /** The app's next start: its process ends (screens closed) and starts again over the same private files
+     * and key devices: a new process, whose statics start anew as the tests' ShadowProviders reset them. */
     public Host restart() {
         for (ActivityController<? extends Activity> c : activities) {
             if (!c.get().isDestroyed()) {
                 (paused.remove(c) ? c : c.pause()).stop().destroy();
             }
         }
+        com.ralvalor.sslvpn.ShadowSSLVPN.reset();
+        com.ralvalor.stub.ShadowKeyWrapper.restart();
         try {
             Application next = app.getClass().newInstance();
             ReflectionHelpers.callInstanceMethod(Application.class, next, "attach",
@@ -70,8 +73,16 @@ public class Host {
         pump();
     }
 
+    /** Another app is installed on the phone (by package name and version name), e.g. an OCR app the app calls. */
+    public void install(String packageName, String versionName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.versionName = versionName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     public void pick(String idName, int position) {
-        ((AdapterView<?>) view(idName)).setSelection(position);
+        ((AdapterView<?>) touch(idName)).setSelection(position);
         pump();
     }
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
@@ -293,7 +304,9 @@ public class Host {
     }
 
     public View view(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        // the resources' package, which the companion build keeps under its own application id
+        String pkg = app.getResources().getResourcePackageName(app.getApplicationInfo().labelRes);
+        int id = app.getResources().getIdentifier(idName, "id", pkg);
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         if (v == null) {
@@ -305,12 +318,26 @@ public class Host {
         return v;
     }
 
+    /** The view under a user's finger: it must show (itself and its parents visible) and be enabled. */
+    public View touch(String idName) {
+        View v = view(idName);
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+            if (p.getVisibility() != View.VISIBLE) {
+                throw new IllegalStateException("view " + idName + " is not shown on " + top().getClass().getName());
+            }
+        }
+        if (!v.isEnabled()) {
+            throw new IllegalStateException("view " + idName + " is not enabled on " + top().getClass().getName());
+        }
+        return v;
+    }
+
     public void type(String idName, String text) {
-        ((TextView) view(idName)).setText(text);
+        ((TextView) touch(idName)).setText(text);
     }
 
     public void click(String idName) {
-        view(idName).performClick();
+        touch(idName).performClick();
         pump();
     }
 
