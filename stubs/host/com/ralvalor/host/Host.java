@@ -321,10 +321,8 @@ public class Host {
     /** The view under a user's finger: it must show (itself and its parents visible) and be enabled. */
     public View touch(String idName) {
         View v = view(idName);
-        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
-            if (p.getVisibility() != View.VISIBLE) {
-                throw new IllegalStateException("view " + idName + " is not shown on " + top().getClass().getName());
-            }
+        if (!v.isShown()) {
+            throw new IllegalStateException("view " + idName + " is not shown on " + top().getClass().getName());
         }
         if (!v.isEnabled()) {
             throw new IllegalStateException("view " + idName + " is not enabled on " + top().getClass().getName());
