@@ -39,6 +39,7 @@ public class GatewayServer implements Closeable {
     public final int port;
     public final List<String> log = new ArrayList<>();
     private final ServerSocket server;
+    private final Thread acceptor;
     private final List<X509Certificate> trusted = new ArrayList<>();
     private final String acl;
     private final SecureRandom random = new SecureRandom();
@@ -61,7 +62,7 @@ public class GatewayServer implements Closeable {
         this.acl = acl;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         this.port = server.getLocalPort();
-        Thread t = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
@@ -71,8 +72,8 @@ public class GatewayServer implements Closeable {
             } catch (IOException closed) {
             }
         }, "gateway");
-        t.setDaemon(true);
-        t.start();
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     public static void main(String[] args) throws Exception {
@@ -197,6 +198,11 @@ public class GatewayServer implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
+        try { // the port is shut only when the blocked accept has returned; it may still take a connection till then
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (Socket s : open) {
             s.close();
         }
