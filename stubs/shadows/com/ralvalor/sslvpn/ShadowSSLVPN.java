@@ -22,7 +22,7 @@ public class ShadowSSLVPN {
     private SSLVPN real;
     private Engine engine;
 
-    /** A fresh process (VpnStateReset, after each test): no engine left, the app's VPN statics at their start. */
+    /** A fresh process (StateReset, after each test): no engine left, the app's VPN statics at their start. */
     public static void reset() {
         for (Engine e : Engine.LIVE) {
             e.release();
