@@ -266,14 +266,13 @@ public class Host {
         long end = System.currentTimeMillis() + ms;
         do {
             pump();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); // the app's own clock moves too
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 return;
             }
-            // the app's clock moves with the real one, so delayed work comes due
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            // the app's own clock moves too, so delayed work comes due
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         } while (System.currentTimeMillis() < end);
         pump();
     }
