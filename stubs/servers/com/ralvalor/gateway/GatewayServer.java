@@ -13,6 +13,7 @@ import org.bouncycastle.crypto.signers.PlainDSAEncoding;
 import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -140,7 +141,7 @@ public class GatewayServer implements Closeable {
             String[] hello = String.valueOf(in.readLine()).split(" ", 3);
             X509Certificate c;
             try {
-                c = cert(unhex(hello[1]));
+                c = cert(Hex.decode(hello[1]));
                 c.checkValidity();
             } catch (Exception e) {
                 out.println("DENY bad certificate");
@@ -154,9 +155,9 @@ public class GatewayServer implements Closeable {
             }
             byte[] nonce = new byte[32];
             random.nextBytes(nonce);
-            out.println("CHALLENGE " + hex(nonce));
+            out.println("CHALLENGE " + Hex.toHexString(nonce));
             String[] sig = String.valueOf(in.readLine()).split(" ");
-            if (sig.length < 2 || !verifies(c.getPublicKey(), nonce, unhex(sig[1]))) {
+            if (sig.length < 2 || !verifies(c.getPublicKey(), nonce, Hex.decode(sig[1]))) {
                 say("bad signature " + who);
                 out.println("DENY signature does not verify");
                 return;
@@ -165,7 +166,7 @@ public class GatewayServer implements Closeable {
             synchronized (this) {
                 host = next++;
             }
-            String session = hex(java.util.Arrays.copyOf(nonce, 8));
+            String session = Hex.toHexString(nonce, 0, 8);
             say("session " + session + " 10.8.0." + host + " for " + who);
             out.println("ASSIGN 10.8.0." + host + " 24 1400 10.8.0.0 24 10.8.0.1 " + session + " " + acl);
             for (String line; (line = in.readLine()) != null && !line.equals("BYE"); ) {
@@ -179,21 +180,6 @@ public class GatewayServer implements Closeable {
         }
     }
 
-    private static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            sb.append(String.format("%02x", x));
-        }
-        return sb.toString();
-    }
-
-    private static byte[] unhex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
-    }
 
     @Override
     public void close() throws IOException {

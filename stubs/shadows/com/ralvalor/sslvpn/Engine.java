@@ -13,6 +13,7 @@ import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -142,16 +143,16 @@ public class Engine {
         }
         report(true, 30, h + ":" + p);
         try {
-            out.println("HELLO " + hex(cert, len[0]) + " " + new String(cfg.terminalInfo, "UTF-8").trim());
+            out.println("HELLO " + Hex.toHexString(cert, 0, len[0]) + " " + new String(cfg.terminalInfo, "UTF-8").trim());
             String[] w = in.readLine().split(" ");
             if (!w[0].equals("CHALLENGE")) {
                 return fail(40, -1, gatewaySays(w));
             }
-            byte[] nonce = unhex(w[1]), sig = new byte[512];
+            byte[] nonce = Hex.decode(w[1]), sig = new byte[512];
             if ((r = sign(key, cert, len[0], nonce, sig, len)) != 0) {
                 return fail(40, r, KeyWrapper.StatusCode.getComment(r));
             }
-            out.println("SIGN " + hex(sig, len[0]));
+            out.println("SIGN " + Hex.toHexString(sig, 0, len[0]));
             // ASSIGN address prefix mtu route prefix dns session aclType [package:hash:comment ...]
             w = in.readLine().split(" ");
             if (!w[0].equals("ASSIGN")) {
@@ -306,21 +307,5 @@ public class Engine {
             Thread.sleep(ms);
         } catch (InterruptedException ignored) {
         }
-    }
-
-    static String hex(byte[] b, int len) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < len; i++) {
-            sb.append(String.format("%02x", b[i]));
-        }
-        return sb.toString();
-    }
-
-    static byte[] unhex(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) {
-            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return b;
     }
 }
