@@ -14,6 +14,10 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.ec.CustomNamedCurves;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithID;
+import org.bouncycastle.crypto.signers.PlainDSAEncoding;
+import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPrivateKey;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -303,6 +307,14 @@ public final class SoftDevice {
         return new byte[][]{u32(SM2.getCurve().getField().getCharacteristic()), u32(SM2.getCurve().getA().toBigInteger()),
                 u32(SM2.getCurve().getB().toBigInteger()), u32(SM2.getN()), u32(g.getAffineXCoord().toBigInteger()),
                 u32(g.getAffineYCoord().toBigInteger())};
+    }
+
+    /** Checks an SM2 signature: 64-byte r||s over SM3(Z || data), the default ID. */
+    public static boolean sm2Verify(AsymmetricKeyParameter key, byte[] data, int len, byte[] sig) {
+        SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
+        v.init(false, new ParametersWithID(key, SM2_ID));
+        v.update(data, 0, len);
+        return v.verifySignature(sig);
     }
 
     public static byte[] u32(BigInteger v) {

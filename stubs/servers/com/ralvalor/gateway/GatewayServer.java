@@ -7,10 +7,8 @@
 //      [-Dgateway.port=4433] [-Dgateway.trust=a.cer,b.cer]
 package com.ralvalor.gateway;
 
-import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.crypto.params.ParametersWithID;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
+import com.ralvalor.stub.SoftDevice;
+
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.encoders.Hex;
@@ -128,10 +126,7 @@ public class GatewayServer implements Closeable {
             s.update(data);
             return s.verify(sig);
         }
-        SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
-        v.init(false, new ParametersWithID(PublicKeyFactory.createKey(key.getEncoded()), "1234567812345678".getBytes()));
-        v.update(data, 0, data.length);
-        return v.verifySignature(sig);
+        return SoftDevice.sm2Verify(PublicKeyFactory.createKey(key.getEncoded()), data, data.length, sig);
     }
 
     private void serve(Socket socket) {

@@ -23,10 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.crypto.digests.SM3Digest;
-import org.bouncycastle.crypto.params.ParametersWithID;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -255,10 +251,7 @@ public class RaServer {
     /** SM2 over SM3(Z || data) with the raw r||s the device makes, or SHA1withRSA. */
     static boolean verify(PublicKey key, byte[] data, byte[] sig) throws Exception {
         if (key instanceof ECPublicKey) {
-            SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
-            v.init(false, new ParametersWithID(ECUtil.generatePublicKeyParameter(key), SoftDevice.SM2_ID));
-            v.update(data, 0, data.length);
-            return sig.length == 64 && v.verifySignature(sig);
+            return sig.length == 64 && SoftDevice.sm2Verify(ECUtil.generatePublicKeyParameter(key), data, data.length, sig);
         }
         Signature s = Signature.getInstance("SHA1withRSA", SoftDevice.BC);
         s.initVerify(key);

@@ -6,10 +6,6 @@ import com.ralvalor.multichip.param.CertBean;
 import com.ralvalor.stub.SoftDevice;
 
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import org.bouncycastle.crypto.params.ParametersWithID;
-import org.bouncycastle.crypto.signers.PlainDSAEncoding;
-import org.bouncycastle.crypto.signers.SM2Signer;
-import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.params.ECDomainParameters;
 import org.bouncycastle.jcajce.provider.asymmetric.ec.BCECPublicKey;
 import org.bouncycastle.util.Arrays;
@@ -85,12 +81,10 @@ public class CryptoInstance {
     }
 
     public int SM2SignVerify(byte[] pubFid, int alg, SM2Pubkey pub, byte[] data, int dataLen, byte[] sig) {
-        SM2Signer v = new SM2Signer(PlainDSAEncoding.INSTANCE, new SM3Digest());
         ECDomainParameters d = new ECDomainParameters(SoftDevice.SM2.getCurve(), SoftDevice.SM2.getG(), SoftDevice.SM2.getN());
-        v.init(false, new ParametersWithID(new ECPublicKeyParameters(SoftDevice.SM2.getCurve().createPoint(
-                new BigInteger(1, pub.getX()), new BigInteger(1, pub.getY())), d), SoftDevice.SM2_ID));
-        v.update(data, 0, dataLen);
-        return v.verifySignature(Arrays.copyOf(sig, 64)) ? 0 : SoftDevice.ERR_PARAM;
+        ECPublicKeyParameters key = new ECPublicKeyParameters(SoftDevice.SM2.getCurve().createPoint(
+                new BigInteger(1, pub.getX()), new BigInteger(1, pub.getY())), d);
+        return SoftDevice.sm2Verify(key, data, dataLen, Arrays.copyOf(sig, 64)) ? 0 : SoftDevice.ERR_PARAM;
     }
 
     /** RSA PKCS#1 v1.5 signature of SHA-1(data), made with the device's raw private-key operation. */
