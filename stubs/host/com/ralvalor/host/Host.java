@@ -1,6 +1,7 @@
 // Host stand-in: plays the part of Android's launcher and activity/service manager under Robolectric.
-// It starts the app from its launcher entry, launches the activities and services the app starts,
-// answers the system's VPN consent as a user tapping OK, and shows what is on screen. No app logic.
+// It starts the app from its launcher entry, launches the activities and services the app starts (and hands a
+// screen's result back to the screen that asked), answers the system's VPN consent as a user tapping OK, and shows
+// what is on screen. No app logic.
 package com.ralvalor.host;
 
 import android.app.Activity;
@@ -90,6 +91,7 @@ public class Host {
     private int toasts = 0;
     private int servicesSeen = 0;
     private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
+    private final Map<Intent, Activity> callers = new HashMap<>();
 
     {
         Robolectric.setupContentProvider(MediaStoreProvider.class, android.provider.MediaStore.AUTHORITY);
@@ -180,6 +182,11 @@ public class Host {
                 if (a.isFinishing() && !a.isDestroyed()) {
                     (paused.remove(c) ? c : c.pause()).stop().destroy();
                     activities.remove(c);
+                    Activity caller = callers.remove(a.getIntent());
+                    if (caller != null && !caller.isDestroyed()) {
+                        // a screen of the app started for a result: its result goes back to the screen that asked
+                        shadowOf(caller).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                    }
                     ActivityController<? extends Activity> now = activities.isEmpty() ? null : activities.get(activities.size() - 1);
                     if (now != null && !now.get().isFinishing() && paused.remove(now)) {
                         now.resume(); // back on top
@@ -188,6 +195,9 @@ public class Host {
                 } else if (!a.isDestroyed()) {
                     ShadowActivity sa = shadowOf(a);
                     ShadowActivity.IntentForResult forResult = sa.getNextStartedActivityForResult();
+                    if (forResult != null && forResult.requestCode >= 0 && ours(forResult.intent)) {
+                        callers.put(forResult.intent, top()); // the screen the user is on asked
+                    }
                     if (forResult != null && forResult.requestCode >= 0 && !ours(forResult.intent)
                             && !android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.intent.getAction())) {
                         // a system screen such as the VPN consent: the user taps OK

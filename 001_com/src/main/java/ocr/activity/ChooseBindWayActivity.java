@@ -12,8 +12,10 @@ package ocr.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -116,6 +118,23 @@ public class ChooseBindWayActivity
             gotoBasicInfoActivity();
         }
         init();
+        registerReceiver(baiduResult, new IntentFilter("com.ralvalor.baidu_ocr"));
+    }
+
+    /** The Baidu card, both sides, as recIDCard broadcasts it: filled as the other vendors' sides are. */
+    private final BroadcastReceiver baiduResult = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent i) {
+            handleIDCardHeadResult(new IDCardHeadResult(i.getStringExtra("name"), i.getStringExtra("sex"),
+                    i.getStringExtra("birthDay"), i.getStringExtra("nation"), i.getStringExtra("address"), i.getStringExtra("idNum")));
+            handleIDCardTailResult(new IDCardTailResult(i.getStringExtra("issue"), i.getStringExtra("validDate")));
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(baiduResult);
+        super.onDestroy();
     }
 
     @Subscribe
@@ -644,8 +663,8 @@ public class ChooseBindWayActivity
             }
             return;
         }
-        // Only these two vendors have result screens; the OCRCompany.ANRONG bundle carries no
-        // containerNum.
+        // Anrong has its own result screen, XDJA's serves Baidu too; the OCRCompany.ANRONG bundle
+        // carries no containerNum.
         if (ocrCompany.equals("安荣")) {
             Bundle othersBundle = new Bundle();
             othersBundle.putString("faceImg", faceImg);
@@ -653,7 +672,7 @@ public class ChooseBindWayActivity
             Intent intent = new Intent(this, AnrongOCRIDActivity.class);
             intent.putExtras(othersBundle);
             startActivity(intent);
-        } else if (ocrCompany.equals("信大捷安")) {
+        } else if (ocrCompany.equals("信大捷安") || ocrCompany.equals("百度")) {
             Bundle othersBundle = new Bundle();
             othersBundle.putString("faceImg", faceImg);
             othersBundle.putParcelable("identify_info", idCardInfo);

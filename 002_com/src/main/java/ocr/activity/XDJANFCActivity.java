@@ -37,18 +37,8 @@ public class XDJANFCActivity extends BaseActivity {
             ModuleToast.show(this, R.string.nfc_no_card);
             return;
         }
-        IDCardInfo info = new IDCardInfo();
-        info.setName(card.getProperty("name"));
-        info.setSex("2".equals(card.getProperty("sex")) ? 2 : 1);
-        info.setBirthDate(card.getProperty("birthDate"));
-        info.setNation(card.getProperty("nation"));
-        info.setAddr(card.getProperty("addr"));
-        info.setIdNum(card.getProperty("idNum"));
-        info.setIssueOffice(card.getProperty("issueOffice"));
-        info.setValidDate(card.getProperty("validDate"));
-        info.setPhoto("");
         startActivity(new Intent(this, AuthenticationActivity.class)
-                .putExtra("faceImg", getIntent().getStringExtra("faceImg")).putExtra("IDCardInfo", info));
+                .putExtra("faceImg", getIntent().getStringExtra("faceImg")).putExtra("IDCardInfo", IDCardInfo.of(card)));
         finish();
     }
 }

@@ -3,12 +3,29 @@ package ocr.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Properties;
+
 /** An identity card as read (OCR, NFC or by hand); also the idCardInfo of an entity authentication. sex: 1 male, 2 female. */
 public class IDCardInfo implements Parcelable {
     private String name, birthDate, nation, addr, idNum, photo, issueOffice, validDate;
     private int sex;
 
     public IDCardInfo() {
+    }
+
+    /** A card as a reader gives it: name sex birthDate nation addr idNum issueOffice validDate; sex 2 or 女 a woman. */
+    public static IDCardInfo of(Properties card) {
+        IDCardInfo info = new IDCardInfo();
+        info.setName(card.getProperty("name"));
+        info.setSex("2".equals(card.getProperty("sex")) || "女".equals(card.getProperty("sex")) ? 2 : 1);
+        info.setBirthDate(card.getProperty("birthDate"));
+        info.setNation(card.getProperty("nation"));
+        info.setAddr(card.getProperty("addr"));
+        info.setIdNum(card.getProperty("idNum"));
+        info.setIssueOffice(card.getProperty("issueOffice"));
+        info.setValidDate(card.getProperty("validDate"));
+        info.setPhoto("");
+        return info;
     }
 
     public String getName() { return name; }

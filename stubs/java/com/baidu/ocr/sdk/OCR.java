@@ -1,6 +1,7 @@
 // Stand-in for the Baidu OCR SDK (vendor SDK and Baidu cloud, not reachable): the access token is a local one, and
 // an ID-card "recognition" reads the fields from the image file it is given, taken as UTF-8 properties (name gender
-// birthday ethnic address idNumber on the front, issueAuthority expiryDate on the back); anything else is an error.
+// birthday ethnic address idNumber on the front, issueAuthority expiryDate on the back); a picture without the side's
+// idNumber or expiryDate is no ID card, and that or anything else is an error.
 package com.baidu.ocr.sdk;
 
 import android.content.Context;
@@ -35,7 +36,7 @@ public class OCR {
         try (Reader r = new InputStreamReader(Files.newInputStream(params.getImageFile().toPath()), StandardCharsets.UTF_8)) {
             Properties p = new Properties();
             p.load(r);
-            if (p.isEmpty()) {
+            if (p.getProperty("front".equals(params.getIdCardSide()) ? "idNumber" : "expiryDate", "").isEmpty()) {
                 throw new IllegalArgumentException();
             }
             listener.onResult(new IDCardResult(p));

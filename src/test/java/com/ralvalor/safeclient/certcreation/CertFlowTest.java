@@ -50,6 +50,8 @@ import ocr.activity.AnrongOCRIDActivity;
 import ocr.activity.AuthenticationActivity;
 import ocr.activity.AuthenticationFailActivity;
 import ocr.activity.ChooseBindWayActivity;
+import ocr.activity.OcrActivity;
+import ocr.activity.XDJAOCRIDCardActivity;
 import ocr.activity.XDJANFCActivity;
 
 /** The certificate application routes, from the list's apply button to a certificate on the device, against the RA stand-in. */
@@ -132,6 +134,16 @@ public class CertFlowTest {
         assertTrue(host.top() instanceof CertViewActivity);
         shows("持有者      张三");
         assertTrue(DeviceWrapper.getInstance().verifyCertByRoot(CryptoDevType.DEV_TYPE_SdCard, 0));
+    }
+
+    /** The ID result screen shows the card read, which goes on to the authentication and the issued certificate. */
+    private void scanned(Class<?> screen) {
+        assertEquals(screen, host.top().getClass());
+        shows(ID);
+        host.click("btn_next");
+        assertTrue(host.top() instanceof AuthenticationActivity);
+        host.click("btn_next");
+        issued();
     }
 
     /** Face check: a capture without a picture is refused, a picture goes on to the choice of the ID-card reading. */
@@ -234,13 +246,35 @@ public class CertFlowTest {
         put("a3rdplugin/anrong_2.properties", "department=北京市公安局\nvalidDate=2010.01.01-2030.01.01");
         host.click("layout_ocr");
         host.waitFor(2500);
-        assertTrue(host.top() instanceof AnrongOCRIDActivity);
-        shows(ID);
-        host.click("btn_next");
-        assertTrue(host.top() instanceof AuthenticationActivity);
-        host.click("btn_next");
-        issued();
+        scanned(AnrongOCRIDActivity.class);
         assertEquals("1", seen[0].getResult());
+    }
+
+    @Test
+    public void faceCheckThenBaiduOcrIssuesTheCertificate() throws Exception {
+        config(4, 2);
+        face();
+        // The SDK camera takes the face picture, no card: nothing is recognized, the chooser stays.
+        host.click("layout_ocr");
+        assertTrue(host.top() instanceof ChooseBindWayActivity);
+        host.photo = new File(host.app.getFilesDir(), "card.jpg");
+        Files.write(host.photo.toPath(), ("name=张三\ngender=男\nidNumber=" + ID + "\nissueAuthority=北京市公安局\nexpiryDate=20300101")
+                .getBytes(StandardCharsets.UTF_8));
+        host.click("layout_ocr");
+        scanned(XDJAOCRIDCardActivity.class);
+    }
+
+    @Test
+    public void faceCheckThenYuncongOcrIssuesTheCertificate() throws Exception {
+        config(1, 2);
+        face();
+        host.click("layout_ocr");
+        shows(host.app.getString(R.string.nfc_no_card));
+        assertTrue(host.top() instanceof ChooseBindWayActivity);
+        put("cloudwalk/idcard_front.properties", "name=张三\nsex=男\nidNum=" + ID);
+        put("cloudwalk/idcard_back.properties", "issueOffice=北京市公安局\nvalidDate=2010.01.01-2030.01.01");
+        host.click("layout_ocr");
+        scanned(OcrActivity.class);
     }
 
     @Test

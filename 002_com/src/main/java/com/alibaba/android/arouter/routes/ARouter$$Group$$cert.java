@@ -19,5 +19,6 @@ public class ARouter$$Group$$cert implements IRouteGroup {
     atlas.put("/cert/reason", "com.ralvalor.safeclient.certcreation.activity.ReasonActivity");
     atlas.put("/cert/selfie", "com.ralvalor.safeclient.certcreation.activity.SelfieActivity");
     atlas.put("/cert/auth_fail", "ocr.activity.AuthenticationFailActivity");
+    atlas.put("/cert/yuncong_ocr", "ocr.activity.OcrActivity");
   }
 }
