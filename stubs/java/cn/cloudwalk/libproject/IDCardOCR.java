@@ -6,22 +6,14 @@ package cn.cloudwalk.libproject;
 
 import android.os.Environment;
 
+import com.ralvalor.stub.ScanFile;
+
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 public class IDCardOCR {
     public static Properties scan(boolean front) {
-        File f = new File(Environment.getExternalStorageDirectory(), "cloudwalk/idcard_" + (front ? "front" : "back") + ".properties");
-        try (Reader r = new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8)) {
-            Properties p = new Properties();
-            p.load(r);
-            return p.getProperty(front ? "idNum" : "validDate", "").isEmpty() ? null : p;
-        } catch (Exception e) {
-            return null;
-        }
+        return ScanFile.read(new File(Environment.getExternalStorageDirectory(),
+                "cloudwalk/idcard_" + (front ? "front" : "back") + ".properties"), front ? "idNum" : "validDate");
     }
 }

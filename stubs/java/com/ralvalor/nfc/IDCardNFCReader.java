@@ -5,22 +5,13 @@ package com.ralvalor.nfc;
 
 import android.os.Environment;
 
+import com.ralvalor.stub.ScanFile;
+
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 public class IDCardNFCReader {
     public static Properties read() {
-        File f = new File(Environment.getExternalStorageDirectory(), "nfc/idcard.properties");
-        try (Reader r = new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8)) {
-            Properties p = new Properties();
-            p.load(r);
-            return p.getProperty("idNum", "").isEmpty() ? null : p;
-        } catch (Exception e) {
-            return null;
-        }
+        return ScanFile.read(new File(Environment.getExternalStorageDirectory(), "nfc/idcard.properties"), "idNum");
     }
 }

@@ -10,11 +10,8 @@ import com.baidu.ocr.sdk.exception.OCRError;
 import com.baidu.ocr.sdk.model.AccessToken;
 import com.baidu.ocr.sdk.model.IDCardParams;
 import com.baidu.ocr.sdk.model.IDCardResult;
+import com.ralvalor.stub.ScanFile;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 public class OCR {
@@ -33,15 +30,11 @@ public class OCR {
     }
 
     public void recognizeIDCard(IDCardParams params, OnResultListener<IDCardResult> listener) {
-        try (Reader r = new InputStreamReader(Files.newInputStream(params.getImageFile().toPath()), StandardCharsets.UTF_8)) {
-            Properties p = new Properties();
-            p.load(r);
-            if (p.getProperty("front".equals(params.getIdCardSide()) ? "idNumber" : "expiryDate", "").isEmpty()) {
-                throw new IllegalArgumentException();
-            }
-            listener.onResult(new IDCardResult(p));
-        } catch (Exception e) {
+        Properties p = ScanFile.read(params.getImageFile(), "front".equals(params.getIdCardSide()) ? "idNumber" : "expiryDate");
+        if (p == null) {
             listener.onError(new OCRError(216633));
+        } else {
+            listener.onResult(new IDCardResult(p));
         }
     }
 }

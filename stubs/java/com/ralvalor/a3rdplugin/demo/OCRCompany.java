@@ -14,12 +14,9 @@ import com.ralvalor.BusProvider;
 import com.ralvalor.a3rdplugin.demo.event.IDCardHeadResult;
 import com.ralvalor.a3rdplugin.demo.event.IDCardTailResult;
 import com.ralvalor.a3rdplugin.demo.event.XDJAIDTailResult;
+import com.ralvalor.stub.ScanFile;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Properties;
 
 public class OCRCompany {
@@ -45,14 +42,7 @@ public class OCRCompany {
     }
 
     private static Properties read(String vendor, int side) {
-        File f = new File(Environment.getExternalStorageDirectory(), "a3rdplugin/" + vendor + "_" + side + ".properties");
-        try (Reader r = new InputStreamReader(Files.newInputStream(f.toPath()), StandardCharsets.UTF_8)) {
-            Properties p = new Properties();
-            p.load(r);
-            return p;
-        } catch (Exception e) {
-            return null;
-        }
+        return ScanFile.read(new File(Environment.getExternalStorageDirectory(), "a3rdplugin/" + vendor + "_" + side + ".properties"), null);
     }
 
     private static void post(final Object event) {
