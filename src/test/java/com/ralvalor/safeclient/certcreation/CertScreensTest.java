@@ -247,6 +247,64 @@ public class CertScreensTest {
         assertTrue(all().contains("申请证书"));
     }
 
+    /** The screen the detail opened for the revoke returns 1 with a reason: the detail's thaw request. */
+    private void thaw() {
+        Activity reason = host.top();
+        reason.setResult(1, new Intent().putExtra("reason", "found"));
+        reason.finish();
+        host.pump();
+        settle(1000);
+    }
+
+    @Test
+    public void thawAnsweredOneShowsTheCertificateAsNormal() throws Exception {
+        issueCert();
+        detail();
+        ra.command("auto", "on");
+        pin("revoked_btn", SoftDevice.PIN);
+        thaw();
+        assertTrue(all().contains("证书正常") && !all().contains("正在解冻证书"));
+    }
+
+    @Test
+    public void thawWithTheCardPulledOutShowsTheSignatureFailure() throws Exception {
+        issueCert();
+        detail();
+        pin("revoked_btn", SoftDevice.PIN);
+        SoftDevice.of("xdja_key").present = false;
+        thaw();
+        assertTrue(all().contains("签名失败"));
+    }
+
+    @Test
+    public void renewedCertificateNotWrittenAndReportUnsignedShowsTheWriteFailure() throws Exception {
+        issueCert();
+        detail();
+        pin("update_cert_btn", SoftDevice.PIN);
+        host.click("delayRadio");
+        host.type("update_reason_text", "renew");
+        ra.command("auto", "on");
+        host.click("update_submit_btn");
+        for (int i = 0; i < 50 && ra.certs.size() < 2; i++) {
+            Thread.sleep(100); // the RA issues the renewed certificate; the card is pulled out before it is written
+        }
+        SoftDevice.of("xdja_key").present = false;
+        settle(2500);
+        assertTrue(all().contains("证书写入失败"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void listItemWithoutLocalCertificateShowsTheServerStateAsMissingFromTheCard() throws Exception {
+        String sn = issueCert();
+        DeviceWrapper.getInstance().clearContainer(TF);
+        java.util.Map<String, Object> certs = (java.util.Map<String, Object>) (java.util.Map<String, ?>) ra.certs;
+        certs.put("", certs.get(sn)); // the RA answers for the card's certificate when no serial is sent
+        ra.command("state", sn, "1");
+        openList();
+        assertTrue(all().contains("证书查询失败") && all().contains("设备中无证书"));
+    }
+
     @Test
     public void serverSettingsFromAboutAreCheckedStoredInStepTwoAndLeadBackToTheList() throws Exception {
         openList();

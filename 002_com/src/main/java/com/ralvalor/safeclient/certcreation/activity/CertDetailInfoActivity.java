@@ -630,6 +630,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                 @Override
                 public void onOtherException(Exception e) {
                     e.printStackTrace();
+                    showException(getResources().getString(R.string.net_disconnected_text));
                 }
 
                 @Override
@@ -701,6 +702,10 @@ public class CertDetailInfoActivity extends BaseActivity {
             info.setTime(System.currentTimeMillis());
             revokeRequest.setInfo(info);
             String sign = DeviceWrapper.getInstance().signData(chipBeanType, info.toString());
+            if (sign == null) {
+                showException(getResources().getString(R.string.signFail));
+                return;
+            }
             if (sign.startsWith("errorCode")) {
                 showPinDialog();
                 return;
@@ -712,6 +717,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                 @Override
                 public void onOtherException(Exception e) {
                     e.printStackTrace();
+                    showException(getResources().getString(R.string.net_disconnected_text));
                 }
 
                 @Override
@@ -721,8 +727,7 @@ public class CertDetailInfoActivity extends BaseActivity {
 
                 @Override
                 public void onSuccessfulResponse(Call call, CommonResponse commonResponse) {
-                    // Result "1" sets RECOVERY_SUCCESS and posts the bean, but does not replace
-                    // the loading view.
+                    // Result "1" sets RECOVERY_SUCCESS, shows the normal view and posts the bean.
                     String result = commonResponse.getResult();
                     //解冻中
                     if (result.equals("0")) {
@@ -732,6 +737,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                         //解冻成功
                     } else if (result.equals("1")) {
                         bean.setState(CertState.RECOVERY_SUCCESS);
+                        showCertNormal();
                         BusProvider.getMainProvider().post(bean);
                         //解冻拒绝
                     } else if (result.equals("2")) {
@@ -778,13 +784,14 @@ public class CertDetailInfoActivity extends BaseActivity {
         certService.certStateQuery(certStateRequest, cardID, new HttpResponseCallBack<CommonResponse>() {
             @Override
             public void onOtherException(Exception e) {
-                // A missing card gets its own message. Other exceptions are only printed, and the
-                // loading view stays.
+                // A missing card gets its own message. Other exceptions are shown as the network
+                // error is.
                 if (e instanceof CardNotExistException) {
                     CertDetailInfoActivity.this.showException(getResources()
                             .getString(R.string.device_not_exist));
                 } else {
                     e.printStackTrace();
+                    showException(getResources().getString(R.string.net_disconnected_text));
                 }
             }
 
@@ -874,6 +881,7 @@ public class CertDetailInfoActivity extends BaseActivity {
             @Override
             public void onOtherException(Exception e) {
                 e.printStackTrace();
+                showException(getResources().getString(R.string.net_disconnected_text));
             }
 
             @Override
@@ -969,6 +977,10 @@ public class CertDetailInfoActivity extends BaseActivity {
         info.setTime(System.currentTimeMillis());
         request.setInfo(info);
         String sign = DeviceWrapper.getInstance().signData(type, info.toString());
+        if (sign == null) {
+            showException(getResources().getString(R.string.write_authentiation_fail));
+            return;
+        }
         if (sign.startsWith("errorCode")) {
             // "errorCode" is 9 characters long, so substring(9) drops only that prefix. For
             // example, "errorCodeX" is shown as "X".
@@ -981,6 +993,7 @@ public class CertDetailInfoActivity extends BaseActivity {
             @Override
             public void onOtherException(Exception e) {
                 e.printStackTrace();
+                onIoExceptionFailure(null, null);
             }
 
             @Override

@@ -206,7 +206,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onOtherException(Exception e) {
-
+                onIoExceptionFailure(null, null);
             }
 
             @Override
@@ -263,7 +263,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onOtherException(Exception e) {
-
+                onIoExceptionFailure(null, null);
             }
 
             @Override
@@ -344,7 +344,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onOtherException(Exception e) {
-
+                onIoExceptionFailure(null, null);
             }
 
             @Override

@@ -610,8 +610,11 @@ public class CertItemView extends RelativeLayout {
                 // result must not be null. Codes 0 to 2 are revocation states, 3 is normal, 4
                 // means no certificate on the server, 5 to 13 are freeze, thaw, extension and
                 // update states, and 14 is expiry. Only 0 to 4, 12 and 14 change the bean state;
-                // the others change only the shown text.
-                if (result.equals("0")) {//0为注销待核县
+                // the others change only the shown text. With no local certificate, any code but
+                // 4 is shown as a certificate missing from the card, as code 3 is.
+                if (isChipBeanSizeIsZero() && !result.equals("3") && !result.equals("4")) {
+                    showErrorResponseLayout(context.getString(R.string.cert_query_fail), context.getString(R.string.cert_not_incard),false);
+                } else if (result.equals("0")) {//0为注销待核县
                         showCertDetail(R.string.revoke_ing, chipBean);
                         chipBean.setState(CertState.WAITING_AGREE_REVOKE);
                         isCertOK = true;
@@ -826,6 +829,7 @@ public class CertItemView extends RelativeLayout {
             @Override
             public void onOtherException(Exception e) {
                 e.printStackTrace();
+                showOtherFailLayout(QUERY_CERTINFO_FROM_SERVER,null);
             }
 
             @Override
@@ -903,12 +907,13 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onOtherException(Exception e) {
-                // A missing card is shown with the reapply button. Other exceptions are only
-                // printed, and the layout is left unchanged.
+                // A missing card is shown with the reapply button. Other exceptions are shown as
+                // the network error is.
                 if (e instanceof CardNotExistException) {
                     showErrorResponseLayout("设备不存在", "请重新申请", true);
                 } else {
                     e.printStackTrace();
+                    showOtherFailLayout(QUERY_AUTHENTIATION_RESULT,null);
                 }
             }
 
@@ -1003,6 +1008,7 @@ public class CertItemView extends RelativeLayout {
             @Override
             public void onOtherException(Exception e) {
                 e.printStackTrace();
+                showOtherFailLayout(APPLY_CERT_REQUEST,p10Request);
             }
 
             @Override
