@@ -215,6 +215,7 @@ public class DeviceWrapper {
             pin = pinInput;
         }
         int ret = cryptoInstance.verifyPIN(pin, module.getRole());
+        cryptoInstance.close();
         return ret;
     }
 
@@ -244,6 +245,7 @@ public class DeviceWrapper {
                 ret = cryptoInstance.deleteFile(labelFid);
             }
         }
+        cryptoInstance.close();
         return ret;
     }
 
@@ -264,15 +266,18 @@ public class DeviceWrapper {
         int signCertRet = cryptoInstance.writeCert(signCertFid, certSKF.getSignCert(), certSKF.getSignCert().length);
         ModuleLog.e("写签名证书 = " + signCertRet);
         if (signCertRet != 0) {
+            cryptoInstance.close();
             return -1;
         }
         if(certSKF.getLen()==3){
              int exchangeCertRet = cryptoInstance.writeCert(encodeCertFid, certSKF.getEnCodeCert(), certSKF.getEnCodeCert().length);
             ModuleLog.e("写交换证书 = " + exchangeCertRet);
             if (exchangeCertRet != 0) {
+                cryptoInstance.close();
                 return -1;
             }
         }
+        cryptoInstance.close();
         int writeProjectLabelRet = writeProjectLabel(devType, certSKF.getProjectLabel());
         ModuleLog.e("写项目标签 = " + writeProjectLabelRet);
         if (writeProjectLabelRet != 0) {
@@ -318,6 +323,7 @@ public class DeviceWrapper {
         }
         ModuleLog.e("import cert = " + bean.toString());
         int importCertRet = cryptoInstance.importCert(bean);
+        cryptoInstance.close();
         ModuleLog.e("import cert = " + importCertRet);
         if (importCertRet != 0) {
             // Device codes are passed through unchanged here, unlike writeCert, which returns -1.
@@ -429,6 +435,7 @@ public class DeviceWrapper {
             ret = cryptoInstance.writeFile(labelFid, 0, 64, labStrBytes);
             ModuleLog.e("写标签结果：= " + ret);
         }
+        cryptoInstance.close();
         return ret;
     }
 
@@ -448,6 +455,7 @@ public class DeviceWrapper {
             return -1;
         }
         int ret = cryptoInstance.createFile(file);
+        cryptoInstance.close();
         return ret;
     }
 
@@ -590,6 +598,7 @@ public class DeviceWrapper {
         if (ret != 0){
             // A PIN failure returns text starting with "errorCode", not null, so callers must tell
             // it apart from a Base64 signature.
+            cryptoInstance.close();
             return "errorCode" + CryptoDevManager.getInstance().getErrorText(ret);
         }
         if (module.getCaAlg().equals("1.0")) {
@@ -600,6 +609,7 @@ public class DeviceWrapper {
              signData = new byte[64];
              ret = cryptoInstance.SM2Sign(pubFid,priFid,1,certInfoBytes,certInfoBytes.length,signData,signDataLen);
         }
+        cryptoInstance.close();
         byte[] data = new byte[signDataLen[0]];
         System.arraycopy(signData, 0, data, 0, data.length);
         if (ret != 0){

@@ -76,6 +76,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
         // 将设备进行verifyPIN
         int result = DeviceWrapper.verifyPin(type, "");
         if (result != 0) {
+            cryptoInstance.close();
             return "errorCode" + CryptoDevManager.getInstance().getErrorText(result);
         }
 
@@ -88,6 +89,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
         RSAPubkey pubkey = new RSAPubkey();
         result = cryptoInstance.readRSAPubKey(pubFid, pubkey);
         if (result != 0) {
+            cryptoInstance.close();
             return "errorCode" + CryptoDevManager.getInstance().getErrorText(result);
         }
 
@@ -124,6 +126,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             int encodeRequestInfo = cryptoInstance.RSASign(1024, priFid, 0x01, certInfoBytes,
                     certInfoBytes.length, signData, signDataLen);
             if (encodeRequestInfo != 0) {
+                cryptoInstance.close();
                 return null;
             }
 
@@ -140,10 +143,12 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
 
             byte[] buffer = request.getEncoded();
             String p10 = new String(Base64.encode(buffer));
+            cryptoInstance.close();
             return p10;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        cryptoInstance.close();
         return "";
     }
 
@@ -176,14 +181,15 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
                 }
             }
 
-            // The instance is closed only when key generation or container creation fails. A
-            // failed PIN check returns false without closing it.
+            // The instance is closed on every return, whether key generation succeeds or not.
             if (result != 0) {
                 cryptoInstance.close();
                 return false;
             }
+            cryptoInstance.close();
             return true;
         }
+        cryptoInstance.close();
         return false;
     }
 
@@ -243,6 +249,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             if (cryptoInstance != null) {
                 ret = cryptoInstance.SM2SignVerify(pubFid, 0x01, pubkey, certInfoBytes,
                         certInfoBytes.length, signature);
+                cryptoInstance.close();
             }
 
         } catch (Exception e) {

@@ -110,6 +110,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[] pubFid = new byte[] { 0x00, 0x2D };
         int encodeRequestInfo = cryptoInstance.SM2Sign(pubFid, priFid, 0x01, certInfoBytes,
                 certInfoBytes.length, signData, signDataLen);
+        cryptoInstance.close();
         if (encodeRequestInfo != 0) {
             return null;
         }
@@ -157,6 +158,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         // 申请证书自动生成密钥对
         result = DeviceWrapper.verifyPin(type, "");
         if ( result != 0 ) {
+            cryptoInstance.close();
             return result;
         }
         result = cryptoInstance.genSignSM2KeyPair(containerId);
@@ -171,13 +173,14 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
             // If container creation fails, the 2030 from the first attempt is returned, not the
             // container error code.
             if (cret != 0) {
+                cryptoInstance.close();
                 return result;
             }
 
             result = cryptoInstance.genSignSM2KeyPair(containerId);
 
         }
-        // Only reached after a verified PIN. The early returns above leave the instance open.
+        // Only reached after a verified PIN.
         cryptoInstance.close();
         return result;
     }
@@ -194,6 +197,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         }
 
         int result = cryptoInstance.readSM2Pubkey(pubFid, pubKey);
+        cryptoInstance.close();
         if (result != 0) {
             return null;
         }
@@ -265,6 +269,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
             if (cryptoInstance != null) {
                 ret = cryptoInstance.SM2SignVerify(pubFid, 0x01, pubkey, certInfoBytes,
                         certInfoBytes.length, signature);
+                cryptoInstance.close();
             }
 
         } catch (Exception e) {
