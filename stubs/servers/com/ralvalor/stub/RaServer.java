@@ -20,7 +20,6 @@ import com.ralvalor.safeclient.certcreation.bean.request.WriteFailInfo;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
@@ -263,9 +262,7 @@ public class RaServer {
     private String issue(String card, String p10) throws Exception {
         PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.getDecoder().decode(p10));
         PublicKey key = new JcaPKCS10CertificationRequest(csr).setProvider(SoftDevice.BC).getPublicKey();
-        boolean ok = key instanceof ECPublicKey
-                ? verify(key, csr.toASN1Structure().getCertificationRequestInfo().getEncoded(ASN1Encoding.DER), csr.getSignature())
-                : csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(SoftDevice.BC).build(key));
+        boolean ok = csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(SoftDevice.BC).build(key));
         if (!ok) throw new RaError("1004", "bad CSR signature");
         long now = System.currentTimeMillis();
         BigInteger serial = new BigInteger(63, rnd).add(BigInteger.ONE);

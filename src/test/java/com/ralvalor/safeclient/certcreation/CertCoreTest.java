@@ -46,6 +46,10 @@ import com.ralvalor.stub.RaServer;
 import com.ralvalor.stub.SoftDevice;
 import com.squareup.otto.Subscribe;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +209,20 @@ public class CertCoreTest {
         applyForIdentity("Bob");
         showsItem(R.string.normal_state);
         assertTrue(DeviceWrapper.getInstance().verifyCertByRoot(TF, 0));
+    }
+
+    @Test
+    public void sm2RequestHasAStandardDerSignature() throws Exception {
+        String p10 = PKCS10Utils.getInstance().getP10RequestBC(TF, "CN=Frank,O=SoftRA,C=CN", true);
+        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.decode(p10));
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                .setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
+    public void sm2RequestWithNoKeyOnTheDeviceReturnsEmpty() throws Exception {
+        DeviceWrapper.getInstance().clearContainer(TF);
+        assertEquals("", PKCS10Utils.getInstance().getP10RequestBC(TF, "CN=Gina,O=SoftRA,C=CN", false));
     }
 
     @Test

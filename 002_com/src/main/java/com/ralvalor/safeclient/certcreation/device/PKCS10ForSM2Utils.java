@@ -10,10 +10,15 @@ import com.ralvalor.safeclient.certcreation.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
 import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.x500.X500Name;
@@ -49,8 +54,8 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
     @Override
     public String getP10RequestBC(CryptoDevType type, String dn, boolean isApplyCert) {
         // Returns "errorCode" plus the device's error text when key generation fails. Returns an
-        // empty string for an empty DN, a failed PIN check, no crypto instance or an encoding
-        // exception. Returns null when the device signature fails.
+        // empty string for an empty DN, a failed PIN check, no crypto instance, an unread public
+        // key or an encoding exception. Returns null when the device signature fails.
         if (TextUtils.isEmpty(dn)) {
             return "";
         }
@@ -78,6 +83,10 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         }
 
         byte[] pub = SM2PubKey2PubKey(type);
+        if (pub == null) {
+            cryptoInstance.close();
+            return "";
+        }
 
         // 得到ASN1ObjectIdentifier
         ASN1ObjectIdentifier eccOID = new ASN1ObjectIdentifier("1.2.840.10045.2.1");
@@ -115,8 +124,16 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
             return null;
         }
 
-        // 转成bouncyCastle包能使用的格式
-        DERBitString dbs = new DERBitString(signData);
+        // 转成bouncyCastle包能使用的格式: the device's r||s as DER SEQUENCE{INTEGER r, INTEGER s}
+        DERBitString dbs;
+        try {
+            dbs = new DERBitString(new DERSequence(new ASN1Encodable[] {
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, 0, 32))),
+                    new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signData, 32, 64))) }));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
         // 获取证书请求包的所有信息(签名算法SM3WITHSM2)
         AlgorithmIdentifier signIdentifier = new DefaultSignatureAlgorithmIdentifierFinder()
                 .find("SM3WITHSM2");
