@@ -226,6 +226,18 @@ public class CertCoreTest {
     }
 
     @Test
+    public void twoPartCertificateIsWrittenAsTheSigningCertificate() throws Exception {
+        byte[] buf = new byte[2048];
+        int[] len = new int[1];
+        DeviceWrapper.getInstance().readCertBytes(TF, new byte[]{0x00, 0x2C}, buf, len);
+        String sn = DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn;
+        DeviceWrapper.getInstance().clearContainer(TF);
+        String cert = new String(Base64.encode(java.util.Arrays.copyOf(buf, len[0])));
+        assertEquals(0, DeviceWrapper.getInstance().writeCert(TF, cert + "#SoftRA"));
+        assertEquals(sn, DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn);
+    }
+
+    @Test
     public void rejectedApplicationShowsTheReason() throws Exception {
         DeviceWrapper.getInstance().clearContainer(TF);
         applyForIdentity("Carol");

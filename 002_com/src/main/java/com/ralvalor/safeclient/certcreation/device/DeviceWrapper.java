@@ -253,9 +253,9 @@ public class DeviceWrapper {
      * 写入二证书到芯片
      */
     public int writeCert(CryptoDevType devType, String cert) {
-        // The signing cert goes to 0x2C first. The encode cert goes to 0x29 only when the input
-        // had 3 parts; then the label is written. Any failure returns -1, and writes that already
-        // succeeded stay on the device.
+        // The signing cert goes to 0x2C first (a 2-part input's one cert is written there). The
+        // encode cert goes to 0x29 only when the input had 3 parts; then the label is written. Any
+        // failure returns -1, and writes that already succeeded stay on the device.
         CertSKF certSKF = splitCertStr(devType, cert);
         CryptoInstance cryptoInstance = getCryptoInstance(devType);
         if (cryptoInstance == null){
@@ -263,7 +263,8 @@ public class DeviceWrapper {
         }
         byte[] encodeCertFid = new byte[]{(byte)0x00, (byte)0x29};
         byte[] signCertFid = new byte[]{(byte)0x00, (byte)0x2C};
-        int signCertRet = cryptoInstance.writeCert(signCertFid, certSKF.getSignCert(), certSKF.getSignCert().length);
+        byte[] signCert = certSKF.getLen() == 2 ? certSKF.getEnCodeCert() : certSKF.getSignCert();
+        int signCertRet = cryptoInstance.writeCert(signCertFid, signCert, signCert.length);
         ModuleLog.e("写签名证书 = " + signCertRet);
         if (signCertRet != 0) {
             cryptoInstance.close();
