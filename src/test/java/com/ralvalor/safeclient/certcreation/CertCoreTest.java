@@ -1,6 +1,7 @@
 package com.ralvalor.safeclient.certcreation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import com.ralvalor.safeclient.certcreation.adapter.RecyclerViewAdapter;
 import com.ralvalor.safeclient.certcreation.bean.CertItemBean;
 import com.ralvalor.safeclient.certcreation.bean.CertState;
 import com.ralvalor.safeclient.certcreation.bean.ChipBean;
+import com.ralvalor.safeclient.certcreation.bean.request.CertInfoUpdateRequest;
 import com.ralvalor.safeclient.certcreation.bean.request.IDCard;
 import com.ralvalor.safeclient.certcreation.bean.request.Info;
 import com.ralvalor.safeclient.certcreation.bean.request.RevokedCertRequest;
+import com.ralvalor.safeclient.certcreation.bean.request.UpdateInfo;
 import com.ralvalor.safeclient.certcreation.bean.request.VerifyInfoSelfieRequest;
 import com.ralvalor.safeclient.certcreation.bean.response.BaseErrorResponse;
 import com.ralvalor.safeclient.certcreation.bean.response.CommonResponse;
@@ -235,6 +238,31 @@ public class CertCoreTest {
         String cert = new String(Base64.encode(java.util.Arrays.copyOf(buf, len[0])));
         assertEquals(0, DeviceWrapper.getInstance().writeCert(TF, cert + "#SoftRA"));
         assertEquals(sn, DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn);
+    }
+
+    @Test
+    public void rsaRenewalIsSignedWithTheCertificatesKey() throws Exception {
+        settings.cert_alg = 1;
+        settings.save();
+        DeviceWrapper.getInstance().clearContainer(TF);
+        ra.autoApprove = true;
+        applyForIdentity("Hank");
+        showsItem(R.string.normal_state);
+        // As UpdateCertActivity builds a delay request: a P10 of the key on the device, then the signature.
+        UpdateInfo info = new UpdateInfo();
+        info.setSn(DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn);
+        info.setTime(System.currentTimeMillis());
+        info.setType("1");
+        info.setReason("later");
+        info.setP10(PKCS10Utils.getInstance().getP10RequestBC(TF, DeviceWrapper.getInstance().readCertFromContainer(TF, 0).subjectCn, false));
+        CertInfoUpdateRequest req = new CertInfoUpdateRequest();
+        req.setSign(DeviceWrapper.getInstance().signData(TF, info.toString()));
+        req.setInfo(info);
+        Callback<CommonResponse> cb = new Callback<>();
+        new CertService().updateOrDelayCert(req, cardID, cb);
+        await(() -> cb.done);
+        assertNull(cb.error);
+        assertEquals("1", cb.response.getResult());
     }
 
     @Test

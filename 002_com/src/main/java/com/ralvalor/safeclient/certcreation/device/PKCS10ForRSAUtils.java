@@ -63,7 +63,8 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             return "";
         }
 
-        boolean rsaKeys = generateRSAKeys(type);
+        // Only with isApplyCert is a new key pair generated; otherwise the device's pair signs.
+        boolean rsaKeys = !isApplyCert || generateRSAKeys(type);
         if (!rsaKeys) {
             return "";
         }
