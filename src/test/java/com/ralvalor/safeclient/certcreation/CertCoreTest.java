@@ -1,6 +1,7 @@
 package com.ralvalor.safeclient.certcreation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import com.ralvalor.safeclient.certcreation.adapter.RecyclerViewAdapter;
 import com.ralvalor.safeclient.certcreation.bean.CertItemBean;
 import com.ralvalor.safeclient.certcreation.bean.CertState;
 import com.ralvalor.safeclient.certcreation.bean.ChipBean;
+import com.ralvalor.safeclient.certcreation.bean.request.CertInfoUpdateRequest;
 import com.ralvalor.safeclient.certcreation.bean.request.IDCard;
 import com.ralvalor.safeclient.certcreation.bean.request.Info;
 import com.ralvalor.safeclient.certcreation.bean.request.RevokedCertRequest;
+import com.ralvalor.safeclient.certcreation.bean.request.UpdateInfo;
 import com.ralvalor.safeclient.certcreation.bean.request.VerifyInfoSelfieRequest;
 import com.ralvalor.safeclient.certcreation.bean.response.BaseErrorResponse;
 import com.ralvalor.safeclient.certcreation.bean.response.CommonResponse;
@@ -46,6 +49,10 @@ import com.ralvalor.stub.RaServer;
 import com.ralvalor.stub.SoftDevice;
 import com.squareup.otto.Subscribe;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,6 +212,57 @@ public class CertCoreTest {
         applyForIdentity("Bob");
         showsItem(R.string.normal_state);
         assertTrue(DeviceWrapper.getInstance().verifyCertByRoot(TF, 0));
+    }
+
+    @Test
+    public void sm2RequestHasAStandardDerSignature() throws Exception {
+        String p10 = PKCS10Utils.getInstance().getP10RequestBC(TF, "CN=Frank,O=SoftRA,C=CN", true);
+        PKCS10CertificationRequest csr = new PKCS10CertificationRequest(Base64.decode(p10));
+        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder()
+                .setProvider(new BouncyCastleProvider()).build(csr.getSubjectPublicKeyInfo())));
+    }
+
+    @Test
+    public void sm2RequestWithNoKeyOnTheDeviceReturnsEmpty() throws Exception {
+        DeviceWrapper.getInstance().clearContainer(TF);
+        assertEquals("", PKCS10Utils.getInstance().getP10RequestBC(TF, "CN=Gina,O=SoftRA,C=CN", false));
+    }
+
+    @Test
+    public void twoPartCertificateIsWrittenAsTheSigningCertificate() throws Exception {
+        byte[] buf = new byte[2048];
+        int[] len = new int[1];
+        DeviceWrapper.getInstance().readCertBytes(TF, new byte[]{0x00, 0x2C}, buf, len);
+        String sn = DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn;
+        DeviceWrapper.getInstance().clearContainer(TF);
+        String cert = new String(Base64.encode(java.util.Arrays.copyOf(buf, len[0])));
+        assertEquals(0, DeviceWrapper.getInstance().writeCert(TF, cert + "#SoftRA"));
+        assertEquals(sn, DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn);
+    }
+
+    @Test
+    public void rsaRenewalIsSignedWithTheCertificatesKey() throws Exception {
+        settings.cert_alg = 1;
+        settings.save();
+        DeviceWrapper.getInstance().clearContainer(TF);
+        ra.autoApprove = true;
+        applyForIdentity("Hank");
+        showsItem(R.string.normal_state);
+        // As UpdateCertActivity builds a delay request: a P10 of the key on the device, then the signature.
+        UpdateInfo info = new UpdateInfo();
+        info.setSn(DeviceWrapper.getInstance().readCertFromContainer(TF, 0).sn);
+        info.setTime(System.currentTimeMillis());
+        info.setType("1");
+        info.setReason("later");
+        info.setP10(PKCS10Utils.getInstance().getP10RequestBC(TF, DeviceWrapper.getInstance().readCertFromContainer(TF, 0).subjectCn, false));
+        CertInfoUpdateRequest req = new CertInfoUpdateRequest();
+        req.setSign(DeviceWrapper.getInstance().signData(TF, info.toString()));
+        req.setInfo(info);
+        Callback<CommonResponse> cb = new Callback<>();
+        new CertService().updateOrDelayCert(req, cardID, cb);
+        await(() -> cb.done);
+        assertNull(cb.error);
+        assertEquals("1", cb.response.getResult());
     }
 
     @Test

@@ -215,6 +215,7 @@ public class DeviceWrapper {
             pin = pinInput;
         }
         int ret = cryptoInstance.verifyPIN(pin, module.getRole());
+        cryptoInstance.close();
         return ret;
     }
 
@@ -244,6 +245,7 @@ public class DeviceWrapper {
                 ret = cryptoInstance.deleteFile(labelFid);
             }
         }
+        cryptoInstance.close();
         return ret;
     }
 
@@ -251,9 +253,9 @@ public class DeviceWrapper {
      * 写入二证书到芯片
      */
     public int writeCert(CryptoDevType devType, String cert) {
-        // The signing cert goes to 0x2C first. The encode cert goes to 0x29 only when the input
-        // had 3 parts; then the label is written. Any failure returns -1, and writes that already
-        // succeeded stay on the device.
+        // The signing cert goes to 0x2C first (a 2-part input's one cert is written there). The
+        // encode cert goes to 0x29 only when the input had 3 parts; then the label is written. Any
+        // failure returns -1, and writes that already succeeded stay on the device.
         CertSKF certSKF = splitCertStr(devType, cert);
         CryptoInstance cryptoInstance = getCryptoInstance(devType);
         if (cryptoInstance == null){
@@ -261,18 +263,22 @@ public class DeviceWrapper {
         }
         byte[] encodeCertFid = new byte[]{(byte)0x00, (byte)0x29};
         byte[] signCertFid = new byte[]{(byte)0x00, (byte)0x2C};
-        int signCertRet = cryptoInstance.writeCert(signCertFid, certSKF.getSignCert(), certSKF.getSignCert().length);
+        byte[] signCert = certSKF.getLen() == 2 ? certSKF.getEnCodeCert() : certSKF.getSignCert();
+        int signCertRet = cryptoInstance.writeCert(signCertFid, signCert, signCert.length);
         ModuleLog.e("写签名证书 = " + signCertRet);
         if (signCertRet != 0) {
+            cryptoInstance.close();
             return -1;
         }
         if(certSKF.getLen()==3){
              int exchangeCertRet = cryptoInstance.writeCert(encodeCertFid, certSKF.getEnCodeCert(), certSKF.getEnCodeCert().length);
             ModuleLog.e("写交换证书 = " + exchangeCertRet);
             if (exchangeCertRet != 0) {
+                cryptoInstance.close();
                 return -1;
             }
         }
+        cryptoInstance.close();
         int writeProjectLabelRet = writeProjectLabel(devType, certSKF.getProjectLabel());
         ModuleLog.e("写项目标签 = " + writeProjectLabelRet);
         if (writeProjectLabelRet != 0) {
@@ -318,6 +324,7 @@ public class DeviceWrapper {
         }
         ModuleLog.e("import cert = " + bean.toString());
         int importCertRet = cryptoInstance.importCert(bean);
+        cryptoInstance.close();
         ModuleLog.e("import cert = " + importCertRet);
         if (importCertRet != 0) {
             // Device codes are passed through unchanged here, unlike writeCert, which returns -1.
@@ -429,6 +436,7 @@ public class DeviceWrapper {
             ret = cryptoInstance.writeFile(labelFid, 0, 64, labStrBytes);
             ModuleLog.e("写标签结果：= " + ret);
         }
+        cryptoInstance.close();
         return ret;
     }
 
@@ -448,6 +456,7 @@ public class DeviceWrapper {
             return -1;
         }
         int ret = cryptoInstance.createFile(file);
+        cryptoInstance.close();
         return ret;
     }
 
@@ -590,6 +599,7 @@ public class DeviceWrapper {
         if (ret != 0){
             // A PIN failure returns text starting with "errorCode", not null, so callers must tell
             // it apart from a Base64 signature.
+            cryptoInstance.close();
             return "errorCode" + CryptoDevManager.getInstance().getErrorText(ret);
         }
         if (module.getCaAlg().equals("1.0")) {
@@ -600,6 +610,7 @@ public class DeviceWrapper {
              signData = new byte[64];
              ret = cryptoInstance.SM2Sign(pubFid,priFid,1,certInfoBytes,certInfoBytes.length,signData,signDataLen);
         }
+        cryptoInstance.close();
         byte[] data = new byte[signDataLen[0]];
         System.arraycopy(signData, 0, data, 0, data.length);
         if (ret != 0){
