@@ -1,6 +1,7 @@
 package com.ralvalor.safeclient.certcreation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.ralvalor.safeclient.certcreation.databases.ServerSettingConfig;
 import com.ralvalor.safeclient.certcreation.device.DeviceWrapper;
 import com.ralvalor.stub.RaServer;
 import com.ralvalor.stub.SoftDevice;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -199,6 +203,45 @@ public class CertFlowTest {
     }
 
     @Test
+    public void phoneWrongPinClosesTheDialogItReplaces() {
+        list(2, 0, 0);
+        AppConfig.getInstance().setPin("");
+        apply();
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((TextView) first.findViewById(R.id.dialog_pin)).setText("000000");
+        first.findViewById(R.id.dialog_confirm).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertFalse(first.isShowing());
+        assertTrue(again.isShowing());
+        again.findViewById(R.id.dialog_cancel).performClick();
+        assertFalse(again.isShowing());
+    }
+
+    @Test
+    public void phoneSubmitsAgainAfterBackInGuangdong() {
+        list(2, 0, 0);
+        ServerSettingConfig c = AppConfig.getInstance().getServerSettingConfig();
+        c.cityName = 0; // 广东: no length watcher on the phone field
+        c.save();
+        apply();
+        code(PHONE);
+        host.type("et_sms_code", ra.smsCodes.get(PHONE).split("@")[0]);
+        host.type("et_name", "张三");
+        host.type("et_id", ID);
+        host.photo = photo;
+        host.click("btn_submit");
+        host.waitFor(300);
+        assertTrue(host.top() instanceof SelfieActivity);
+        host.top().onBackPressed();
+        host.pump();
+        assertTrue(host.top() instanceof PhoneInputActivity);
+        host.type("et_phone", PHONE);
+        host.click("btn_submit");
+        host.waitFor(300);
+        assertTrue(host.top() instanceof SelfieActivity);
+    }
+
+    @Test
     public void selfieAndIdPhotoIssueTheCertificate() {
         phone(2, 0, 0);
         // The camera app saves no selfie: the RA refuses the application, apply again goes back to the list.
@@ -318,5 +361,35 @@ public class CertFlowTest {
         shows(ID);
         host.click("btn_next");
         issued();
+    }
+
+    @Test
+    public void idResultScreenReportsAnAnswerItCannotRead() throws Exception {
+        list(2, 0, 0);
+        apply();
+        host.top().finish();
+        host.start(new Intent(host.app, IDResultActivity.class)
+                .putExtra("result", new IDCardHeadResult("张三", "男", "19900307", "汉", "北京", ID)));
+        // A server that answers with a page, not the RA's JSON.
+        HttpServer page = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        page.createContext("/", ex -> {
+            byte[] b = "<html>login</html>".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        page.start();
+        ServerSettingConfig c = AppConfig.getInstance().getServerSettingConfig();
+        c.port = "" + page.getAddress().getPort();
+        c.save();
+        try {
+            host.click("btn_next");
+            host.waitFor(1000);
+        } finally {
+            page.stop(0);
+        }
+        assertTrue(host.top() instanceof CertViewActivity);
+        shows(host.app.getString(R.string.net_disconnected_text));
+        shows(host.app.getString(R.string.register_fail_reapply));
     }
 }

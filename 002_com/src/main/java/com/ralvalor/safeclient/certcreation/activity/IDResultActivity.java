@@ -109,8 +109,9 @@ public class IDResultActivity extends BaseActivity {
         HttpResponseCallBack<CommonResponse> result = new HttpResponseCallBack<CommonResponse>() {
             @Override
             public void onOtherException(Exception e) {
-                // This path only prints the exception and posts no auth result.
                 e.printStackTrace();
+                requestError();
+                OttoUtil.postAuthResult(ApplyCertUtil.buildAuthResult(cardType, cardID, null, null));
             }
 
             @Override
@@ -134,8 +135,7 @@ public class IDResultActivity extends BaseActivity {
                 requestFail();
                 ModuleLog.e("result fail");
                 ModuleLog.d(baseErrorResponse);
-                // The failure result carries an empty card ID along with the server error.
-                OttoUtil.postAuthResult(ApplyCertUtil.buildAuthResult(cardType, "", null, baseErrorResponse));
+                OttoUtil.postAuthResult(ApplyCertUtil.buildAuthResult(cardType, cardID, null, baseErrorResponse));
             }
 
             @Override

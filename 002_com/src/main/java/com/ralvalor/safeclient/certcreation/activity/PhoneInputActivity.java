@@ -114,10 +114,11 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         // isNext is set in route(), so this runs when the user comes back from the next screen.
-        // The phone field is cleared and submit is disabled until new input arrives.
+        // The phone field is cleared and submit is disabled until new input arrives; project 0 has
+        // no watcher to enable it again, so there it stays enabled.
         if (isNext) {
             etPhone.setText("");
-            btn_submit.setEnabled(false);
+            btn_submit.setEnabled(AppConfig.getInstance().getProject() == 0);
             isNext = false;
         }
 
@@ -242,8 +243,9 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
                 AppConfig.getInstance().setPin(pinCode);
             }
         } else if (errorCode > 2000 && errorCode < 2010 || errorCode == 2026 || errorCode == 2020) {
-            // Codes 2001 to 2009, 2020 and 2026 open a new dialog for another try. The tip is
-            // shown on that new dialog, because showPinDialog() reassigns pinDialog.
+            // Codes 2001 to 2009, 2020 and 2026 close the dialog and open a new one for another
+            // try. The tip is shown on that new dialog, because showPinDialog() reassigns pinDialog.
+            pinDialog.dismiss();
             showPinDialog();
             ModuleLog.e("pinResult = " + errorCode);
             pinDialog.showPinTips(CryptoDevManager.getInstance().getErrorText(errorCode));
@@ -408,7 +410,7 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse commonResponse) {
-
+                ModuleToast.show(context, R.string.verify_code_send_fail);
             }
 
             @Override
@@ -516,6 +518,14 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
     @Override
     protected boolean isOCRActivity() {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 

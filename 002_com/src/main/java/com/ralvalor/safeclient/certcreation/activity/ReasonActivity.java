@@ -247,7 +247,9 @@ public class ReasonActivity extends BaseActivity {
                 AppConfig.getInstance().setPin(pinCode);
             }
         } else if (errorCode > 2000 && errorCode < 2010 || errorCode == 2026 || errorCode == 2020) {
-            // The tip goes on the new dialog, because showPinDialog() reassigns pinDialog.
+            // The old dialog is closed. The tip goes on the new dialog, because showPinDialog()
+            // reassigns pinDialog.
+            pinDialog.dismiss();
             showPinDialog();
             ModuleLog.e("pinResult = " + errorCode);
             pinDialog.showPinTips(CryptoDevManager.getInstance().getErrorText(errorCode));

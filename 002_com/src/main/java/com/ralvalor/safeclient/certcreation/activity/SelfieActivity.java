@@ -46,7 +46,7 @@ import com.ralvalor.safeclient.certcreation.util.TypeUtil;
 import com.ralvalor.util.ActivityController;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
@@ -208,8 +208,9 @@ public class SelfieActivity extends BaseActivity {
             }
             fis = new FileInputStream(path);
             Bitmap bitmap  = BitmapFactory.decodeStream(fis);
+            fis.close();
             selfie.setImageBitmap(bitmap);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -73,6 +73,10 @@ public class ApplyCertUtil {
                     @Override
                     public void onOtherException(Exception e) {
                         e.printStackTrace();
+                        happen.IOError();
+
+                        AuthResult authResult = buildAuthResult(cardType, finalCardNo, null, null);
+                        OttoUtil.postAuthResult(authResult);
                     }
 
                     @Override
