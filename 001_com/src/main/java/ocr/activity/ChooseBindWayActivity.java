@@ -280,6 +280,7 @@ public class ChooseBindWayActivity
                     break;
                 case "亿数":
                     Intent intent = new Intent("com.ralvalor.yishunfc");
+                    intent.setPackage(getPackageName());
                     Bundle bundle = new Bundle();
                     bundle.putString("faceImg", faceImg);
                     intent.putExtras(bundle);
@@ -465,17 +466,15 @@ public class ChooseBindWayActivity
 
             @Override
             public void onError(OCRError error) {
-                // Only this one error code produces a toast, posted through runOnUiThread because
-                // the callback is not assumed to be on the UI thread; every other error is dropped
-                // silently.
-                if (error.getErrorCode() == 283504){
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            ModuleToast.show(context, R.string.cert_creation_network_err);
-                        }
-                    });
-                }
+                // The toast is posted through runOnUiThread because the callback is not assumed
+                // to be on the UI thread; any error other than the network one means no card was read.
+                final int text = error.getErrorCode() == 283504 ? R.string.cert_creation_network_err : R.string.nfc_no_card;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ModuleToast.show(context, text);
+                    }
+                });
 
             }
         });

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -50,6 +51,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import ocr.activity.ChooseBindWayActivity;
 
 /** The certificate screens from the module's launcher entry, against the RA stand-in on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,5 +285,30 @@ public class CertScreensTest {
         assertEquals(String.valueOf(other.port()), c.port);
         assertEquals(2, c.liveCompany);
         assertEquals("标准流程（无OCR）", c.getProcedure());
+    }
+
+    @Test
+    public void serverSettingsWithStorageRefusedShowTheNoPermissionNotice() {
+        host.start(new Intent(host.app, ConfigStep1Activity.class));
+        Activity step1 = host.top();
+        inDialog("dialog_confirm").performClick();
+        ShadowActivity.PermissionsRequest r = shadowOf(step1).getLastRequestedPermission();
+        step1.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(dialog().isShowing());
+        assertTrue(all().contains(host.app.getString(R.string.permission_content, "存储")));
+    }
+
+    @Test
+    public void yishuNfcSendsTheFaceImageToThisAppOnly() {
+        ServerSettingConfig c = AppConfig.getInstance().getServerSettingConfig();
+        c.nfcCompany = 1;
+        c.save();
+        host.start(ChooseBindWayActivity.buildIntent(host.app, 0, "face"));
+        host.click("layout_nfc");
+        Intent sent = shadowOf(host.app).getBroadcastIntents().stream()
+                .filter(i -> "com.ralvalor.yishunfc".equals(i.getAction())).findFirst().get();
+        assertEquals("face", sent.getStringExtra("faceImg"));
+        assertEquals(host.app.getPackageName(), sent.getPackage());
     }
 }
