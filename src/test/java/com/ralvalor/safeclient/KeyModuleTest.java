@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -182,6 +183,29 @@ public class KeyModuleTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(KeyWrapper.KEY_TYPE_TF + ":"), removed);
         assertEquals(SoftDevice.ERR_NO_KEY, kw.verifyPIN(PIN));
+    }
+
+    @Test
+    public void tfCardMountDuringInitThenAReinitWithoutKeyEndsInNoKey() throws Exception {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        ShadowEnvironment.setExternalStorageRemovable(app.getExternalFilesDir(null), true); // the TF card
+        restartWith("hasXdjaKey=1\nkeyFlags=4"); // the cover card waits for the SIM
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(KeyWrapper.State.INITIALIZING, kw.getState());
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///storage/sdcard1")));
+        while (CoverCardWrapper.getInstance().getState() != CoverCardWrapper.CardState.NULL) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // the mount, up to the reinit it posts
+        }
+        for (int i = 0; i < 100 && kw.getState() != KeyWrapper.State.READY; i++) {
+            Thread.sleep(50); // the init under way ends on the TF card
+        }
+        assertEquals(KeyWrapper.State.READY, kw.getState());
+        SoftDevice.of(KeyWrapper.XDJA_KEY_DRIVER_NAME).present = false;
+        SoftDevice.of(KeyWrapper.COVER_KEY_DRIVER_NAME).present = false;
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED"));
+        await(KeyWrapper.State.NO_KEY);
     }
 
     public static class VpnStops {

@@ -23,6 +23,7 @@ import com.ralvalor.safeclient.utils.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KeyWrapper implements SDCardStateChangeListener {
     /**
@@ -65,7 +66,7 @@ public class KeyWrapper implements SDCardStateChangeListener {
     public static String currentKeyTypeComment = null;
     public static long currentKey = 0;
     private int currentKeyFlag = 0;
-    private int state = 0;
+    private volatile int state = 0;
 
     public int getState() {
         return state;
@@ -185,10 +186,14 @@ public class KeyWrapper implements SDCardStateChangeListener {
     private boolean hasPendingReinit = false;
 
     public void setState(int state) {
+        if (state == State.READY) {
+            hasPendingReinit = false;
+        }
         if (state != State.INITIALIZING && state != State.READY) {
             // After an SD card change forces a reinit, exactly one following non-INITIALIZING,
             // non-READY state is dropped, both from the state field and from listeners, and the
-            // flag is then cleared. INITIALIZING and READY always pass through.
+            // flag is then cleared; a READY before it clears the flag too, so the reinit's own
+            // failure is not dropped. INITIALIZING and READY always pass through.
             if (hasPendingReinit) {  //如果TF卡改变，则不通知 密码模块未ready 消息
                 hasPendingReinit = false;
                 return;
@@ -223,8 +228,8 @@ public class KeyWrapper implements SDCardStateChangeListener {
                         if ((currentKeyFlag & COVER_KEY) == COVER_KEY) {
                             CoverCardWrapper.getInstance().destroy();
                         }
-                        // Set before the reinit is posted, so the failure state that sysDestroy
-                        // and reinit may produce is hidden from listeners.
+                        // Set before the reinit is posted, so a failure of the init under way,
+                        // which the reinit replaces, is hidden from listeners.
                         hasPendingReinit = true;
                         Function.runOnMainThread(new Runnable() {
                             @Override
@@ -309,7 +314,7 @@ public class KeyWrapper implements SDCardStateChangeListener {
         }
     }
 
-    private List<KeyModuleStateListener> listeners = new ArrayList<KeyModuleStateListener>();
+    private List<KeyModuleStateListener> listeners = new CopyOnWriteArrayList<KeyModuleStateListener>();
     private static KeyWrapper instance = null;
 
     public boolean addKeyModuleStateListener(KeyModuleStateListener listener) {
@@ -561,6 +566,8 @@ public class KeyWrapper implements SDCardStateChangeListener {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return KeyWrapper.StatusCode.INIT_IN_PROGRESS;
                 }
 
                 if (state == State.READY) {
@@ -568,6 +575,8 @@ public class KeyWrapper implements SDCardStateChangeListener {
                     return doRun(params);
                 } else if (state == State.NO_KEY) {
                     return KeyWrapper.StatusCode.NO_VALID_KEY;
+                } else if (state == State.INIT_KEY_FAILED) {
+                    return KeyWrapper.StatusCode.INIT_FAILED;
                 }
                 // 否则一直阻塞
             }

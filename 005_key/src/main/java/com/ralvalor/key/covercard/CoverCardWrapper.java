@@ -224,6 +224,10 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        // Another thread may have destroyed the card meanwhile, leaving coverCard null.
+                        if (state != CardState.READY) {
+                            return ret;
+                        }
                         ret = doRun(args);
                         if (ret == 0) {
                             return ret;
@@ -270,6 +274,9 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
                                 Thread.sleep(1000L);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                            }
+                            if (state != CardState.READY) {
+                                return ret;
                             }
                             ret = doRun(args);
                             if (ret == 0) {
