@@ -184,6 +184,18 @@ public class VpnTest {
     }
 
     @Test
+    public void anotherAppsStopOrExitBroadcastIsNotTaken() throws Exception {
+        start(0, SoftDevice.PIN);
+        host.install("com.example.other", "1.0");
+        Context other = host.app.createPackageContext("com.example.other", 0);
+        other.sendBroadcast(new Intent("com.ralvalor.safeclient.action.STOP_SERVICE"));
+        other.sendBroadcast(new Intent("com.ralvalor.safeclient.EXIT_TUN_CLIENT"));
+        host.pump();
+        assertTrue(Function.isVPNConnected());
+        assertEquals(6, stages().size());
+    }
+
+    @Test
     public void otherAppsStartTheVpnWithExtras() throws Exception {
         cfg.setGateWayPort(1);
         host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)

@@ -265,9 +265,11 @@ public class MyApplication extends Application implements EmmServcieCallback {
         IntentFilter recFilter = new IntentFilter();
         recFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         recFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
-        recFilter.addAction("com.ralvalor.safeclient.EXIT_TUN_CLIENT");
-        recFilter.addAction("com.ralvalor.safeclient.action.STOP_SERVICE");
         registerReceiver(this.broadcastReceiver, recFilter);
+        // Exit and stop come only from senders holding the signature permission: this app and the forward client.
+        IntentFilter exitFilter = new IntentFilter("com.ralvalor.safeclient.EXIT_TUN_CLIENT");
+        exitFilter.addAction("com.ralvalor.safeclient.action.STOP_SERVICE");
+        registerReceiver(this.broadcastReceiver, exitFilter, "com.ralvalor.safeclient.permission.EXIT_CLIENT", null);
         IntentFilter sdFilter = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
         sdFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         sdFilter.addDataScheme("file");
