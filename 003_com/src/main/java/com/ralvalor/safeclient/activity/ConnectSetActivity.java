@@ -301,9 +301,8 @@ public class ConnectSetActivity extends BaseActivity {
             return;
         }
         else {
-            // parseInt runs on the raw text, so it has to be digits within int range. checkPort
-            // then limits it to 1..65535.
-            if (!checkPort(Integer.parseInt(tmpgatewayPort))) {
+            // Only up to five digits reach parseInt; checkPort then limits it to 1..65535.
+            if (!tmpgatewayPort.matches("\\d{1,5}") || !checkPort(Integer.parseInt(tmpgatewayPort))) {
                 Toast.makeText(this, StringUtil.getStringRes(this, R.string.gateway_port_format_error),
                         Toast.LENGTH_SHORT).show();
                 return;
@@ -322,21 +321,21 @@ public class ConnectSetActivity extends BaseActivity {
             return;
         }
         else {
-            if (!checkPort(Integer.parseInt(tmpupgradePort))) {
+            if (!tmpupgradePort.matches("\\d{1,5}") || !checkPort(Integer.parseInt(tmpupgradePort))) {
                 Toast.makeText(this, StringUtil.getStringRes(this, R.string.update_server_port_format_error),
                         Toast.LENGTH_SHORT).show();
                 return;
             }
         }
 
-        // Timeout and retry count are only checked for emptiness; any int that parseInt accepts is
-        // stored.
-        if (tmpconnectTimeOut == null || tmpconnectTimeOut.equals("")) {
+        // Timeout and retry count must be up to nine digits (so parseInt takes them); anything else
+        // is refused with the empty-field message.
+        if (tmpconnectTimeOut == null || !tmpconnectTimeOut.matches("\\d{1,9}")) {
             Toast.makeText(this, StringUtil.getStringRes(this, R.string.connect_timeout_empty), Toast.LENGTH_SHORT)
                     .show();
             return;
         }
-        if (tmpretryConnectCount == null || tmpretryConnectCount.equals("")) {
+        if (tmpretryConnectCount == null || !tmpretryConnectCount.matches("\\d{1,9}")) {
             Toast.makeText(this, StringUtil.getStringRes(this, R.string.reconnect_count_empty), Toast.LENGTH_SHORT)
                     .show();
             return;
