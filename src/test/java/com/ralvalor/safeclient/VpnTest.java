@@ -184,6 +184,15 @@ public class VpnTest {
     }
 
     @Test
+    public void stopIntentWithoutContextStopsTheProxyService() throws Exception {
+        start(0, SoftDevice.PIN);
+        host.app.stopService(com.ralvalor.safeclient.constant.IntentParam.stopTransVpn());
+        host.pump();
+        until(this::stopped);
+        assertFalse(Function.isVPNConnected());
+    }
+
+    @Test
     public void anotherAppsStopOrExitBroadcastIsNotTaken() throws Exception {
         start(0, SoftDevice.PIN);
         host.install("com.example.other", "1.0");

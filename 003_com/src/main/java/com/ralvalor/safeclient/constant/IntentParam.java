@@ -17,7 +17,7 @@ public class IntentParam {
      */
     public static Intent stopTransVpn() {
         Intent intent = new Intent();
-        intent.setClassName(MyApplication.packageName, "com.ralvalor.service.VpnService");
+        intent.setClassName(MyApplication.packageName, "com.ralvalor.safeclient.VpnService");
         return intent;
     }
 
