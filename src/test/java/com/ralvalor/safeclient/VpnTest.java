@@ -229,6 +229,28 @@ public class VpnTest {
     }
 
     @Test
+    public void secondStartWithAnAddressAfterAFailureStillRestoresTheGateway() throws Exception {
+        for (int mode : new int[] {1, 0}) {
+            start(mode, SoftDevice.PIN);
+            host.click("btn_stop");
+            until(this::stopped);
+            cfg.setGateWayPort(1);
+            host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)
+                    .putExtra("ServerIP", "127.0.0.1").putExtra("ServerPort", 0)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a port the engine refuses: the service stays
+            until(() -> "Invalid parameters".equals(mode == 1 ? TunVpnService.errorState : VpnService.errorState));
+            host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)
+                    .putExtra("ServerIP", "127.0.0.1").putExtra("ServerPort", gw.port)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            until(Function::isVPNConnected);
+            host.click("btn_stop");
+            until(this::stopped);
+            assertEquals(1, cfg.getGateWayPort());
+            cfg.setGateWayPort(gw.port);
+        }
+    }
+
+    @Test
     public void networkChangesReachTheEngine() throws Exception {
         start(0, SoftDevice.PIN);
         ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);

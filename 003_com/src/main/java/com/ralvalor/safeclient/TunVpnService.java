@@ -211,10 +211,12 @@ public class TunVpnService extends VpnService {
                         Log.d(TAG,"putin serverIP by intent,serverIP = "+ serverIP);
                         Log.d(TAG,"putin serverPort by intent,serverPort = "+ serverPort);
 
-                        gatewayIp = myApplication.sslClientConfig.getGateWayIp();
-                        gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
-                        gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
-                        gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+                        if (null == gatewayIp) { // an earlier start may have replaced them already
+                            gatewayIp = myApplication.sslClientConfig.getGateWayIp();
+                            gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
+                            gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
+                            gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+                        }
                         myApplication.sslClientConfig.setGateWayIp(serverIP.getBytes());myApplication.sslClientConfig.setGateWayIp2(serverIP.getBytes());myApplication.sslClientConfig.setGateWayIp3(serverIP.getBytes());
                         myApplication.sslClientConfig.setGateWayPort(serverPort);
                     }

@@ -355,10 +355,13 @@ public class VpnService extends Service{
 				Log.d(TAG, "serverIP = " + serverIP);
 				Log.d(TAG, "serverPort = " + serverPort);
 		
-				gatewayIp = myApplication.sslClientConfig.getGateWayIp();
-				gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
-				gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
-				gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+				if (gatewayIp == null) // an earlier start may have replaced them already
+				{
+					gatewayIp = myApplication.sslClientConfig.getGateWayIp();
+					gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
+					gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
+					gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+				}
 				myApplication.sslClientConfig.setGateWayIp(serverIP.getBytes());
 				myApplication.sslClientConfig.setGateWayIp2(serverIP.getBytes());
 				myApplication.sslClientConfig.setGateWayIp3(serverIP.getBytes());
