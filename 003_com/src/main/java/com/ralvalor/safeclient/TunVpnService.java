@@ -665,7 +665,9 @@ public class TunVpnService extends VpnService {
 								sock = null;
 							}
 						}
-						myApplication.sslvpn.stopService();
+						if (null != myApplication.sslvpn) { // released by a stop meanwhile
+							myApplication.sslvpn.stopService();
+						}
 						Function.setSafeTunVpnState(
 								getApplicationContext(), false);
 						safeVerifySuccess = false;
@@ -674,6 +676,9 @@ public class TunVpnService extends VpnService {
 					}
 
 					synchronized (lock) {
+						if (sock == null) { // closed by a stop or card eject meanwhile
+							break;
+						}
 						res = sock.connect();
 					}
 
