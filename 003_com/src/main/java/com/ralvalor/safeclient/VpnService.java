@@ -1030,16 +1030,21 @@ public class VpnService extends Service{
 				
 				if (FORWARD_MODE != myApplication.sslClientConfig.transportMode)
 				{
-					String ifconfig = "/data/data/com.ralvalor.safeclient/files/ifconfig.sh";
+					final String ifconfig = "/data/data/com.ralvalor.safeclient/files/ifconfig.sh";
 					
-					try {
-						execRootCmdSilent("chmod 771 " + ifconfig);
-						execRootCmdSilent(ifconfig);
-					} catch (Exception e) {
-						Log.d(TAG, "execRootCmdSilent " + ifconfig + " failed");
-						e.printStackTrace();
-						return;
-					}				
+					new Thread(new Runnable(){ // the root shell is waited for off the main thread
+						@Override
+						public void run() {
+							try {
+								execRootCmdSilent("chmod 771 " + ifconfig);
+								execRootCmdSilent(ifconfig);
+							} catch (Exception e) {
+								Log.d(TAG, "execRootCmdSilent " + ifconfig + " failed");
+								e.printStackTrace();
+								return;
+							}
+						}
+					}).start();
 				}
 				else
 				{
