@@ -296,4 +296,12 @@ public class VpnTest {
         host.pump();
         assertTrue(Function.isVPNConnected());
     }
+
+    @Test
+    public void negativeStatusLengthDoesNotCrashTheTunnelService() throws Exception {
+        start(1, SoftDevice.PIN);
+        TunVpnService.tunVpnObj.stateChange(new byte[0], -1);
+        host.pump();
+        assertTrue(Function.isVPNConnected());
+    }
 }
