@@ -473,7 +473,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         DocumentBuilderFactory factory;
         DocumentBuilder builder;
         Document document = null;
-        FileInputStream is;
+        FileInputStream is = null;
         String privatePath = "";
 
         try {
@@ -724,6 +724,13 @@ public class MyApplication extends Application implements EmmServcieCallback {
         } catch (ParserConfigurationException e) {
             // nothing
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing
+                }
+            }
             document = null;
             builder = null;
             factory = null;
@@ -850,7 +857,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         DocumentBuilderFactory factory;
         DocumentBuilder builder;
         Document document = null;
-        FileInputStream is;
+        FileInputStream is = null;
         String privatePath = "";
         try {
             factory = DocumentBuilderFactory.newInstance();
@@ -908,6 +915,13 @@ public class MyApplication extends Application implements EmmServcieCallback {
         } catch (ParserConfigurationException e) {
             // nothing
         } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // nothing
+                }
+            }
             document = null;
             builder = null;
             factory = null;
@@ -970,6 +984,19 @@ public class MyApplication extends Application implements EmmServcieCallback {
         return pkgInfo.versionName;
     }
 
+    /** Dotted versions compared part by part as numbers (1.1.9 before 1.1.11); a missing part counts as 0. */
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(i < x.length ? Long.parseLong("0" + x[i].replaceAll("\\D", "")) : 0,
+                    i < y.length ? Long.parseLong("0" + y[i].replaceAll("\\D", "")) : 0);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     @Override
     public void onConnected() {
         if (Compatibility.getAreaVersion() != 10000) {
@@ -979,7 +1006,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         int ret = -1;
         //静默安装push-apk
         String pushVersion = getPackageVersion("com.ralvalor.jxpush");
-        if ((pushVersion == null) || (pushVersion.compareTo("4.0.5.7") < 0)) {
+        if ((pushVersion == null) || (compareVersion(pushVersion, "4.0.5.7") < 0)) {
             String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "push_guiyang.apk";
             File apkFile = new File(apkPath);
             String apkUri = Uri.fromFile(apkFile).toString();
@@ -998,7 +1025,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         }
         //静默安装emm
         String emmVersion = getPackageVersion("com.ralvalor.emm");
-        if ((emmVersion != null) && (emmVersion.compareTo("1.1.11.0620") >= 0) && !emmVersion.equals("1.1.8.1201")) {
+        if ((emmVersion != null) && (compareVersion(emmVersion, "1.1.11.0620") >= 0) && !emmVersion.equals("1.1.8.1201")) {
             return;//假定版本号符合标准要求则为正常安装
         }
         String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "emm_guiyang.apk";

@@ -43,7 +43,7 @@ public class SolvabexContentProvider extends ContentProvider {
 	public static final int XKR_INVALID_PARA = -9;
 	
     private static final String THIS_FILE = "SolvabexContentProvider";
-    private boolean blockMainThread = false;
+    private volatile boolean blockMainThread = false;
 	private String TAG = THIS_FILE;
 	HandlerThread handlerThread=new HandlerThread("provider_thread");
     private Handler myHandler;
