@@ -184,6 +184,27 @@ public class VpnTest {
     }
 
     @Test
+    public void stopIntentWithoutContextStopsTheProxyService() throws Exception {
+        start(0, SoftDevice.PIN);
+        host.app.stopService(com.ralvalor.safeclient.constant.IntentParam.stopTransVpn());
+        host.pump();
+        until(this::stopped);
+        assertFalse(Function.isVPNConnected());
+    }
+
+    @Test
+    public void anotherAppsStopOrExitBroadcastIsNotTaken() throws Exception {
+        start(0, SoftDevice.PIN);
+        host.install("com.example.other", "1.0");
+        Context other = host.app.createPackageContext("com.example.other", 0);
+        other.sendBroadcast(new Intent("com.ralvalor.safeclient.action.STOP_SERVICE"));
+        other.sendBroadcast(new Intent("com.ralvalor.safeclient.EXIT_TUN_CLIENT"));
+        host.pump();
+        assertTrue(Function.isVPNConnected());
+        assertEquals(6, stages().size());
+    }
+
+    @Test
     public void otherAppsStartTheVpnWithExtras() throws Exception {
         cfg.setGateWayPort(1);
         host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)
@@ -205,6 +226,28 @@ public class VpnTest {
                 new Intent("user switch").putExtra("miui.intent.extra.FOREGROUND_USER_ID", 10));
         host.pump();
         until(Function::isVPNConnected);
+    }
+
+    @Test
+    public void secondStartWithAnAddressAfterAFailureStillRestoresTheGateway() throws Exception {
+        for (int mode : new int[] {1, 0}) {
+            start(mode, SoftDevice.PIN);
+            host.click("btn_stop");
+            until(this::stopped);
+            cfg.setGateWayPort(1);
+            host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)
+                    .putExtra("ServerIP", "127.0.0.1").putExtra("ServerPort", 0)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); // a port the engine refuses: the service stays
+            until(() -> "Invalid parameters".equals(mode == 1 ? TunVpnService.errorState : VpnService.errorState));
+            host.start(new Intent(host.app, StartVpnActivity.class).putExtra("SafePin", SoftDevice.PIN)
+                    .putExtra("ServerIP", "127.0.0.1").putExtra("ServerPort", gw.port)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            until(Function::isVPNConnected);
+            host.click("btn_stop");
+            until(this::stopped);
+            assertEquals(1, cfg.getGateWayPort());
+            cfg.setGateWayPort(gw.port);
+        }
     }
 
     @Test
@@ -250,6 +293,14 @@ public class VpnTest {
         start(0, SoftDevice.PIN);
         VpnService.vpnObject.stateChange("OK".getBytes(), 2);
         VpnService.vpnObject.stateChange(new byte[0], -1);
+        host.pump();
+        assertTrue(Function.isVPNConnected());
+    }
+
+    @Test
+    public void negativeStatusLengthDoesNotCrashTheTunnelService() throws Exception {
+        start(1, SoftDevice.PIN);
+        TunVpnService.tunVpnObj.stateChange(new byte[0], -1);
         host.pump();
         assertTrue(Function.isVPNConnected());
     }

@@ -355,10 +355,13 @@ public class VpnService extends Service{
 				Log.d(TAG, "serverIP = " + serverIP);
 				Log.d(TAG, "serverPort = " + serverPort);
 		
-				gatewayIp = myApplication.sslClientConfig.getGateWayIp();
-				gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
-				gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
-				gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+				if (gatewayIp == null) // an earlier start may have replaced them already
+				{
+					gatewayIp = myApplication.sslClientConfig.getGateWayIp();
+					gatewayIp2 = myApplication.sslClientConfig.getGateWayIp2();
+					gatewayIp3 = myApplication.sslClientConfig.getGateWayIp3();
+					gatewayPort = myApplication.sslClientConfig.getGateWayPort();
+				}
 				myApplication.sslClientConfig.setGateWayIp(serverIP.getBytes());
 				myApplication.sslClientConfig.setGateWayIp2(serverIP.getBytes());
 				myApplication.sslClientConfig.setGateWayIp3(serverIP.getBytes());
@@ -1027,16 +1030,21 @@ public class VpnService extends Service{
 				
 				if (FORWARD_MODE != myApplication.sslClientConfig.transportMode)
 				{
-					String ifconfig = "/data/data/com.ralvalor.safeclient/files/ifconfig.sh";
+					final String ifconfig = "/data/data/com.ralvalor.safeclient/files/ifconfig.sh";
 					
-					try {
-						execRootCmdSilent("chmod 771 " + ifconfig);
-						execRootCmdSilent(ifconfig);
-					} catch (Exception e) {
-						Log.d(TAG, "execRootCmdSilent " + ifconfig + " failed");
-						e.printStackTrace();
-						return;
-					}				
+					new Thread(new Runnable(){ // the root shell is waited for off the main thread
+						@Override
+						public void run() {
+							try {
+								execRootCmdSilent("chmod 771 " + ifconfig);
+								execRootCmdSilent(ifconfig);
+							} catch (Exception e) {
+								Log.d(TAG, "execRootCmdSilent " + ifconfig + " failed");
+								e.printStackTrace();
+								return;
+							}
+						}
+					}).start();
 				}
 				else
 				{
