@@ -69,29 +69,12 @@ public class SettingsTest {
                 {"et_gw_port", "0", "Gateway port must be 1 to 65535"},
                 {"et_upgrade_port", "65536", "Upgrade server port must be 1 to 65535"},
                 {"et_upgrade_ip", "", "Upgrade server address is empty"},
-                {"et_connect_timeout", "", "Connect timeout is empty"}};
-        for (String[] c : cases) {
-            host.click("btn_setting");
-            host.type(c[0], c[1]);
-            host.click("titlebar_rightbtn");
-            assertEquals(c[2], ShadowToast.getTextOfLatestToast());
-            assertTrue(host.top() instanceof ConnectSetActivity);
-            assertEquals(before, read(config));
-            host.click("titlebar_leftbtn");
-        }
-    }
-
-    @Test
-    public void numbersTooLongForAnIntAreRefusedAndSaveNothing() throws Exception {
-        Host host = new Host();
-        host.launch();
-        File config = new File(host.app.getFilesDir(), "config.xml");
-        String before = read(config);
-        String gateway = new String(MyApplication.myApplication.sslClientConfig.getGateWayIp());
-        String[][] cases = {{"et_gw_port", "99999999999", "Gateway port must be 1 to 65535"},
+                {"et_connect_timeout", "", "Connect timeout is empty"},
+                {"et_gw_port", "99999999999", "Gateway port must be 1 to 65535"},
                 {"et_upgrade_port", "99999999999", "Upgrade server port must be 1 to 65535"},
                 {"et_connect_timeout", "99999999999", "Connect timeout is empty"},
                 {"et_retry_count", "99999999999", "Retry count is empty"}};
+        String gateway = new String(MyApplication.myApplication.sslClientConfig.getGateWayIp());
         for (String[] c : cases) {
             host.click("btn_setting");
             host.type("et_gw_ip1", "10.0.0.9");
