@@ -230,6 +230,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showWaitRevoke(@StringRes int strId) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_wait_agree_revoke, null);
+        ((TextView) view.findViewById(R.id.revokeInfo1)).setText(strId);
         certStatus.removeAllViews();
         certStatus.addView(view);
         showBtn(refresh);
