@@ -147,10 +147,10 @@ public class ChooseBindWayActivity
     }
 
     private void init() {
-        final RelativeLayout iv_nfc = (RelativeLayout) findViewById(R.id.layout_nfc);
-        final RelativeLayout iv_ocr = (RelativeLayout) findViewById(R.id.layout_ocr);
-        RelativeLayout iv_manual_input = (RelativeLayout) findViewById(R.id.layout_manual_input);
-        final TextView ocr2nfc = (TextView) findViewById(R.id.ocr2nfc);
+        final RelativeLayout iv_nfc = findViewById(R.id.layout_nfc);
+        final RelativeLayout iv_ocr = findViewById(R.id.layout_ocr);
+        RelativeLayout iv_manual_input = findViewById(R.id.layout_manual_input);
+        final TextView ocr2nfc = findViewById(R.id.ocr2nfc);
 
         iv_nfc.setOnClickListener(new View.OnClickListener() {
             @Override

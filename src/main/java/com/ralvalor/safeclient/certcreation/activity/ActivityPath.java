@@ -63,12 +63,8 @@ public class ActivityPath {
     public static final String ACTIVITY_CHOOSE_IDENTIFY_TYPE = "/cert/choose_bind_way";
     public static final String NAME_CHOOSE_IDENTIFY_TYPE = "选择身份认证方式";
 
-    /**
-     * The label for this route is NANE_XDJA_NFC, and anything that looks it up must use that name
-     * exactly.
-     */
     public static final String ACTIVITY_XDJA_NFC = "/cert/xdja_nfc";
-    public static final String NANE_XDJA_NFC = "示例公司NFC";
+    public static final String NAME_XDJA_NFC = "示例公司NFC";
 
     public static final String ACTIVITY_XDJA_ID_RESULT = "/cert/xdja_id_result";
     public static final String NAME_XDJA_ID_RESULT = "示例公司身份证结果";

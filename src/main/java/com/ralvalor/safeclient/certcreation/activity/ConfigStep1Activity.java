@@ -68,9 +68,9 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
                 connect.setText(R.string.cert_creation_config_test);
             } else if (msg.what == SET_CONNECTING) {
                 connect.setText(R.string.cert_creation_config_connecting);
-            } else if (msg.what == DISABLE_PIN) {
+            } else if (msg.what == DISABLE_CONNECT) {
                 connect.setClickable(false);
-            } else if (msg.what == ENABLE_PIN) {
+            } else if (msg.what == ENABLE_CONNECT) {
                 connect.setClickable(true);
             } else if (msg.what == SERVER_SUCCESS) {
                 showResult(true);
@@ -89,8 +89,8 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
     public static final int CONNECT_FAILED = 0X1;
     public static final int SET_CONNECT_TEST = 0X2;
     public static final int SET_CONNECTING = 0X3;
-    public static final int DISABLE_PIN = 0X4;
-    public static final int ENABLE_PIN = 0X5;
+    public static final int DISABLE_CONNECT = 0X4;
+    public static final int ENABLE_CONNECT = 0X5;
     public static final int SERVER_SUCCESS = 0X6;
     public static final int SERVER_FAILED = 0X7;
     private String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -244,7 +244,7 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
     }
 
     private void disablePing() {
-        handler.sendEmptyMessage(DISABLE_PIN);
+        handler.sendEmptyMessage(DISABLE_CONNECT);
     }
 
     private void pingServer() {
@@ -295,7 +295,7 @@ public class ConfigStep1Activity extends BaseActivity implements View.OnClickLis
     }
 
     private void enablePing() {
-        handler.sendEmptyMessage(ENABLE_PIN);
+        handler.sendEmptyMessage(ENABLE_CONNECT);
     }
 
     @Override
