@@ -10,7 +10,7 @@ import com.ralvalor.safeclient.certcreation.databases.Upgrade_4_Migrate;
 import com.ralvalor.safeclient.certcreation.databases.Upgrade_5_Migrate;
 
 /**
- * Binds the CertConfigDataBase definition to its single ServerSettingConfig table and the
+ * Binds the CertConfigDataBase definition to its ServerSettingConfig and CacheModel tables and the
  * migrations keyed by target version.
  */
 public final class CertConfigDataBaseCertConfigDataBase_Database extends DatabaseDefinition {
