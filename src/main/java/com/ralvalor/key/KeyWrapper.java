@@ -210,10 +210,10 @@ public class KeyWrapper implements SDCardStateChangeListener {
     @Override
     public void onSDCardStateChanged(final int sdstate) {
         Log.e(THIS_FILE, "Detect sd card state changed, state = " + sdstate + " current key system state " + this.state);
-        // For state 1001 the module is torn down and reinitialised on the main thread. While
+        // For SDCARD_MOUNTED the module is torn down and reinitialised on the main thread. While
         // INITIALIZING this happens only with the XDJA_KEY bit set; without that bit nothing is
         // done.
-        if (sdstate == 1001) {
+        if (sdstate == SDCARD_MOUNTED) {
             switch (this.state) {
                 case State.INITIALIZING:
                     if ((currentKeyFlag & XDJA_KEY) == XDJA_KEY) {
@@ -778,8 +778,6 @@ public class KeyWrapper implements SDCardStateChangeListener {
                 bluetoothAdapter.enable();
             }
         }
-        Message message = myHandler.obtainMessage();
-        message.what = INIT_DEVICE_AUTO;
         // Returns immediately; the outcome arrives later through setState and the module state
         // listeners.
         myHandler.sendEmptyMessage(INIT_DEVICE_AUTO);

@@ -81,7 +81,7 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
     private int state = 0;
     private static CoverCardWrapper coverCardWrapper = null;
     private static int simState = -1;
-    private int connnectTimeout = 10;
+    private int connectTimeout = 10;
 
     // 记录初始化过程中的错误码
     private int lastErrCode = StatusCode.SUCCESS;
@@ -330,8 +330,7 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
         @Override
         protected int doRun(Object... args) {
             XDJA_DEVINFO xdja_devinfo = (XDJA_DEVINFO) args[0];
-            int ret = coverCard.GetDevInfo(xdja_devinfo);
-            return ret;
+            return coverCard.GetDevInfo(xdja_devinfo);
         }
         
     }
@@ -603,8 +602,7 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
             int role = (Integer) args[0];
             byte[] pin = (byte[]) args[1];
             int len = (Integer) args[2];
-            int ret = coverCard.VerifyPIN(role, pin, len);
-            return ret;
+            return coverCard.VerifyPIN(role, pin, len);
         }
     }
 
@@ -695,7 +693,7 @@ public class CoverCardWrapper implements SimStateChangedListener, TMCAPI.TMCAPIC
             int ret = KeyWrapper.getInstance().getDevInfo(KeyWrapper.currentIndex, keyDevInfo);
             // State is checked again after the device query, so nothing happens if the card left
             // READY in the meantime.
-            if(ret != StatusCode.SUCCESS || !keyDevInfo.getDriver().equals("cover_card") || state != CardState.READY) {
+            if(ret != StatusCode.SUCCESS || !keyDevInfo.getDriver().equals(KeyWrapper.COVER_KEY_DRIVER_NAME) || state != CardState.READY) {
                 return;
             }
             // Destroyed first so card calls from other threads get NOT_STARTED while the app shuts
