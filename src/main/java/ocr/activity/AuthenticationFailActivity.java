@@ -58,7 +58,7 @@ public class AuthenticationFailActivity extends BaseActivity
 
 	private void initView()
 	{
-		fail_reason = (TextView) findViewById(R.id.tv_fail);
+		fail_reason = findViewById(R.id.tv_fail);
 		// && binds tighter than ||, so a network-disconnected message is always shown raw, but an
 		// IMSI failure is shown raw only when the code maps to the unknown-error text.
 		if(errorMsg.equals(context.getString(R.string.unknown_error))
@@ -68,7 +68,7 @@ public class AuthenticationFailActivity extends BaseActivity
 		}else {
 			fail_reason.setText(errorMsg);
 		}
-		retry = (Button) findViewById(R.id.retry);
+		retry = findViewById(R.id.retry);
 		if (error == ERROR_RETRY) {
 			retry.setText(getResources().getString(R.string.identify_again));
 		} else {
