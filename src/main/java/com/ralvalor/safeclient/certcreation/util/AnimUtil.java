@@ -5,7 +5,6 @@ import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.content.Context;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.ralvalor.safeclient.certcreation.R;
@@ -20,8 +19,7 @@ public class AnimUtil {
     public static void rotate(Context context, View view) {
         // A new Animation is loaded from the resource on each call, so views never share one
         // instance.
-        final Animation rotate= AnimationUtils.loadAnimation(context,R.anim.rotate);
-        view.startAnimation(rotate);
+        view.startAnimation(AnimationUtils.loadAnimation(context,R.anim.rotate));
     }
 
     /**

@@ -62,10 +62,7 @@ public class ApplyCertUtil {
                 ShareperencesUtil.getPhoneNum(context),
                 ShareperencesUtil.getSex(context, cardType.getType()),
                 cardType);
-        CertService certService = new CertService();
-        // This final copy lets the anonymous callback read the card ID.
-        final String finalCardNo = cardNo;
-        certService.applyAuthentication(
+        new CertService().applyAuthentication(
                 request,
                 cardNo,
                 new HttpResponseCallBack<CommonResponse>() {
@@ -75,8 +72,7 @@ public class ApplyCertUtil {
                         e.printStackTrace();
                         happen.IOError();
 
-                        AuthResult authResult = buildAuthResult(cardType, finalCardNo, null, null);
-                        OttoUtil.postAuthResult(authResult);
+                        OttoUtil.postAuthResult(buildAuthResult(cardType, cardNo, null, null));
                     }
 
                     @Override
@@ -85,14 +81,12 @@ public class ApplyCertUtil {
                         // false is still posted, so listeners see this outcome as well as success.
                         happen.IOError();
 
-                        AuthResult authResult = buildAuthResult(cardType, finalCardNo, null, null);
-                        OttoUtil.postAuthResult(authResult);
+                        OttoUtil.postAuthResult(buildAuthResult(cardType, cardNo, null, null));
                     }
 
                     @Override
                     public void onSuccessfulResponse(Call call, CommonResponse response) {
-                        AuthResult authResult = buildAuthResult(cardType, finalCardNo, response, null);
-                        OttoUtil.postAuthResult(authResult);
+                        OttoUtil.postAuthResult(buildAuthResult(cardType, cardNo, response, null));
 
                         happen.handleResult(response);
                     }
