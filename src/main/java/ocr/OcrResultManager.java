@@ -13,15 +13,14 @@ public class OcrResultManager {
 
     public void afterOcr(CommonCallBackUtil<CompareResult> commonCallBackUtil){
 
-        ResultListener resultListener=new ResultListener(){
+        // Static slot keeps only the latest listener; each call replaces the previous one, whose
+        // callback then never fires.
+        resultListener=new ResultListener(){
             @Override
             public void onResult(CompareResult result) {
                 commonCallBackUtil.call(result);
             }
         };
-        // Static slot keeps only the latest listener; each call replaces the previous one, whose
-        // callback then never fires.
-        OcrResultManager.resultListener=resultListener;
     }
 
 }

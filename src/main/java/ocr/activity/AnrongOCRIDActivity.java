@@ -32,8 +32,7 @@ public class AnrongOCRIDActivity extends IDCardActivity {
 		// Without parsed card info the button does nothing.
 		if(info != null){
 			OttoUtil.postFinishChoose();
-			int type = ShareperencesUtil.getCurrentDevType(this);
-			ShareperencesUtil.saveIDCardNo(this, type, this.info.getIdNum());
+			ShareperencesUtil.saveIDCardNo(this, ShareperencesUtil.getCurrentDevType(this), this.info.getIdNum());
 			Intent intent = new Intent(this, AuthenticationActivity.class);
 			Bundle bundle = new Bundle();
 			// Without a face image from the liveness step, it is read from a fixed file under dirName as Base64.
