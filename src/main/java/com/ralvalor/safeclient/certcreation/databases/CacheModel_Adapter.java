@@ -7,7 +7,6 @@ import com.raizlabs.android.dbflow.config.DatabaseDefinition;
 import com.raizlabs.android.dbflow.config.DatabaseHolder;
 import com.raizlabs.android.dbflow.sql.language.ConditionGroup;
 import com.raizlabs.android.dbflow.sql.language.Method;
-import com.raizlabs.android.dbflow.sql.language.SQLCondition;
 import com.raizlabs.android.dbflow.sql.language.Select;
 import com.raizlabs.android.dbflow.sql.language.property.BaseProperty;
 import com.raizlabs.android.dbflow.sql.language.property.IProperty;
@@ -205,7 +204,7 @@ public final class CacheModel_Adapter extends ModelAdapter<CacheModel> {
   @Override
   public final boolean exists(CacheModel model, DatabaseWrapper wrapper) {
     // An id of 0 or less short-circuits to false without running a COUNT query.
-    return model.id > 0 && new Select(new IProperty[]{Method.count(new IProperty[0])}).from(CacheModel.class).where(new SQLCondition[]{getPrimaryConditionClause(model)}).count(wrapper) > 0;
+    return model.id > 0 && new Select(Method.count()).from(CacheModel.class).where(getPrimaryConditionClause(model)).count(wrapper) > 0;
   }
 
   @Override
