@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -56,7 +55,7 @@ public abstract class BaseActivity extends Activity {
         }
         requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
         super.setContentView(R.layout.cert_base_toolbar);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.base_content), true);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.base_content), true);
         titleText = findViewById(R.id.title_text);
         if (getTitleRes() > 0) {
             titleText.setText(getTitleRes());

@@ -102,19 +102,19 @@ public class CertDetailInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        certStatus = (FrameLayout) findViewById(R.id.cert_detail_status);
-        sn = (TextView) findViewById(R.id.sn_text);
-        ver = (TextView) findViewById(R.id.ver_text);
-        signAlg = (TextView) findViewById(R.id.signAlg_text);
-        user = (TextView) findViewById(R.id.user_text);
-        issuer = (TextView) findViewById(R.id.issuer_text);
-        notBefore = (TextView) findViewById(R.id.indate_start);
-        notAfter = (TextView) findViewById(R.id.indate_end);
-        revoke = (Button) findViewById(R.id.revoked_btn);
-        delete = (Button) findViewById(R.id.delete_cert_btn);
-        update = (Button) findViewById(R.id.update_cert_btn);
-        refresh = (Button) findViewById(R.id.refresh_cert_btn);
-        revoke_full = (Button) findViewById(R.id.revoked_full_btn);
+        certStatus = findViewById(R.id.cert_detail_status);
+        sn = findViewById(R.id.sn_text);
+        ver = findViewById(R.id.ver_text);
+        signAlg = findViewById(R.id.signAlg_text);
+        user = findViewById(R.id.user_text);
+        issuer = findViewById(R.id.issuer_text);
+        notBefore = findViewById(R.id.indate_start);
+        notAfter = findViewById(R.id.indate_end);
+        revoke = findViewById(R.id.revoked_btn);
+        delete = findViewById(R.id.delete_cert_btn);
+        update = findViewById(R.id.update_cert_btn);
+        refresh = findViewById(R.id.refresh_cert_btn);
+        revoke_full = findViewById(R.id.revoked_full_btn);
     }
 
     /**
@@ -174,9 +174,9 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showLoading(@StringRes int strId) {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_detail_loading, null);
-        TextView tv = (TextView) view.findViewById(R.id.checking_text);
+        TextView tv = view.findViewById(R.id.checking_text);
         tv.setText(context.getResources().getString(strId));
-        ImageView imageView = (ImageView) view.findViewById(R.id.loading_icon);
+        ImageView imageView = view.findViewById(R.id.loading_icon);
         AnimUtil.rotate(context, imageView);
 
         // The status frame always holds exactly one state view. It is emptied before each new one
@@ -249,7 +249,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showNoCurrentPki(@StringRes int msgId1, @StringRes int pin) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_verify_fail, null);
-        TextView revokeInfo1 = (TextView) view.findViewById(R.id.revokeInfo1);
+        TextView revokeInfo1 = view.findViewById(R.id.revokeInfo1);
         revokeInfo1.setText(msgId1);
         certStatus.removeAllViews();
         certStatus.addView(view);
@@ -293,7 +293,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showAgreeRevoke() {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_agree_revoke, null);
-        TextView status = (TextView) view.findViewById(R.id.revoked);
+        TextView status = view.findViewById(R.id.revoked);
         status.setText(getResources().getString(R.string.detail_revoke_success));
         showBtn(delete);
         delete.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showException(String message) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_error, null);
-        TextView reason = (TextView) view.findViewById(R.id.reason);
+        TextView reason = view.findViewById(R.id.reason);
         reason.setText(message);
         showBtn(refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
@@ -564,10 +564,10 @@ public class CertDetailInfoActivity extends BaseActivity {
         certStatus.addView(view);
         // These lookups run on the whole activity after addView, so they find the views just
         // inflated. This local revoke hides the Button field of the same name.
-        TextView revoke = (TextView) findViewById(R.id.revokeInfo1);
+        TextView revoke = findViewById(R.id.revokeInfo1);
         revoke.setText(msgId1);
         //显示拒绝原因
-        TextView reason = (TextView) findViewById(R.id.reason);
+        TextView reason = findViewById(R.id.reason);
         String text = getResources().getString(R.string.reason) + msg;
         reason.setText(text);
         showBtn(refresh);

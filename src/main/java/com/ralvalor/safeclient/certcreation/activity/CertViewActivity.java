@@ -253,7 +253,7 @@ public class CertViewActivity extends BaseActivity implements View.OnClickListen
             recyclerViewAdapter.setIsRefresh(true);
             return;
         }
-        noChip = (LinearLayout) findViewById(R.id.no_chip);
+        noChip = findViewById(R.id.no_chip);
         // The old items are cleared before reloading, so devices that are gone disappear from the
         // list.
         recyclerViewAdapter.clear();
@@ -270,7 +270,7 @@ public class CertViewActivity extends BaseActivity implements View.OnClickListen
 
 	/** 初始化界面控件 */
     private void initView() {
-        swipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
+        swipe = findViewById(R.id.swipe);
 		//下拉监听设置
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -281,7 +281,7 @@ public class CertViewActivity extends BaseActivity implements View.OnClickListen
 
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerViewAdapter=new RecyclerViewAdapter(this);
-        recyclerView= (RecyclerView) findViewById(R.id.recyclerview);
+        recyclerView= findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(recyclerViewAdapter);
 

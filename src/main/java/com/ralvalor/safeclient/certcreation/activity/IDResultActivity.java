@@ -54,8 +54,8 @@ public class IDResultActivity extends BaseActivity {
         // request.
         cardType = TypeUtil.formatType(ShareperencesUtil.getCurrentDevType(this));
 
-        tvIdNum = (TextView) findViewById(R.id.tv_id_num);
-        tvName = (TextView) findViewById(R.id.tv_name);
+        tvIdNum = findViewById(R.id.tv_id_num);
+        tvName = findViewById(R.id.tv_name);
         IDCardHeadResult result = getIntent().getParcelableExtra("result");
         if (result != null) {
             //OCR 传回的识别结果
@@ -63,7 +63,7 @@ public class IDResultActivity extends BaseActivity {
             tvName.setText(result.getXm());
             // The next button is wired only when an OCR result is present. Intent extras alone
             // leave it without a listener.
-            btnNext = (Button) findViewById(R.id.btn_next);
+            btnNext = findViewById(R.id.btn_next);
 
             btnNext.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -167,11 +167,11 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
             String msg = CryptoDevManager.getInstance().getErrorText(errorCode);
             showPinDialog(msg);
         }
-        title = (TextView) findViewById(R.id.info_title);
-        etPhone = (EditText) findViewById(R.id.et_phone);
-        etSMSCode = (EditText) findViewById(R.id.et_sms_code);
-        requestSMSCode = (Button) findViewById(R.id.request_sms_code);
-        btn_submit = (Button) findViewById(R.id.btn_submit);
+        title = findViewById(R.id.info_title);
+        etPhone = findViewById(R.id.et_phone);
+        etSMSCode = findViewById(R.id.et_sms_code);
+        requestSMSCode = findViewById(R.id.request_sms_code);
+        btn_submit = findViewById(R.id.btn_submit);
         initInfoView();
     }
 
@@ -184,12 +184,12 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
             return;
         }
         if (standard == null) {
-            standard = (LinearLayout) findViewById(R.id.standard);
+            standard = findViewById(R.id.standard);
             standard.setVisibility(View.VISIBLE);
         }
-        etName = (EditText) findViewById(R.id.et_name);
-        gender = (RadioGroup) findViewById(R.id.gender);
-        etId = (EditText) findViewById(R.id.et_id);
+        etName = findViewById(R.id.et_name);
+        gender = findViewById(R.id.gender);
+        etId = findViewById(R.id.et_id);
         // This shows a numeric keyboard without changing which characters the field accepts.
         etId.setRawInputType(InputType.TYPE_CLASS_NUMBER);
     }

@@ -80,9 +80,9 @@ public class ReasonActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", 0);
         if (type == REVOKE) {
         }
-        reasonET = (EditText) findViewById(R.id.reason);
+        reasonET = findViewById(R.id.reason);
         reasonET.addTextChangedListener(textWatcher);
-        submit = (Button) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -139,14 +139,14 @@ public class SelfieActivity extends BaseActivity {
         // A ViewStub can be inflated only once, so later calls just make the view visible again.
         // The layout is fixed by type at first inflation.
         if(view_tips == null){
-            ViewStub stub_tips= (ViewStub) findViewById(R.id.stub_tips);
+            ViewStub stub_tips= findViewById(R.id.stub_tips);
             if(type == TYPE_SELFIE){
                 stub_tips.setLayoutResource(R.layout.activity_selfie_stub_selfie);
             } else if (type == TYPE_ID_IMG) {
                 stub_tips.setLayoutResource(R.layout.activity_selfie_stub_id_img);
             }
             view_tips = stub_tips.inflate();
-            bt_startdect = (Button) view_tips.findViewById(R.id.bt_startdect);
+            bt_startdect = view_tips.findViewById(R.id.bt_startdect);
             bt_startdect.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -167,17 +167,17 @@ public class SelfieActivity extends BaseActivity {
         // Same inflate-once rule as the tips stub. The buttons are looked up only on first
         // inflation and reused after that.
         if(view_photo == null){
-            ViewStub stub_photo= (ViewStub) findViewById(R.id.stub_photo);
+            ViewStub stub_photo= findViewById(R.id.stub_photo);
             view_photo = stub_photo.inflate();
-            selfie = (ImageView) findViewById(R.id.selfie);
-            confirm = (Button) findViewById(R.id.confirm);
+            selfie = findViewById(R.id.selfie);
+            confirm = findViewById(R.id.confirm);
             confirm.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     next();
                 }
             });
-            retake = (Button) findViewById(R.id.retake);
+            retake = findViewById(R.id.retake);
             retake.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -106,10 +106,10 @@ public class UpdateCertActivity extends BaseActivity {
 
     private void init() {
 
-        updateRadioGroup = (RadioGroup) findViewById(R.id.update_choose);
-        updateReasonText = (EditText) findViewById(R.id.update_reason_text);
+        updateRadioGroup = findViewById(R.id.update_choose);
+        updateReasonText = findViewById(R.id.update_reason_text);
         updateReasonText.setFilters(EditTextUtil.getDisableEmojFilter());
-        updateSubmitBtn = (Button) findViewById(R.id.update_submit_btn);
+        updateSubmitBtn = findViewById(R.id.update_submit_btn);
 
 
         updateSubmitBtn.setOnClickListener(new View.OnClickListener() {

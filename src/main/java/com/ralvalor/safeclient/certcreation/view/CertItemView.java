@@ -193,8 +193,8 @@ public class CertItemView extends RelativeLayout {
     }
 
     private void initView() {
-        TextView name = (TextView) findViewById(R.id.name);
-        container_child = (FrameLayout) findViewById(R.id.container_child);
+        TextView name = findViewById(R.id.name);
+        container_child = findViewById(R.id.container_child);
         // Only these four device types set a label. Any other type keeps the layout's text.
         if (certItemBean.getType() == CryptoDevType.DEV_TYPE_SdCard) {
             name.setText(R.string.tf_cert);
@@ -233,7 +233,7 @@ public class CertItemView extends RelativeLayout {
      */
     private void showChecking() {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_loading, null, true);
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
         AnimUtil.rotate(context, imageView);
         // Each show method replaces the single child of container_child, so only the latest state
         // layout is visible.
@@ -243,12 +243,12 @@ public class CertItemView extends RelativeLayout {
     //显示错误信息
     private void showErrorResponseLayout(String info1,String info2,boolean isShowReaply) {
         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        ImageView imgView = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
-        TextView fail_reason = (TextView) view.findViewById(R.id.fail_reason);
+        ImageView imgView = view.findViewById(R.id.cert_item_top_two_img);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
+        TextView fail_reason = view.findViewById(R.id.fail_reason);
         View divider = view.findViewById(R.id.divider);
         View bottom_button_layout = view.findViewById(R.id.bottom_button_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         imgView.setImageResource(R.drawable.pic_gj_02);
         content.setText(info1);
         fail_reason.setText(info2);
@@ -282,10 +282,10 @@ public class CertItemView extends RelativeLayout {
     }
     private void showErrorResponseLayout(String info) {
         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        TextView fail_reason = (TextView) view.findViewById(R.id.fail_reason);
+        TextView fail_reason = view.findViewById(R.id.fail_reason);
         //只显示重新申请按钮
         fail_reason.setVisibility(GONE);
-        final TextView button = (TextView) view.findViewById(R.id.tv_apply);
+        final TextView button = view.findViewById(R.id.tv_apply);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,9 +322,9 @@ public class CertItemView extends RelativeLayout {
                 }
             });
         }
-        ImageView imgView = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
+        ImageView imgView = view.findViewById(R.id.cert_item_top_two_img);
         imgView.setImageResource(R.drawable.pic_gj_02);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
         content.setText(info);
 
         container_child.removeAllViews();
@@ -372,12 +372,12 @@ public class CertItemView extends RelativeLayout {
      */
     private void showOtherFailLayout(final int requestType,final String p10Request) {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        ImageView img = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
+        ImageView img = view.findViewById(R.id.cert_item_top_two_img);
         img.setImageResource(R.drawable.pic_gj_02);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
-        TextView reason = (TextView) view.findViewById(R.id.fail_reason);
-        RelativeLayout reApply = (RelativeLayout) view.findViewById(R.id.bottom_button_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
+        TextView reason = view.findViewById(R.id.fail_reason);
+        RelativeLayout reApply = view.findViewById(R.id.bottom_button_layout);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         // The heading is chosen by connectivity when the layout is built: disconnected if there is
         // no network, otherwise timeout.
         int netRes;
@@ -466,9 +466,9 @@ public class CertItemView extends RelativeLayout {
         // This reuses the no-certificate layout with the register-failure text and a reapply
         // button.
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_no_cert, null);
-        TextView cert_item_top_one_content = (TextView) view.findViewById(R.id.cert_item_top_one_content);
+        TextView cert_item_top_one_content = view.findViewById(R.id.cert_item_top_one_content);
         View reApply = view.findViewById(R.id.apply_cert_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         cert_item_top_one_content.setText(R.string.register_fail_reapply);
         tv_apply.setText(R.string.reapply);
         reApply.setOnClickListener(new View.OnClickListener() {
@@ -518,10 +518,10 @@ public class CertItemView extends RelativeLayout {
                     @Override
                     public void run() {
                         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
-                        TextView tv_cert_state = (TextView) view.findViewById(R.id.tv_cert_state);
-                        TextView tv_sn = (TextView) view.findViewById(R.id.tv_sn);
-                        TextView tv_user = (TextView) view.findViewById(R.id.tv_user);
-                        TextView tv_peroid = (TextView) view.findViewById(R.id.tv_peroid);
+                        TextView tv_cert_state = view.findViewById(R.id.tv_cert_state);
+                        TextView tv_sn = view.findViewById(R.id.tv_sn);
+                        TextView tv_user = view.findViewById(R.id.tv_user);
+                        TextView tv_peroid = view.findViewById(R.id.tv_peroid);
                         tv_cert_state.setText(strRes);
 
                         CertDetailInfo certDetailInfo = chipBean.getCertBean();
