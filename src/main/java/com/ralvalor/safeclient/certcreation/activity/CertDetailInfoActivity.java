@@ -247,7 +247,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      *
      * @param msgId1
      */
-    private void showNoCurrentPki(@StringRes int msgId1, @StringRes int pin) {
+    private void showNoCurrentPki(@StringRes int msgId1, @StringRes int msgId2) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_verify_fail, null);
         TextView revokeInfo1 = view.findViewById(R.id.revokeInfo1);
         revokeInfo1.setText(msgId1);
@@ -338,7 +338,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * 续期提示
      */
     private void showNotifyDialog() {
-        showInvalidPermissionDialog();
+        showCertExpiredDialog();
     }
 
     /**
@@ -1063,7 +1063,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * A new dialog is built on every call. It cannot be cancelled by back or by touching outside,
      * and both buttons only dismiss it.
      */
-    private void showInvalidPermissionDialog() {
+    private void showCertExpiredDialog() {
         bindIdentifyDialog = new BindIdentifyDialog(context);
         bindIdentifyDialog.setTitle(R.string.verify_permission_title);
         bindIdentifyDialog.setMessage(R.string.cert_have_expired);

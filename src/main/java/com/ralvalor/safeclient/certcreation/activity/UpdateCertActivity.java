@@ -128,19 +128,19 @@ public class UpdateCertActivity extends BaseActivity {
                 if (updateChoose == R.id.delayRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.DELAY_CERT.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("延期更新");
                 }
                 if (updateChoose == R.id.updateUserInfoRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.USERINFO_UPDATE.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("用户信息更新");
                 }
                 if (updateChoose == R.id.updateCertPwdRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.UPDATE_PWD.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("密钥更新");
                 }
             }
@@ -415,7 +415,7 @@ public class UpdateCertActivity extends BaseActivity {
     /**
      * Passes the event straight to update.
      */
-    public void reasonIsTemp(UpdateEvent updateEvent) {
+    public void requestUpdate(UpdateEvent updateEvent) {
         update(updateEvent);
     }
 

@@ -109,12 +109,12 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             X500Name x500Name = new X500Name(dn);
             // PKCS#10 signs the DER encoding of this structure, so it is encoded here exactly as
             // it will appear in the final request.
-            CertificationRequestInfo cf1 = new CertificationRequestInfo(x500Name, spi, null);
+            CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, spi, null);
 
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             DEROutputStream derOutStream = new DEROutputStream(outStream);
             try {
-                derOutStream.writeObject(cf1);
+                derOutStream.writeObject(requestInfo);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -124,9 +124,9 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             // whole buffer goes into the request as the signature value.
             byte[] signData = new byte[128];
             int[] signDataLen = new int[1];
-            int encodeRequestInfo = cryptoInstance.RSASign(1024, priFid, 0x01, certInfoBytes,
+            int signResult = cryptoInstance.RSASign(1024, priFid, 0x01, certInfoBytes,
                     certInfoBytes.length, signData, signDataLen);
-            if (encodeRequestInfo != 0) {
+            if (signResult != 0) {
                 cryptoInstance.close();
                 return null;
             }
@@ -139,7 +139,7 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
             // check the signature against it.
             AlgorithmIdentifier signIdentifier = new DefaultSignatureAlgorithmIdentifierFinder()
                     .find(signAlg);
-            CertificationRequest cr = new CertificationRequest(cf1, signIdentifier, dbs);
+            CertificationRequest cr = new CertificationRequest(requestInfo, signIdentifier, dbs);
             PKCS10CertificationRequest request = new PKCS10CertificationRequest(cr);
 
             byte[] buffer = request.getEncoded();

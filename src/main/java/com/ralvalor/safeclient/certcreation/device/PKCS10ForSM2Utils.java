@@ -99,12 +99,12 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
 
         X500Name x500Name = new X500Name(dn);
 
-        CertificationRequestInfo cf1 = new CertificationRequestInfo(x500Name, spi, null);
+        CertificationRequestInfo requestInfo = new CertificationRequestInfo(x500Name, spi, null);
 
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         DEROutputStream derOutStream = new DEROutputStream(outStream);
         try {
-            derOutStream.writeObject(cf1);
+            derOutStream.writeObject(requestInfo);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -117,10 +117,10 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         // public key in the request.
         byte[] priFid = new byte[] { 0x00, 0x2E };
         byte[] pubFid = new byte[] { 0x00, 0x2D };
-        int encodeRequestInfo = cryptoInstance.SM2Sign(pubFid, priFid, 0x01, certInfoBytes,
+        int signResult = cryptoInstance.SM2Sign(pubFid, priFid, 0x01, certInfoBytes,
                 certInfoBytes.length, signData, signDataLen);
         cryptoInstance.close();
-        if (encodeRequestInfo != 0) {
+        if (signResult != 0) {
             return null;
         }
 
@@ -139,7 +139,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
                 .find("SM3WITHSM2");
         // The SM3WITHSM2 identifier must match how the device signed, since verifiers check the
         // signature against it.
-        CertificationRequest cr = new CertificationRequest(cf1, signIdentifier, dbs);
+        CertificationRequest cr = new CertificationRequest(requestInfo, signIdentifier, dbs);
         PKCS10CertificationRequest request = new PKCS10CertificationRequest(cr);
 
         byte[] buffer;

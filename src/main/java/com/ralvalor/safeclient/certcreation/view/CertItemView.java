@@ -485,7 +485,7 @@ public class CertItemView extends RelativeLayout {
     /**
      * 等待中
      */
-    private void showWaiteVerity() {
+    private void showWaitVerify() {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_wait, null);
         View refresh = view.findViewById(R.id.refresh);
         // Refresh polls the authentication result again.
@@ -558,12 +558,12 @@ public class CertItemView extends RelativeLayout {
         return R.drawable.icon_chip_info;
     }
 
-    private String getCertHolder(String sn) {
+    private String getCertHolder(String subject) {
         // The argument is the subject DN. It is split on commas, and the method returns everything
         // after the first three characters of the first segment containing "CN=". For
         // "C=CN,O=Org,CN=User01" it returns "User01". The fixed cut at 3 assumes the segment
         // starts with "CN=" with no leading space. It returns "" when no segment matches.
-        String[] split = sn.split(",");
+        String[] split = subject.split(",");
         for (int i = 0; i < split.length; i++) {
             String cnStr = split[i];
             if (cnStr.contains("CN=")) {
@@ -612,7 +612,7 @@ public class CertItemView extends RelativeLayout {
                 // update states, and 14 is expiry. Only 0 to 4, 12 and 14 change the bean state;
                 // the others change only the shown text. With no local certificate, any code but
                 // 4 is shown as a certificate missing from the card, as code 3 is.
-                if (isChipBeanSizeIsZero() && !result.equals("3") && !result.equals("4")) {
+                if (hasNoCert() && !result.equals("3") && !result.equals("4")) {
                     showErrorResponseLayout(context.getString(R.string.cert_query_fail), context.getString(R.string.cert_not_incard),false);
                 } else if (result.equals("0")) {//0为注销待核县
                         showCertDetail(R.string.revoke_ing, chipBean);
@@ -630,7 +630,7 @@ public class CertItemView extends RelativeLayout {
                 } else if (result.equals("3")) {
                     // Code 3 with no local certificate is shown as a certificate missing from the
                     // card.
-                    if (isChipBeanSizeIsZero()) {
+                    if (hasNoCert()) {
                         showErrorResponseLayout(context.getString(R.string.cert_query_fail), context.getString(R.string.cert_not_incard),false);
                     } else {
                         isCertOK = true;
@@ -645,7 +645,7 @@ public class CertItemView extends RelativeLayout {
                 } else if (result.equals("4")) {
                     // With no local certificate, a missing server record leads to the
                     // authentication result query instead.
-                    if (isChipBeanSizeIsZero()) {
+                    if (hasNoCert()) {
                         queryAuthenticationResult();
                     } else {
                         showCertDetail(R.string.server_nocert, chipBean);
@@ -880,9 +880,9 @@ public class CertItemView extends RelativeLayout {
     }
 
     /**
-     * A "size of zero" means no certificate was found on the device.
+     * True when no certificate was found on the device.
      */
-    private boolean isChipBeanSizeIsZero() {
+    private boolean hasNoCert() {
         return chipBean.getState() == CertState.NO_CERT;
 
     }
@@ -950,7 +950,7 @@ public class CertItemView extends RelativeLayout {
         if (errorCode.equals(OkNetError.NOT_FOUND_CHECK_INFO_CODE)) {
             showNoCert();
         } else if (errorCode.equals(OkNetError.NOT_EXIST_INFO_CODE)) {
-            if (isChipBeanSizeIsZero()) {
+            if (hasNoCert()) {
                 queryAuthenticationResult();
             } else {
                 chipBean.setState(CertState.SERVER_NOCERT);
@@ -1079,7 +1079,7 @@ public class CertItemView extends RelativeLayout {
         // Codes other than 0, 1 and 2 leave the spinner showing.
         switch (ret) {
             case "0":
-                showWaiteVerity();
+                showWaitVerify();
                 break;
             case "1":
                 String message = commonResponse.getMessage();
