@@ -478,7 +478,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         // Request code 2 is passed so the result comes back through onActivityResult. Type 2 and
         // the card ID go to the reason screen.
         ARouter.getInstance().build("/cert/reason")
-                .withInt("type", 2)
+                .withInt("type", ReasonActivity.REVOKE)
                 .withSerializable("chipBean", bean)
                 .withString("cardId", cardID)
                 .navigation(this, 2);

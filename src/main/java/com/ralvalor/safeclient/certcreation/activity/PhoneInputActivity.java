@@ -284,8 +284,7 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
     @Override
     public void route(){
         super.route();
-        int pro = AppConfig.getInstance().getLiveCompany();
-        if(pro == 2)  {
+        if(AppConfig.getInstance().getLiveCompany() == 2)  {
             startSelfieActivity();
         } else  {
             startLiveStartActivity();
@@ -299,7 +298,7 @@ public class PhoneInputActivity extends BaseActivity implements View.OnClickList
     private void startSelfieActivity() {
         ShareperencesUtil.saveDevCardID(this, cardNum);
         ShareperencesUtil.saveCurrentDevType(this, cardType.getType());
-        ARouter.getInstance().build(nextActivity()).withInt("type", 0).navigation(this);
+        ARouter.getInstance().build(nextActivity()).withInt("type", SelfieActivity.TYPE_SELFIE).navigation(this);
         overridePendingTransition(R.anim.left_in, R.anim.left_out);
     }
 

@@ -223,7 +223,7 @@ public class SelfieActivity extends BaseActivity {
         XdjaPermissionAspect.request(this, "requestCameraPermission");
         // On API 23 and above this body does nothing. The camera opens from
         // onRequestPermissionsResult once the permissions are granted.
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             takePhotoFromSystem();
         }
     }
@@ -338,9 +338,9 @@ public class SelfieActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 0 is RESULT_CANCELED and -1 is RESULT_OK. The request code is not checked, so any result
         // from a started activity is handled here.
-        if(resultCode == 0){
+        if(resultCode == RESULT_CANCELED){
             overridePendingTransition(R.anim.right_in,R.anim.right_out);
-        }else if(resultCode == -1){
+        }else if(resultCode == RESULT_OK){
             showPhoto();
         }
     }
