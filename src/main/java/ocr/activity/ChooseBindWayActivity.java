@@ -577,7 +577,7 @@ public class ChooseBindWayActivity
     private IDCardInfo idCardInfo = new IDCardInfo();
 
     @Override
-    protected boolean setDialogCancelable() {
+    protected boolean isDialogCancelable() {
         return false;
     }
 

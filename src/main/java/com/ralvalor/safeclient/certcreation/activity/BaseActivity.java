@@ -92,7 +92,7 @@ public abstract class BaseActivity extends Activity {
         leftBtn.setOnClickListener(listener);
     }
 
-    protected boolean setDialogCancelable() {
+    protected boolean isDialogCancelable() {
         return true;
     }
 
@@ -130,7 +130,7 @@ public abstract class BaseActivity extends Activity {
         if (loading == null) {
             loading = new ProgressDialog(this);
             loading.setMessage(getString(R.string.loading));
-            loading.setCancelable(setDialogCancelable());
+            loading.setCancelable(isDialogCancelable());
         }
         loading.show();
     }

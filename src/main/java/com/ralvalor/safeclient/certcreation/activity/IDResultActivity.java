@@ -106,7 +106,7 @@ public class IDResultActivity extends BaseActivity {
         showLoading();
         ModuleLog.d(request);
 
-        HttpResponseCallBack<CommonResponse> result = new HttpResponseCallBack<CommonResponse>() {
+        HttpResponseCallBack<CommonResponse> callBack = new HttpResponseCallBack<CommonResponse>() {
             @Override
             public void onOtherException(Exception e) {
                 e.printStackTrace();
@@ -145,7 +145,7 @@ public class IDResultActivity extends BaseActivity {
                 finish();
             }
         };
-        service.entityAuthentication(request, cardID, result);
+        service.entityAuthentication(request, cardID, callBack);
     }
 
     private void requestSuccess() {

@@ -113,15 +113,14 @@ public class DeviceWrapper {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        String imsi = mTelephonyMgr.getSubscriberId();
-        return imsi;
+        return mTelephonyMgr.getSubscriberId();
     }
 
     /**
      * Polls every 100 ms while the manager is scanning, with no timeout, so callers block for the
      * whole scan. An interrupt is swallowed and polling continues.
      */
-    private static void scanningDevice(){
+    private static void waitForScan(){
         boolean isScanningDevice = CryptoDevManager.getInstance().isScanning();
         while (isScanningDevice){
             try {
@@ -138,7 +137,7 @@ public class DeviceWrapper {
      * null if creation fails or open() is non-zero. The caller owns the opened instance.
      */
     protected static CryptoInstance getCryptoInstance(CryptoDevType cryptoDevType){
-        scanningDevice();
+        waitForScan();
         CryptoInstance cryptoDev = CryptoDevManager.getInstance().createInstance("ChipManager-key", cryptoDevType);
         if (cryptoDev == null){
             return null;
@@ -152,7 +151,7 @@ public class DeviceWrapper {
 
     //获取设备列表，无设备时返回null
     private List<CryptoDevInfo> getDeviceList(){
-        scanningDevice();
+        waitForScan();
         List<CryptoDevInfo> devList = CryptoDevManager.getInstance().getCryptoDevInfos();
         // An empty list becomes null, so callers only test for null.
         if (devList.size() <= 0) {
@@ -167,7 +166,7 @@ public class DeviceWrapper {
      * found.
      */
     public Map<Integer, CryptoDevInfo> getDevInfo() {
-        scanningDevice();
+        waitForScan();
         Map<Integer, CryptoDevInfo> map = new HashMap<>();
         List<CryptoDevInfo> devList = getDeviceList();
         if ((devList == null) || devList.size() <= 0) {
@@ -177,20 +176,16 @@ public class DeviceWrapper {
         for (CryptoDevInfo devInfo : devList) {
             switch (devInfo.getType()) {
                 case DEV_TYPE_SdCard:
-                    CryptoDevInfo sdDev = devInfo;
-                    map.put(CryptoDevType.DEV_TYPE_SdCard.getType(), sdDev);
+                    map.put(CryptoDevType.DEV_TYPE_SdCard.getType(), devInfo);
                     break;
                 case DEV_TYPE_Chip:
-                    CryptoDevInfo chipDev = devInfo;
-                    map.put(CryptoDevType.DEV_TYPE_Chip.getType(), chipDev);
+                    map.put(CryptoDevType.DEV_TYPE_Chip.getType(), devInfo);
                     break;
                 case DEV_TYPE_SimKey:
-                    CryptoDevInfo simKeyDev = devInfo;
-                    map.put(CryptoDevType.DEV_TYPE_SimKey.getType(), simKeyDev);
+                    map.put(CryptoDevType.DEV_TYPE_SimKey.getType(), devInfo);
                     break;
                 case DEV_TYPE_VHSM:
-                    CryptoDevInfo softDev = devInfo;
-                    map.put(CryptoDevType.DEV_TYPE_VHSM.getType(), softDev);
+                    map.put(CryptoDevType.DEV_TYPE_VHSM.getType(), devInfo);
                     break;
             }
         }

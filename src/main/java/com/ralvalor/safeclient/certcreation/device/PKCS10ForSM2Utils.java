@@ -145,8 +145,7 @@ public class PKCS10ForSM2Utils extends PKCS10Utils {
         byte[] buffer;
         try {
             buffer = request.getEncoded();
-            String p10 = new String(Base64.encode(buffer));
-            return p10;
+            return new String(Base64.encode(buffer));
         } catch (Exception e) {
             e.printStackTrace();
         }
