@@ -605,8 +605,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         RevokedCertRequest revokeRequest = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String sn = certDetailInfo.sn;
-            info.setSn(sn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reason);
             info.setTime(System.currentTimeMillis());
             revokeRequest.setInfo(info);
@@ -697,8 +696,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         RevokedCertRequest revokeRequest = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String sn = certDetailInfo.sn;
-            info.setSn(sn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reason);
             info.setTime(System.currentTimeMillis());
             revokeRequest.setInfo(info);
@@ -959,8 +957,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                 }, 10L);
             }
         };
-        ChipExecutorService chipExecutorService = new ChipExecutorService();
-        chipExecutorService.exe(runnable);
+        new ChipExecutorService().exe(runnable);
     }
 
     /**
@@ -1036,8 +1033,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void handleErrorResponse(String errorCode) {
         // The error code is turned into a message and shown in the error view with a retry button.
-        String msg = OkNetError.handleErrorCodeToMsg(this, errorCode);
-        showException(msg);
+        showException(OkNetError.handleErrorCodeToMsg(this, errorCode));
     }
 
     /**

@@ -173,8 +173,7 @@ public class ReasonActivity extends BaseActivity {
         RevokedCertRequest requestBody = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String chipSn = certDetailInfo.sn;
-            info.setSn(chipSn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reasonET.getText().toString());
             // The timestamp is set before signing, so it is covered by the signature.
             info.setTime(System.currentTimeMillis());

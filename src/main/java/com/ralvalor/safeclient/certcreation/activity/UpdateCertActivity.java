@@ -296,8 +296,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -368,8 +367,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -387,8 +385,7 @@ public class UpdateCertActivity extends BaseActivity {
      * Converts the server error code to a message through OkNetError and shows it as a toast.
      */
     private void handleErrorResponse(String errorCode) {
-        String msg = OkNetError.handleErrorCodeToMsg(this, errorCode);
-        showException(msg);
+        showException(OkNetError.handleErrorCodeToMsg(this, errorCode));
     }
 
 

@@ -586,8 +586,7 @@ public class CertItemView extends RelativeLayout {
 
         // An empty serial is sent when there is no local certificate.
         if (chipBean.getCertBean()!= null){
-            String sn = chipBean.getCertBean().sn;
-            certStateRequest.setSn(sn);
+            certStateRequest.setSn(chipBean.getCertBean().sn);
         }else {
             certStateRequest.setSn("");
         }
@@ -680,8 +679,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -849,8 +847,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
@@ -930,8 +927,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
@@ -957,8 +953,7 @@ public class CertItemView extends RelativeLayout {
                 showCertDetail(R.string.server_nocert, chipBean);
             }
         } else {
-            String msg = OkNetError.handleErrorCodeToMsg(context, errorCode);
-            showErrorResponseLayout(msg);
+            showErrorResponseLayout(OkNetError.handleErrorCodeToMsg(context, errorCode));
         }
     }
 
@@ -1028,8 +1023,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
