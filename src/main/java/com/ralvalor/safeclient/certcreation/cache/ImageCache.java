@@ -129,12 +129,12 @@ public class ImageCache {
         deleteYuncongCache(context);
 
         //3.alpha/SIDCard 目录下文件名含变量，直接删除整个目录
-        File file1 = new File(Environment.getExternalStorageDirectory() + File.separator + "alpha" + File.separator + "SIDCard");
-        deleteDir(file1);
+        File sidCardDir = new File(Environment.getExternalStorageDirectory() + File.separator + "alpha" + File.separator + "SIDCard");
+        deleteDir(sidCardDir);
         //删除id证件照片文件
-        File file11 = new File(PATH_ID_IMG);
+        File idImgFile = new File(PATH_ID_IMG);
         // The boolean result is discarded, and a missing file is not treated as an error.
-        file11.delete();
+        idImgFile.delete();
 
     }
 
