@@ -57,8 +57,8 @@ public class PKCS10ForRSAUtils extends PKCS10Utils {
     @Override
     public String getP10RequestBC(CryptoDevType type, String dn, boolean isApplyCert) {
         // Returns an empty string for an empty DN, failed key generation, no crypto instance or an
-        // exception while encoding. Returns the device's error text when PIN verification or the
-        // public key read fails, and null when the device signature fails.
+        // exception while encoding. Returns "errorCode" plus the device's error text when PIN
+        // verification or the public key read fails, and null when the device signature fails.
         if (TextUtils.isEmpty(dn)) {
             return "";
         }
