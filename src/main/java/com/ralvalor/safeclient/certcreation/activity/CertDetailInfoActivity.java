@@ -951,7 +951,7 @@ public class CertDetailInfoActivity extends BaseActivity {
                             // When the card write fails, the write result is reported with status
                             // "1". The sn is taken from the received cert string, not from
                             // certDetailInfo.
-                            writeCertToServer(chipBeanType, DeviceWrapper.getInstance().getSn(chipBeanType, cert), "1");
+                            reportWriteCertResult(chipBeanType, DeviceWrapper.getInstance().getSn(chipBeanType, cert), "1");
                         }
                     }
                 }, 10L);
@@ -967,7 +967,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * @param sn
      * @param status
      */
-    private void writeCertToServer(CryptoDevType type, String sn, String status) {
+    private void reportWriteCertResult(CryptoDevType type, String sn, String status) {
         WriteFailRequest request = new WriteFailRequest();
         WriteFailInfo info = new WriteFailInfo();
         info.setSn(sn);

@@ -744,7 +744,7 @@ public class CertItemView extends RelativeLayout {
                         if (result == 0) {
                             showCertDetail(chipBeanType);
                         } else {
-                            writeCertToServer(cert, "1");
+                            reportWriteCertResult(cert, "1");
                         }
                     }
                 },10);
@@ -785,7 +785,7 @@ public class CertItemView extends RelativeLayout {
         chipExecutorService.exe(runnable);
     }
 
-    private void writeCertToServer(final String cert, final String status) {
+    private void reportWriteCertResult(final String cert, final String status) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
