@@ -102,19 +102,19 @@ public class CertDetailInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        certStatus = (FrameLayout) findViewById(R.id.cert_detail_status);
-        sn = (TextView) findViewById(R.id.sn_text);
-        ver = (TextView) findViewById(R.id.ver_text);
-        signAlg = (TextView) findViewById(R.id.signAlg_text);
-        user = (TextView) findViewById(R.id.user_text);
-        issuer = (TextView) findViewById(R.id.issuer_text);
-        notBefore = (TextView) findViewById(R.id.indate_start);
-        notAfter = (TextView) findViewById(R.id.indate_end);
-        revoke = (Button) findViewById(R.id.revoked_btn);
-        delete = (Button) findViewById(R.id.delete_cert_btn);
-        update = (Button) findViewById(R.id.update_cert_btn);
-        refresh = (Button) findViewById(R.id.refresh_cert_btn);
-        revoke_full = (Button) findViewById(R.id.revoked_full_btn);
+        certStatus = findViewById(R.id.cert_detail_status);
+        sn = findViewById(R.id.sn_text);
+        ver = findViewById(R.id.ver_text);
+        signAlg = findViewById(R.id.signAlg_text);
+        user = findViewById(R.id.user_text);
+        issuer = findViewById(R.id.issuer_text);
+        notBefore = findViewById(R.id.indate_start);
+        notAfter = findViewById(R.id.indate_end);
+        revoke = findViewById(R.id.revoked_btn);
+        delete = findViewById(R.id.delete_cert_btn);
+        update = findViewById(R.id.update_cert_btn);
+        refresh = findViewById(R.id.refresh_cert_btn);
+        revoke_full = findViewById(R.id.revoked_full_btn);
     }
 
     /**
@@ -174,9 +174,9 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showLoading(@StringRes int strId) {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_detail_loading, null);
-        TextView tv = (TextView) view.findViewById(R.id.checking_text);
+        TextView tv = view.findViewById(R.id.checking_text);
         tv.setText(context.getResources().getString(strId));
-        ImageView imageView = (ImageView) view.findViewById(R.id.loading_icon);
+        ImageView imageView = view.findViewById(R.id.loading_icon);
         AnimUtil.rotate(context, imageView);
 
         // The status frame always holds exactly one state view. It is emptied before each new one
@@ -247,9 +247,9 @@ public class CertDetailInfoActivity extends BaseActivity {
      *
      * @param msgId1
      */
-    private void showNoCurrentPki(@StringRes int msgId1, @StringRes int pin) {
+    private void showNoCurrentPki(@StringRes int msgId1, @StringRes int msgId2) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_verify_fail, null);
-        TextView revokeInfo1 = (TextView) view.findViewById(R.id.revokeInfo1);
+        TextView revokeInfo1 = view.findViewById(R.id.revokeInfo1);
         revokeInfo1.setText(msgId1);
         certStatus.removeAllViews();
         certStatus.addView(view);
@@ -293,7 +293,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showAgreeRevoke() {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_agree_revoke, null);
-        TextView status = (TextView) view.findViewById(R.id.revoked);
+        TextView status = view.findViewById(R.id.revoked);
         status.setText(getResources().getString(R.string.detail_revoke_success));
         showBtn(delete);
         delete.setOnClickListener(new View.OnClickListener() {
@@ -314,7 +314,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void showException(String message) {
         View view = LayoutInflater.from(getApplicationContext()).inflate(R.layout.cert_detail_error, null);
-        TextView reason = (TextView) view.findViewById(R.id.reason);
+        TextView reason = view.findViewById(R.id.reason);
         reason.setText(message);
         showBtn(refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
@@ -338,7 +338,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * 续期提示
      */
     private void showNotifyDialog() {
-        showInvalidPermissionDialog();
+        showCertExpiredDialog();
     }
 
     /**
@@ -478,7 +478,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         // Request code 2 is passed so the result comes back through onActivityResult. Type 2 and
         // the card ID go to the reason screen.
         ARouter.getInstance().build("/cert/reason")
-                .withInt("type", 2)
+                .withInt("type", ReasonActivity.REVOKE)
                 .withSerializable("chipBean", bean)
                 .withString("cardId", cardID)
                 .navigation(this, 2);
@@ -564,10 +564,10 @@ public class CertDetailInfoActivity extends BaseActivity {
         certStatus.addView(view);
         // These lookups run on the whole activity after addView, so they find the views just
         // inflated. This local revoke hides the Button field of the same name.
-        TextView revoke = (TextView) findViewById(R.id.revokeInfo1);
+        TextView revoke = findViewById(R.id.revokeInfo1);
         revoke.setText(msgId1);
         //显示拒绝原因
-        TextView reason = (TextView) findViewById(R.id.reason);
+        TextView reason = findViewById(R.id.reason);
         String text = getResources().getString(R.string.reason) + msg;
         reason.setText(text);
         showBtn(refresh);
@@ -605,8 +605,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         RevokedCertRequest revokeRequest = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String sn = certDetailInfo.sn;
-            info.setSn(sn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reason);
             info.setTime(System.currentTimeMillis());
             revokeRequest.setInfo(info);
@@ -697,8 +696,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         RevokedCertRequest revokeRequest = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String sn = certDetailInfo.sn;
-            info.setSn(sn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reason);
             info.setTime(System.currentTimeMillis());
             revokeRequest.setInfo(info);
@@ -953,14 +951,13 @@ public class CertDetailInfoActivity extends BaseActivity {
                             // When the card write fails, the write result is reported with status
                             // "1". The sn is taken from the received cert string, not from
                             // certDetailInfo.
-                            writeCertToServer(chipBeanType, DeviceWrapper.getInstance().getSn(chipBeanType, cert), "1");
+                            reportWriteCertResult(chipBeanType, DeviceWrapper.getInstance().getSn(chipBeanType, cert), "1");
                         }
                     }
                 }, 10L);
             }
         };
-        ChipExecutorService chipExecutorService = new ChipExecutorService();
-        chipExecutorService.exe(runnable);
+        new ChipExecutorService().exe(runnable);
     }
 
     /**
@@ -970,7 +967,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * @param sn
      * @param status
      */
-    private void writeCertToServer(CryptoDevType type, String sn, String status) {
+    private void reportWriteCertResult(CryptoDevType type, String sn, String status) {
         WriteFailRequest request = new WriteFailRequest();
         WriteFailInfo info = new WriteFailInfo();
         info.setSn(sn);
@@ -1036,8 +1033,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      */
     private void handleErrorResponse(String errorCode) {
         // The error code is turned into a message and shown in the error view with a retry button.
-        String msg = OkNetError.handleErrorCodeToMsg(this, errorCode);
-        showException(msg);
+        showException(OkNetError.handleErrorCodeToMsg(this, errorCode));
     }
 
     /**
@@ -1063,7 +1059,7 @@ public class CertDetailInfoActivity extends BaseActivity {
      * A new dialog is built on every call. It cannot be cancelled by back or by touching outside,
      * and both buttons only dismiss it.
      */
-    private void showInvalidPermissionDialog() {
+    private void showCertExpiredDialog() {
         bindIdentifyDialog = new BindIdentifyDialog(context);
         bindIdentifyDialog.setTitle(R.string.verify_permission_title);
         bindIdentifyDialog.setMessage(R.string.cert_have_expired);

@@ -80,9 +80,9 @@ public class ReasonActivity extends BaseActivity {
         type = getIntent().getIntExtra("type", 0);
         if (type == REVOKE) {
         }
-        reasonET = (EditText) findViewById(R.id.reason);
+        reasonET = findViewById(R.id.reason);
         reasonET.addTextChangedListener(textWatcher);
-        submit = (Button) findViewById(R.id.submit);
+        submit = findViewById(R.id.submit);
 
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -173,8 +173,7 @@ public class ReasonActivity extends BaseActivity {
         RevokedCertRequest requestBody = new RevokedCertRequest();
         Info info = new Info();
         if (certDetailInfo != null) {
-            String chipSn = certDetailInfo.sn;
-            info.setSn(chipSn);
+            info.setSn(certDetailInfo.sn);
             info.setReason(reasonET.getText().toString());
             // The timestamp is set before signing, so it is covered by the signature.
             info.setTime(System.currentTimeMillis());

@@ -106,10 +106,10 @@ public class UpdateCertActivity extends BaseActivity {
 
     private void init() {
 
-        updateRadioGroup = (RadioGroup) findViewById(R.id.update_choose);
-        updateReasonText = (EditText) findViewById(R.id.update_reason_text);
+        updateRadioGroup = findViewById(R.id.update_choose);
+        updateReasonText = findViewById(R.id.update_reason_text);
         updateReasonText.setFilters(EditTextUtil.getDisableEmojFilter());
-        updateSubmitBtn = (Button) findViewById(R.id.update_submit_btn);
+        updateSubmitBtn = findViewById(R.id.update_submit_btn);
 
 
         updateSubmitBtn.setOnClickListener(new View.OnClickListener() {
@@ -128,19 +128,19 @@ public class UpdateCertActivity extends BaseActivity {
                 if (updateChoose == R.id.delayRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.DELAY_CERT.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("延期更新");
                 }
                 if (updateChoose == R.id.updateUserInfoRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.USERINFO_UPDATE.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("用户信息更新");
                 }
                 if (updateChoose == R.id.updateCertPwdRadio) {
                     updateEvent.setUpdateType(UpdateEventCode.UPDATE_PWD.getType());
                     updateEvent.setReasonStr(updateReasonText.getText().toString());
-                    reasonIsTemp(updateEvent);
+                    requestUpdate(updateEvent);
                     ModuleLog.e("密钥更新");
                 }
             }
@@ -296,8 +296,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -368,8 +367,7 @@ public class UpdateCertActivity extends BaseActivity {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -387,8 +385,7 @@ public class UpdateCertActivity extends BaseActivity {
      * Converts the server error code to a message through OkNetError and shows it as a toast.
      */
     private void handleErrorResponse(String errorCode) {
-        String msg = OkNetError.handleErrorCodeToMsg(this, errorCode);
-        showException(msg);
+        showException(OkNetError.handleErrorCodeToMsg(this, errorCode));
     }
 
 
@@ -415,7 +412,7 @@ public class UpdateCertActivity extends BaseActivity {
     /**
      * Passes the event straight to update.
      */
-    public void reasonIsTemp(UpdateEvent updateEvent) {
+    public void requestUpdate(UpdateEvent updateEvent) {
         update(updateEvent);
     }
 

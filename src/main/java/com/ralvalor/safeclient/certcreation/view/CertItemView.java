@@ -193,8 +193,8 @@ public class CertItemView extends RelativeLayout {
     }
 
     private void initView() {
-        TextView name = (TextView) findViewById(R.id.name);
-        container_child = (FrameLayout) findViewById(R.id.container_child);
+        TextView name = findViewById(R.id.name);
+        container_child = findViewById(R.id.container_child);
         // Only these four device types set a label. Any other type keeps the layout's text.
         if (certItemBean.getType() == CryptoDevType.DEV_TYPE_SdCard) {
             name.setText(R.string.tf_cert);
@@ -233,7 +233,7 @@ public class CertItemView extends RelativeLayout {
      */
     private void showChecking() {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_loading, null, true);
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
+        ImageView imageView = view.findViewById(R.id.iv_icon);
         AnimUtil.rotate(context, imageView);
         // Each show method replaces the single child of container_child, so only the latest state
         // layout is visible.
@@ -243,12 +243,12 @@ public class CertItemView extends RelativeLayout {
     //显示错误信息
     private void showErrorResponseLayout(String info1,String info2,boolean isShowReaply) {
         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        ImageView imgView = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
-        TextView fail_reason = (TextView) view.findViewById(R.id.fail_reason);
+        ImageView imgView = view.findViewById(R.id.cert_item_top_two_img);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
+        TextView fail_reason = view.findViewById(R.id.fail_reason);
         View divider = view.findViewById(R.id.divider);
         View bottom_button_layout = view.findViewById(R.id.bottom_button_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         imgView.setImageResource(R.drawable.pic_gj_02);
         content.setText(info1);
         fail_reason.setText(info2);
@@ -282,10 +282,10 @@ public class CertItemView extends RelativeLayout {
     }
     private void showErrorResponseLayout(String info) {
         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        TextView fail_reason = (TextView) view.findViewById(R.id.fail_reason);
+        TextView fail_reason = view.findViewById(R.id.fail_reason);
         //只显示重新申请按钮
         fail_reason.setVisibility(GONE);
-        final TextView button = (TextView) view.findViewById(R.id.tv_apply);
+        final TextView button = view.findViewById(R.id.tv_apply);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -322,9 +322,9 @@ public class CertItemView extends RelativeLayout {
                 }
             });
         }
-        ImageView imgView = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
+        ImageView imgView = view.findViewById(R.id.cert_item_top_two_img);
         imgView.setImageResource(R.drawable.pic_gj_02);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
         content.setText(info);
 
         container_child.removeAllViews();
@@ -372,12 +372,12 @@ public class CertItemView extends RelativeLayout {
      */
     private void showOtherFailLayout(final int requestType,final String p10Request) {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_error, null);
-        ImageView img = (ImageView) view.findViewById(R.id.cert_item_top_two_img);
+        ImageView img = view.findViewById(R.id.cert_item_top_two_img);
         img.setImageResource(R.drawable.pic_gj_02);
-        TextView content = (TextView) view.findViewById(R.id.cert_item_top_two_content);
-        TextView reason = (TextView) view.findViewById(R.id.fail_reason);
-        RelativeLayout reApply = (RelativeLayout) view.findViewById(R.id.bottom_button_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView content = view.findViewById(R.id.cert_item_top_two_content);
+        TextView reason = view.findViewById(R.id.fail_reason);
+        RelativeLayout reApply = view.findViewById(R.id.bottom_button_layout);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         // The heading is chosen by connectivity when the layout is built: disconnected if there is
         // no network, otherwise timeout.
         int netRes;
@@ -466,9 +466,9 @@ public class CertItemView extends RelativeLayout {
         // This reuses the no-certificate layout with the register-failure text and a reapply
         // button.
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_no_cert, null);
-        TextView cert_item_top_one_content = (TextView) view.findViewById(R.id.cert_item_top_one_content);
+        TextView cert_item_top_one_content = view.findViewById(R.id.cert_item_top_one_content);
         View reApply = view.findViewById(R.id.apply_cert_layout);
-        TextView tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        TextView tv_apply = view.findViewById(R.id.tv_apply);
         cert_item_top_one_content.setText(R.string.register_fail_reapply);
         tv_apply.setText(R.string.reapply);
         reApply.setOnClickListener(new View.OnClickListener() {
@@ -485,7 +485,7 @@ public class CertItemView extends RelativeLayout {
     /**
      * 等待中
      */
-    private void showWaiteVerity() {
+    private void showWaitVerify() {
         View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_wait, null);
         View refresh = view.findViewById(R.id.refresh);
         // Refresh polls the authentication result again.
@@ -518,10 +518,10 @@ public class CertItemView extends RelativeLayout {
                     @Override
                     public void run() {
                         final View view = LayoutInflater.from(context).inflate(R.layout.cert_item_layout_detail, null);
-                        TextView tv_cert_state = (TextView) view.findViewById(R.id.tv_cert_state);
-                        TextView tv_sn = (TextView) view.findViewById(R.id.tv_sn);
-                        TextView tv_user = (TextView) view.findViewById(R.id.tv_user);
-                        TextView tv_peroid = (TextView) view.findViewById(R.id.tv_peroid);
+                        TextView tv_cert_state = view.findViewById(R.id.tv_cert_state);
+                        TextView tv_sn = view.findViewById(R.id.tv_sn);
+                        TextView tv_user = view.findViewById(R.id.tv_user);
+                        TextView tv_peroid = view.findViewById(R.id.tv_peroid);
                         tv_cert_state.setText(strRes);
 
                         CertDetailInfo certDetailInfo = chipBean.getCertBean();
@@ -558,12 +558,12 @@ public class CertItemView extends RelativeLayout {
         return R.drawable.icon_chip_info;
     }
 
-    private String getCertHolder(String sn) {
+    private String getCertHolder(String subject) {
         // The argument is the subject DN. It is split on commas, and the method returns everything
         // after the first three characters of the first segment containing "CN=". For
         // "C=CN,O=Org,CN=User01" it returns "User01". The fixed cut at 3 assumes the segment
         // starts with "CN=" with no leading space. It returns "" when no segment matches.
-        String[] split = sn.split(",");
+        String[] split = subject.split(",");
         for (int i = 0; i < split.length; i++) {
             String cnStr = split[i];
             if (cnStr.contains("CN=")) {
@@ -586,8 +586,7 @@ public class CertItemView extends RelativeLayout {
 
         // An empty serial is sent when there is no local certificate.
         if (chipBean.getCertBean()!= null){
-            String sn = chipBean.getCertBean().sn;
-            certStateRequest.setSn(sn);
+            certStateRequest.setSn(chipBean.getCertBean().sn);
         }else {
             certStateRequest.setSn("");
         }
@@ -612,7 +611,7 @@ public class CertItemView extends RelativeLayout {
                 // update states, and 14 is expiry. Only 0 to 4, 12 and 14 change the bean state;
                 // the others change only the shown text. With no local certificate, any code but
                 // 4 is shown as a certificate missing from the card, as code 3 is.
-                if (isChipBeanSizeIsZero() && !result.equals("3") && !result.equals("4")) {
+                if (hasNoCert() && !result.equals("3") && !result.equals("4")) {
                     showErrorResponseLayout(context.getString(R.string.cert_query_fail), context.getString(R.string.cert_not_incard),false);
                 } else if (result.equals("0")) {//0为注销待核县
                         showCertDetail(R.string.revoke_ing, chipBean);
@@ -630,7 +629,7 @@ public class CertItemView extends RelativeLayout {
                 } else if (result.equals("3")) {
                     // Code 3 with no local certificate is shown as a certificate missing from the
                     // card.
-                    if (isChipBeanSizeIsZero()) {
+                    if (hasNoCert()) {
                         showErrorResponseLayout(context.getString(R.string.cert_query_fail), context.getString(R.string.cert_not_incard),false);
                     } else {
                         isCertOK = true;
@@ -645,7 +644,7 @@ public class CertItemView extends RelativeLayout {
                 } else if (result.equals("4")) {
                     // With no local certificate, a missing server record leads to the
                     // authentication result query instead.
-                    if (isChipBeanSizeIsZero()) {
+                    if (hasNoCert()) {
                         queryAuthenticationResult();
                     } else {
                         showCertDetail(R.string.server_nocert, chipBean);
@@ -680,8 +679,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
             @Override
@@ -746,7 +744,7 @@ public class CertItemView extends RelativeLayout {
                         if (result == 0) {
                             showCertDetail(chipBeanType);
                         } else {
-                            writeCertToServer(cert, "1");
+                            reportWriteCertResult(cert, "1");
                         }
                     }
                 },10);
@@ -787,7 +785,7 @@ public class CertItemView extends RelativeLayout {
         chipExecutorService.exe(runnable);
     }
 
-    private void writeCertToServer(final String cert, final String status) {
+    private void reportWriteCertResult(final String cert, final String status) {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -849,8 +847,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
@@ -880,9 +877,9 @@ public class CertItemView extends RelativeLayout {
     }
 
     /**
-     * A "size of zero" means no certificate was found on the device.
+     * True when no certificate was found on the device.
      */
-    private boolean isChipBeanSizeIsZero() {
+    private boolean hasNoCert() {
         return chipBean.getState() == CertState.NO_CERT;
 
     }
@@ -930,8 +927,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
@@ -950,15 +946,14 @@ public class CertItemView extends RelativeLayout {
         if (errorCode.equals(OkNetError.NOT_FOUND_CHECK_INFO_CODE)) {
             showNoCert();
         } else if (errorCode.equals(OkNetError.NOT_EXIST_INFO_CODE)) {
-            if (isChipBeanSizeIsZero()) {
+            if (hasNoCert()) {
                 queryAuthenticationResult();
             } else {
                 chipBean.setState(CertState.SERVER_NOCERT);
                 showCertDetail(R.string.server_nocert, chipBean);
             }
         } else {
-            String msg = OkNetError.handleErrorCodeToMsg(context, errorCode);
-            showErrorResponseLayout(msg);
+            showErrorResponseLayout(OkNetError.handleErrorCodeToMsg(context, errorCode));
         }
     }
 
@@ -1028,8 +1023,7 @@ public class CertItemView extends RelativeLayout {
 
             @Override
             public void onFailResponse(Call call, BaseErrorResponse baseErrorResponse) {
-                String errorCode = baseErrorResponse.getErrCode();
-                handleErrorResponse(errorCode);
+                handleErrorResponse(baseErrorResponse.getErrCode());
             }
 
 
@@ -1079,7 +1073,7 @@ public class CertItemView extends RelativeLayout {
         // Codes other than 0, 1 and 2 leave the spinner showing.
         switch (ret) {
             case "0":
-                showWaiteVerity();
+                showWaitVerify();
                 break;
             case "1":
                 String message = commonResponse.getMessage();
