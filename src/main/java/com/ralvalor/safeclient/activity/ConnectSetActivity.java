@@ -76,22 +76,22 @@ public class ConnectSetActivity extends BaseActivity {
                 StringUtil.getStringRes(this, R.string.mode_tunnel)};
         CertTypeStr = new String[] {StringUtil.getStringRes(this, R.string.exchange_cert),
                 StringUtil.getStringRes(this, R.string.sign_cert)};
-        et_gatewayIp = (EditText) findViewById(R.id.et_gw_ip1);
-        et_gatewayIp2 = (EditText) findViewById(R.id.et_gw_ip2);
-        et_gatewayIp3 = (EditText) findViewById(R.id.et_gw_ip_3);
-        et_gatewayPort = (EditText) findViewById(R.id.et_gw_port);
+        et_gatewayIp = findViewById(R.id.et_gw_ip1);
+        et_gatewayIp2 = findViewById(R.id.et_gw_ip2);
+        et_gatewayIp3 = findViewById(R.id.et_gw_ip_3);
+        et_gatewayPort = findViewById(R.id.et_gw_port);
 
-        et_upgradeIp = (EditText) findViewById(R.id.et_upgrade_ip);
-        et_upgradePort = (EditText) findViewById(R.id.et_upgrade_port);
-        et_connectTimeout = (EditText) findViewById(R.id.et_connect_timeout);
-        et_retryconnectCount = (EditText) findViewById(R.id.et_retry_count);
+        et_upgradeIp = findViewById(R.id.et_upgrade_ip);
+        et_upgradePort = findViewById(R.id.et_upgrade_port);
+        et_connectTimeout = findViewById(R.id.et_connect_timeout);
+        et_retryconnectCount = findViewById(R.id.et_retry_count);
 
-        mLeftBtn = (ImageView) findViewById(R.id.titlebar_leftbtn);
-        mRightBtn = (ImageView) findViewById(R.id.titlebar_rightbtn);
-        mTitleText = (TextView) findViewById(R.id.titlebar_text);
+        mLeftBtn = findViewById(R.id.titlebar_leftbtn);
+        mRightBtn = findViewById(R.id.titlebar_rightbtn);
+        mTitleText = findViewById(R.id.titlebar_text);
 
-        mTransModeLinearLayout = (LinearLayout) findViewById(R.id.ll_trans_mode);
-        mCertTypeLinnearLayout = (LinearLayout) findViewById(R.id.certtype_linearlayout);
+        mTransModeLinearLayout = findViewById(R.id.ll_trans_mode);
+        mCertTypeLinnearLayout = findViewById(R.id.certtype_linearlayout);
 
         initLeftBtn();
 
@@ -200,7 +200,7 @@ public class ConnectSetActivity extends BaseActivity {
 
         ArrayAdapter<String> adapter = null;
 
-        spinner = (Spinner) findViewById(id1);
+        spinner = findViewById(id1);
         adapter = new ArrayAdapter<String>(ConnectSetActivity.this, R.layout.spinner_item_select, strArray); // 打开时的状态
         adapter.setDropDownViewResource(R.layout.spinner_item_dropdown); // 展开后的状态
         spinner.setAdapter(adapter);

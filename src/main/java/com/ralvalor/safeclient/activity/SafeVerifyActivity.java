@@ -36,7 +36,7 @@ public class SafeVerifyActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_safe_verify);
-        pinEdit = (EditText) findViewById(R.id.et_pin);
+        pinEdit = findViewById(R.id.et_pin);
         myAdapter = new StageAdapter(VpnService.sslStageList);
         myTunAdapter = new StageAdapter(TunVpnService.sslStageList);
         if (!getIntent().getBooleanExtra(IntentParam.FLAG_START_FROM_NOTIFICATION, false)

@@ -51,16 +51,16 @@ public class DialogWrapper {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.layout_click_message, null);
 		dialog.setView(view);
-		TextView title_tv = (TextView) view
+		TextView title_tv = view
 				.findViewById(R.id.tv_title);
 		title_tv.setGravity(Gravity.CENTER);
 		title_tv.setText(title);
-		TextView message1_tv = (TextView) view
+		TextView message1_tv = view
 				.findViewById(R.id.tv_message1);
 		message1_tv.setText(msg1);
 		message1_tv.setGravity(gravity);
 
-		TextView message2_tv = (TextView) view
+		TextView message2_tv = view
 				.findViewById(R.id.tv_message2);
 		message2_tv.setText(msg2);
 		message2_tv.setGravity(gravity);
@@ -107,16 +107,16 @@ public class DialogWrapper {
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.layout_click_message, null);
 		dialog.setView(view);
-		TextView title_tv = (TextView) view
+		TextView title_tv = view
 				.findViewById(R.id.tv_title);
 		title_tv.setGravity(Gravity.CENTER);
 		title_tv.setText(title);
-		TextView message1_tv = (TextView) view
+		TextView message1_tv = view
 				.findViewById(R.id.tv_message1);
 		message1_tv.setText(msg1);
 		message1_tv.setGravity(Gravity.LEFT);
 
-		TextView message2_tv = (TextView) view
+		TextView message2_tv = view
 				.findViewById(R.id.tv_message2);
 		message2_tv.setText(msg2);
 		message2_tv.setGravity(Gravity.LEFT);

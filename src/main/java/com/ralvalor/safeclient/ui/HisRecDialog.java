@@ -31,10 +31,10 @@ public class HisRecDialog extends Dialog{
 		setContentView(R.layout.dialog_his_rec);
 		
 		// Views exist only after onCreate, which runs on the first show(); setMessage applies a text set earlier.
-		dialog_text = (TextView) findViewById(R.id.dialog_text);
+		dialog_text = findViewById(R.id.dialog_text);
 		setMessage();
 		
-		dialog_btn_back = (Button) findViewById(R.id.dialog_button_back);
+		dialog_btn_back = findViewById(R.id.dialog_button_back);
 		dialog_btn_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// cancel() fires any cancel listener before dismissing.

@@ -208,14 +208,14 @@ public class MDialog {
 
 			mAlertDialog.setView(contv);
 
-			mTitleView = (TextView) contv.findViewById(R.id.mDialog_title);
-			mMessageView = (TextView) contv.findViewById(R.id.mDialog_message);
-			mPositiveButton = (TextView) contv.findViewById(R.id.mDialog_ok);
-			mNegativeButton = (TextView) contv.findViewById(R.id.mDialog_cancel);
-			mNeutralButton = (TextView) contv.findViewById(R.id.mDialog_neutral);
-			buttonLayout = (LinearLayout) contv
+			mTitleView = contv.findViewById(R.id.mDialog_title);
+			mMessageView = contv.findViewById(R.id.mDialog_message);
+			mPositiveButton = contv.findViewById(R.id.mDialog_ok);
+			mNegativeButton = contv.findViewById(R.id.mDialog_cancel);
+			mNeutralButton = contv.findViewById(R.id.mDialog_neutral);
+			buttonLayout = contv
 					.findViewById(R.id.mDialog_btn_layout);
-			mainView = (LinearLayout) contv.findViewById(R.id.mDialog_view);
+			mainView = contv.findViewById(R.id.mDialog_view);
 			mBtnLine = contv.findViewById(R.id.mDialog_btn_line);
 			mBtnLine2 = contv.findViewById(R.id.mDialog_btn_line_2);
 
