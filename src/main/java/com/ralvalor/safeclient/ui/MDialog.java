@@ -131,7 +131,7 @@ public class MDialog {
 	}
 
 	public MDialog setPositiveButton(String text, OnClickListener listener) {
-		positiveButtonExit = true;
+		positiveButtonIsShow = true;
 		mPositiveButtonTitle = text;
 		mPositiveButtonClick = listener;
 		if (mBuilder != null) {
@@ -141,7 +141,7 @@ public class MDialog {
 	}
 
 	public MDialog setNegativeButton(String text, OnClickListener listener) {
-		negativeButtonExit = true;
+		negativeButtonIsShow = true;
 		mNegativeButtonTitle = text;
 		mNegativeButtonClick = listener;
 		if (mBuilder != null) {
@@ -183,14 +183,14 @@ public class MDialog {
 	private OnClickListener mNegativeButtonClick;
 	private String mNeutralButtonTitle;
 	private OnClickListener mNeutralButtonClick;
-	private boolean positiveButtonExit;
-	private boolean negativeButtonExit;
+	private boolean positiveButtonIsShow;
+	private boolean negativeButtonIsShow;
 	private boolean neutralButtonIsShow;
 
 	private class Builder {
 		private TextView mTitleView;
 		private TextView mMessageView;
-		private View contv;
+		private View contentView;
 
 		private Builder() {
 			mAlertDialog = new AlertDialog.Builder(mContext,
@@ -203,21 +203,21 @@ public class MDialog {
 			mAlertDialog.getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
-			contv = LayoutInflater.from(mContext).inflate(
+			contentView = LayoutInflater.from(mContext).inflate(
 					R.layout.layout_mdialog, null);
 
-			mAlertDialog.setView(contv);
+			mAlertDialog.setView(contentView);
 
-			mTitleView = contv.findViewById(R.id.mDialog_title);
-			mMessageView = contv.findViewById(R.id.mDialog_message);
-			mPositiveButton = contv.findViewById(R.id.mDialog_ok);
-			mNegativeButton = contv.findViewById(R.id.mDialog_cancel);
-			mNeutralButton = contv.findViewById(R.id.mDialog_neutral);
-			buttonLayout = contv
+			mTitleView = contentView.findViewById(R.id.mDialog_title);
+			mMessageView = contentView.findViewById(R.id.mDialog_message);
+			mPositiveButton = contentView.findViewById(R.id.mDialog_ok);
+			mNegativeButton = contentView.findViewById(R.id.mDialog_cancel);
+			mNeutralButton = contentView.findViewById(R.id.mDialog_neutral);
+			buttonLayout = contentView
 					.findViewById(R.id.mDialog_btn_layout);
-			mainView = contv.findViewById(R.id.mDialog_view);
-			mBtnLine = contv.findViewById(R.id.mDialog_btn_line);
-			mBtnLine2 = contv.findViewById(R.id.mDialog_btn_line_2);
+			mainView = contentView.findViewById(R.id.mDialog_view);
+			mBtnLine = contentView.findViewById(R.id.mDialog_btn_line);
+			mBtnLine2 = contentView.findViewById(R.id.mDialog_btn_line_2);
 
 			if (mTitleResId != 0) {
 				setTitle(mTitleResId);
@@ -243,12 +243,12 @@ public class MDialog {
 
 			setMessageGravity(gravity);
 
-			if (positiveButtonExit) {
+			if (positiveButtonIsShow) {
 				setPositiveButton(mPositiveButtonTitle, mPositiveButtonClick);
 				mPositiveButton.setVisibility(View.VISIBLE);
 			}
 
-			if (negativeButtonExit) {
+			if (negativeButtonIsShow) {
 				setNegativeButton(mNegativeButtonTitle, mNegativeButtonClick);
 				mNegativeButton.setVisibility(View.VISIBLE);
 			}
@@ -262,30 +262,30 @@ public class MDialog {
 			}
 			// A lone positive or negative button gets the single-button background; with both,
 			// each keeps the layout default.
-			if (positiveButtonExit && (!negativeButtonExit)) {
+			if (positiveButtonIsShow && (!negativeButtonIsShow)) {
 				mPositiveButton
 						.setBackgroundResource(R.drawable.bg_mdialog_one_btn);
 			}
-			if (negativeButtonExit && (!positiveButtonExit)) {
+			if (negativeButtonIsShow && (!positiveButtonIsShow)) {
 				mNegativeButton
 						.setBackgroundResource(R.drawable.bg_mdialog_one_btn);
 			}
-			if (neutralButtonIsShow && (!positiveButtonExit)
-					&& (!negativeButtonExit)) {
+			if (neutralButtonIsShow && (!positiveButtonIsShow)
+					&& (!negativeButtonIsShow)) {
 				mNeutralButton
 						.setBackgroundResource(R.drawable.bg_mdialog_one_btn);
 			}
 
 			// The first divider needs both positive and negative buttons. The second appears only
 			// when all three are shown.
-			if (negativeButtonExit && positiveButtonExit) {
+			if (negativeButtonIsShow && positiveButtonIsShow) {
 				mBtnLine.setVisibility(View.VISIBLE);
 			}
-			if (negativeButtonExit && positiveButtonExit && neutralButtonIsShow) {
+			if (negativeButtonIsShow && positiveButtonIsShow && neutralButtonIsShow) {
 				mBtnLine.setVisibility(View.VISIBLE);
 				mBtnLine2.setVisibility(View.VISIBLE);
 			}
-			if (negativeButtonExit || positiveButtonExit || neutralButtonIsShow) {
+			if (negativeButtonIsShow || positiveButtonIsShow || neutralButtonIsShow) {
 				buttonLayout.setVisibility(View.VISIBLE);
 			}
 			if (mDialogView != null) {
