@@ -78,8 +78,7 @@ public class BackDoorActivity extends Activity {
         Bundle bundle = getContentResolver().call(uri, "getLastVerifyTime", null, null);
         // Falls back to 0 when the bundle has no lastVerifyTime entry.
         long lastTime = bundle.getLong("lastVerifyTime", 0);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatData(lastTime), 0).show();
+        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatData(lastTime), Toast.LENGTH_SHORT).show();
     }
 
     /**
