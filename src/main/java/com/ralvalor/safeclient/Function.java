@@ -24,6 +24,7 @@ import com.ralvalor.safeclient.config.PropertiesConfig;
 import com.ralvalor.safeclient.config.SslClientConfig;
 import com.ralvalor.safeclient.utils.ByteUtil;
 import com.ralvalor.safeclient.wrapper.CardWrapper;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 import com.ralvalor.safeclient.ottoobj.ExitAppEvent;
 import com.ralvalor.safeclient.ottoobj.StopTunEvent;
 import com.ralvalor.safeclient.ottoobj.StopVpnEvent;
@@ -50,7 +51,7 @@ public class Function {
     private static PowerManager.WakeLock wakeLock = null;
 
     public static boolean isVPNConnected() {
-        return MyApplication.myApplication.sslClientConfig.transportMode == 0
+        return MyApplication.myApplication.sslClientConfig.transportMode == ConfigWrapper.MODE_TRANS
                 ? VpnService.safeVerifySuccess : TunVpnService.safeVerifySuccess;
     }
 
@@ -79,7 +80,7 @@ public class Function {
     }
 
     public static void stopVPN(Context context) {
-        if (MyApplication.myApplication.sslClientConfig.transportMode == 0) {
+        if (MyApplication.myApplication.sslClientConfig.transportMode == ConfigWrapper.MODE_TRANS) {
             OttoUtil.post(new StopVpnEvent());
         } else {
             OttoUtil.post(new StopTunEvent());

@@ -7,6 +7,7 @@ import android.os.Bundle;
 
 import com.ralvalor.datapersistence.DataPersistence;
 import com.ralvalor.safeclient.activity.SafeVerifyActivity;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 
 /**
  * Starts the VPN in the configured transport mode, with the extras it was given
@@ -19,7 +20,7 @@ public class StartVpnActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (MyApplication.myApplication.sslClientConfig.getTransportMode() == 0) {
+        if (MyApplication.myApplication.sslClientConfig.getTransportMode() == ConfigWrapper.MODE_TRANS) {
             startService(serviceIntent(VpnService.class));
             finish();
             return;

@@ -18,6 +18,7 @@ import com.ralvalor.safeclient.config.SslClientConfig;
 import com.ralvalor.safeclient.config.UpgradeConfig;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.safeclient.utils.StringUtil;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 
 /**
  * Form for the gateway addresses, the upgrade server and the connection settings. Values are read
@@ -231,7 +232,7 @@ public class ConnectSetActivity extends BaseActivity {
                     Log.d("ConnectSetActivity", "transport_mode_spinner checked " + arg0.getItemAtPosition(position).toString());
                     iTransMode = position;
                     // Position 1 only shows a warning; the selection is kept and will be saved.
-                    if (iTransMode == 1) {
+                    if (iTransMode == ConfigWrapper.MODE_TUNNEL) {
                         Toast.makeText(
                                 arg0.getContext(),
                                 StringUtil.getStringRes(ConnectSetActivity.this,

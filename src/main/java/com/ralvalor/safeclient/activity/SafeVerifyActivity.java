@@ -18,6 +18,7 @@ import com.ralvalor.safeclient.VpnService;
 import com.ralvalor.safeclient.architecture.BaseActivity;
 import com.ralvalor.safeclient.bean.SafeVerifyStageInfo;
 import com.ralvalor.safeclient.constant.IntentParam;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 
 import java.util.List;
 
@@ -49,7 +50,7 @@ public class SafeVerifyActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != 0;
+        boolean tunMode = MyApplication.myApplication.sslClientConfig.transportMode != ConfigWrapper.MODE_TRANS;
         ((ListView) findViewById(R.id.lv_stage)).setAdapter(tunMode ? myTunAdapter : myAdapter);
     }
 
