@@ -26,7 +26,6 @@ public class CardOperation {
 	public static final byte[] formatPKCS(byte[] ps, byte[] sha1Value) {
 		// Result length is 2 + ps.length + 1 + 15 + sha1Value.length. With a 90-byte ps and a
 		// 20-byte value that is 128 bytes; with 218 it is 256.
-		byte[] value = null;
 		List<Byte> valueList = new ArrayList<Byte>();
 		
 		valueList.add(Byte.decode("0x00"));
@@ -35,8 +34,7 @@ public class CardOperation {
 		valueList.add(Byte.decode("0x00"));
 		valueList.addAll(Bytes.asList(DER_SHA1_HEAD));
 		valueList.addAll(Bytes.asList(sha1Value));
-		value = Bytes.toArray(valueList);
-		return value;
+		return Bytes.toArray(valueList);
 	}
 	
 	/**
@@ -45,8 +43,6 @@ public class CardOperation {
 	 * @return
 	 */
 	public static byte[] genPSValue(boolean isRSA1024) {
-		byte[] value = null;
-		
 		// 90 and 218 are the PS lengths that make formatPKCS output 128 and 256 bytes for a
 		// 20-byte value.
 		int count = isRSA1024 ? RSA_1024_COUNT : RSA_2048_COUNT;
@@ -55,9 +51,7 @@ public class CardOperation {
 			out.write(PS_BYTE);
 		}
 		
-		value = out.toByteArray();
-				
-		return value;
+		return out.toByteArray();
 	}
 
 }

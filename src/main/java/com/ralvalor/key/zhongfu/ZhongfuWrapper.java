@@ -166,8 +166,7 @@ public class ZhongfuWrapper {
 		}
 		// The serial number is decoded with the platform default charset. A null return means
 		// SKF_GetDevInfo failed.
-		String cardId = new String(devInfo.SerialNumber);
-		return cardId;
+		return new String(devInfo.SerialNumber);
 	}
 	
 	public long rsaSign(long containerHandle, byte[] inputData,

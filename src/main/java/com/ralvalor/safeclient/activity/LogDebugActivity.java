@@ -31,8 +31,7 @@ public class LogDebugActivity extends Activity {
     }
 
     private NotificationManager getNM() {
-        NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-        return nm;
+        return (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private void cancelNotification() {

@@ -57,8 +57,7 @@ public class BackDoorActivity extends Activity {
         //yyyy-MM-dd HH:mm:ss
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(l);
-        String time = simpleDateFormat.format(date);
-        return time;
+        return simpleDateFormat.format(date);
     }
 
     private void showNotification() {
@@ -66,8 +65,7 @@ public class BackDoorActivity extends Activity {
     }
 
     private NotificationManager getNM() {
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        return nm;
+        return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**

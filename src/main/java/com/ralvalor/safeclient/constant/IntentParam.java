@@ -25,8 +25,7 @@ public class IntentParam {
      * Builds the explicit intent from the imported VpnService class and the given Context.
      */
     public static Intent stopTransVpn(Context context) {
-        Intent intent = new Intent(context, VpnService.class);
-        return intent;
+        return new Intent(context, VpnService.class);
     }
 
     /**
@@ -39,7 +38,6 @@ public class IntentParam {
     }
 
     public static Intent stopTunVpn(Context context) {
-        Intent intent = new Intent(context, TunVpnService.class);
-        return intent;
+        return new Intent(context, TunVpnService.class);
     }
 }

@@ -314,8 +314,7 @@ public class MDialog {
 			final Window window = mAlertDialog.getWindow();
 			final WindowManager.LayoutParams lp = window.getAttributes();
 			Resources resources = mContext.getApplicationContext().getResources();
-			int width = resources.getDimensionPixelOffset(R.dimen.base_308);
-			lp.width = width;
+			lp.width = resources.getDimensionPixelOffset(R.dimen.base_308);
 			lp.dimAmount = 0.65f;
 			window.setAttributes(lp);
 		}
