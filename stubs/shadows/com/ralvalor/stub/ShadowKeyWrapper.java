@@ -80,7 +80,7 @@ public class ShadowKeyWrapper {
         ReflectionHelpers.setStaticField(CoverCardWrapper.class, "coverCardWrapper", null);
         ReflectionHelpers.setStaticField(CoverCardWrapper.class, "coverCard", null);
         ReflectionHelpers.setStaticField(ContentProviderKey.class, "instance", null);
-        ReflectionHelpers.setStaticField(ZhongfuWrapper.class, "key", null);
+        ReflectionHelpers.setStaticField(ZhongfuWrapper.class, "instance", null);
         for (String f : new String[]{"simListeners", "sdCardListeners"})
             ((List<?>) ReflectionHelpers.getField(EventManager.getInstance(), f)).clear();
     }

@@ -15,14 +15,14 @@ public class ZhongfuWrapper {
 	 * One API instance is shared by every caller.
 	 */
 	private static SmartCTCAPI smartapi = new SmartCTCAPI();
-	private static ZhongfuWrapper key = null;
+	private static ZhongfuWrapper instance = null;
 
 	public static ZhongfuWrapper getInstance() {
-		if(key == null) {
-			key = new ZhongfuWrapper();
+		if(instance == null) {
+			instance = new ZhongfuWrapper();
 		}		
 		
-		return key;
+		return instance;
 	}
 	
 	ZhongfuDevState zhongfuDevState = new ZhongfuDevState();
