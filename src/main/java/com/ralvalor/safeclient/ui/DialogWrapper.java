@@ -148,9 +148,9 @@ public class DialogWrapper {
 		// Back can dismiss it while pDialog stays non-null; a later dismissLoadingDialog then
 		// dismisses an already-dismissed dialog, which Android ignores.
 		pDialog.setCancelable(true);
-		final Animation hyperspaceJumpAnimation = AnimationUtils
+		final Animation rotateAnimation = AnimationUtils
 				.loadAnimation(context, R.anim.my_progress_dialog_rotate);
-		view.startAnimation(hyperspaceJumpAnimation);
+		view.startAnimation(rotateAnimation);
 		pDialog.setContentView(view);
 		pDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
 		// TYPE_SYSTEM_ALERT windows need the SYSTEM_ALERT_WINDOW permission.
