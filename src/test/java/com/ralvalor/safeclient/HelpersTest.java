@@ -102,10 +102,10 @@ public class HelpersTest {
         Host host = new Host();
         host.launch();
         SharedPreferencesUtil.put(host.app, SPKey.AUTO_LANGUAGE, false);
-        SharedPreferencesUtil.put(host.app, SPKey.CURRENT_lANGUAGE, "en");
+        SharedPreferencesUtil.put(host.app, SPKey.CURRENT_LANGUAGE, "en");
         host = host.restart();
         assertEquals(SSLVPN.LANGUAGE_EN, ShadowSSLVPN.language);
-        SharedPreferencesUtil.put(host.app, SPKey.CURRENT_lANGUAGE, "zh-CN");
+        SharedPreferencesUtil.put(host.app, SPKey.CURRENT_LANGUAGE, "zh-CN");
         host = host.restart();
         assertEquals(SSLVPN.LANGUAGE_ZH, ShadowSSLVPN.language);
         host.click("btn_setting");

@@ -29,8 +29,8 @@ public class ContentProviderKey {
 	//  安全工程 主包名
 	private static final String MAIN_PACKAGE = "com.ralvalor.safeclient";
 	// 安全工程中 KEY包 对外提供的 ProviderAutohority
-	private static final String AUTOHORITY = "com.ralvalor.providers.safetfprovider";
-	private static final Uri URI = Uri.parse( "content://" + AUTOHORITY );
+	private static final String AUTHORITY = "com.ralvalor.providers.safetfprovider";
+	private static final Uri URI = Uri.parse( "content://" + AUTHORITY );
 		// 验证PIN
 	private static final String METHOD_VERIFYPIN = "verifyPIN";
 	// 获取设备的硬件id

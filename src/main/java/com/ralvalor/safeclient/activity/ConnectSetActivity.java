@@ -63,7 +63,7 @@ public class ConnectSetActivity extends BaseActivity {
 
     // 传输模式和证书设置是否对用户隐藏
     private LinearLayout mTransModeLinearLayout = null;
-    private LinearLayout mCertTypeLinnearLayout = null;
+    private LinearLayout mCertTypeLinearLayout = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class ConnectSetActivity extends BaseActivity {
         mTitleText = findViewById(R.id.titlebar_text);
 
         mTransModeLinearLayout = findViewById(R.id.ll_trans_mode);
-        mCertTypeLinnearLayout = findViewById(R.id.certtype_linearlayout);
+        mCertTypeLinearLayout = findViewById(R.id.certtype_linearlayout);
 
         initLeftBtn();
 
@@ -151,9 +151,9 @@ public class ConnectSetActivity extends BaseActivity {
         // 初始化配置文件路径
         mPropertiesPath = getFilesDir().getAbsolutePath() + "/conf.properties";
 
-        // Both spinners go through initSpiner, which tells them apart by view id.
-        initSpiner(spinnerTransMode, R.id.transport_mode_spinner, TransModeStr);
-        initSpiner(spinnerCertType, R.id.cert_type_spinner, CertTypeStr);
+        // Both spinners go through initSpinner, which tells them apart by view id.
+        initSpinner(spinnerTransMode, R.id.transport_mode_spinner, TransModeStr);
+        initSpinner(spinnerCertType, R.id.cert_type_spinner, CertTypeStr);
 
         // 0 hides the row and any other value shows it. A hidden spinner still holds the loaded
         // value, which save() writes back unchanged.
@@ -163,9 +163,9 @@ public class ConnectSetActivity extends BaseActivity {
             mTransModeLinearLayout.setVisibility(View.VISIBLE);
 
         if (myApplication.propertiesConfig.getmShowCertTypeSet() == 0)
-            mCertTypeLinnearLayout.setVisibility(View.GONE);
+            mCertTypeLinearLayout.setVisibility(View.GONE);
         else
-            mCertTypeLinnearLayout.setVisibility(View.VISIBLE);
+            mCertTypeLinearLayout.setVisibility(View.VISIBLE);
 
     }
 
@@ -197,7 +197,7 @@ public class ConnectSetActivity extends BaseActivity {
      * @param strArray
      * @return Spiner
      */
-    private Spinner initSpiner(Spinner spinner, int id1, String[] strArray) {
+    private Spinner initSpinner(Spinner spinner, int id1, String[] strArray) {
 
         ArrayAdapter<String> adapter = null;
 

@@ -53,7 +53,7 @@ public class BackDoorActivity extends Activity {
     /**
      * Formats epoch milliseconds as text in the device's default time zone.
      */
-    private String formatData(long l) {
+    private String formatDate(long l) {
         //yyyy-MM-dd HH:mm:ss
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(l);
@@ -76,7 +76,7 @@ public class BackDoorActivity extends Activity {
         Bundle bundle = getContentResolver().call(uri, "getLastVerifyTime", null, null);
         // Falls back to 0 when the bundle has no lastVerifyTime entry.
         long lastTime = bundle.getLong("lastVerifyTime", 0);
-        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatData(lastTime), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatDate(lastTime), Toast.LENGTH_SHORT).show();
     }
 
     /**

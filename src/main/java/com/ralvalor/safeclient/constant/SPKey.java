@@ -8,7 +8,7 @@ public class SPKey {
 	/**
 	 * 当前语言选项
 	 */
-	public static final String CURRENT_lANGUAGE = "current_language";
+	public static final String CURRENT_LANGUAGE = "current_language";
 	/**
 	 * 跟随系統語言的key
 	 */

@@ -15,7 +15,7 @@ public class LocaleUtil {
     }
 
     public static Locale getCurrent(Context context) {
-        String tag = (String) SharedPreferencesUtil.get(context, SPKey.CURRENT_lANGUAGE, "");
+        String tag = (String) SharedPreferencesUtil.get(context, SPKey.CURRENT_LANGUAGE, "");
         return tag.isEmpty() ? null : Locale.forLanguageTag(tag);
     }
 }

@@ -23,7 +23,7 @@ public class NetworkUtil {
 	 */
 	public static final String CHINA_MOBILE_MMS = "cmwap";
 
-	public static final String CHINA_TELECOM_GRPS = "ctnet";
+	public static final String CHINA_TELECOM_GPRS = "ctnet";
 	public static final String CHINA_TELECOM_WAP = "ctwap";
 	public static final String CHINA_TELECOM_CTLTE = "ctlte";
 	public static final String CHINA_TELECOM_MMS = "ctwap";
@@ -34,7 +34,7 @@ public class NetworkUtil {
 		CHINA_MOBILE.add(CHINA_MOBILE_WAP);
 		CHINA_MOBILE.add(CHINA_MOBILE_MMS);
 
-		CHINA_TELECOM.add(CHINA_TELECOM_GRPS);
+		CHINA_TELECOM.add(CHINA_TELECOM_GPRS);
 		CHINA_TELECOM.add(CHINA_TELECOM_WAP);
 		CHINA_TELECOM.add(CHINA_TELECOM_MMS);
 		CHINA_TELECOM.add(CHINA_TELECOM_CTLTE);
