@@ -111,24 +111,18 @@ public class ConnectSetActivity extends BaseActivity {
         String tmpip1 = new String(sslClientConfig.getGateWayIp());
         String tmpip2 = "";
         String tmpip3 = "";
-        String tmpigatewayIp2 = "";
-        String tmpigatewayIp3 = "";
         if (sslClientConfig.getGateWayIp2() != null && !sslClientConfig.getGateWayIp2().equals("")) {
             tmpip2 = new String(sslClientConfig.getGateWayIp2());
-            tmpigatewayIp2 = tmpip2;
         }
         else {
             tmpip2 = "";
-            tmpigatewayIp2 = tmpip2;
         }
 
         if (sslClientConfig.getGateWayIp3() != null && !sslClientConfig.getGateWayIp3().equals("")) {
             tmpip3 = new String(sslClientConfig.getGateWayIp3());
-            tmpigatewayIp3 = tmpip3;
         }
         else {
             tmpip3 = "";
-            tmpigatewayIp3 = tmpip3;
         }
 
         String tmpgatewayPort = Integer.toString(sslClientConfig.gateWayPort);
@@ -139,8 +133,8 @@ public class ConnectSetActivity extends BaseActivity {
         String tmpupgradePort = upgradeConfig.getServerPort();
 
         et_gatewayIp.setText(tmpip1);
-        et_gatewayIp2.setText(tmpigatewayIp2);
-        et_gatewayIp3.setText(tmpigatewayIp3);
+        et_gatewayIp2.setText(tmpip2);
+        et_gatewayIp3.setText(tmpip3);
 
         et_gatewayPort.setText(tmpgatewayPort);
         et_connectTimeout.setText(tmpconnectTimeOut);
