@@ -456,7 +456,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         if (btAdapter != null) {
             int state = btAdapter.getState();
             if (BluetoothAdapter.STATE_TURNING_ON == state || BluetoothAdapter.STATE_ON == state) {
-                if (1 == propertiesConfig.getmDisableBluetoolth()) {
+                if (1 == propertiesConfig.getmDisableBluetooth()) {
                     try {
                         btAdapter.disable();
                         Log.d(TAG,"bluetooth.disable");

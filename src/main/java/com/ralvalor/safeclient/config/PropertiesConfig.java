@@ -56,7 +56,7 @@ public class PropertiesConfig {
         properties.setProperty("certType", String.valueOf(certType));
     }
 
-    public int getmDisableBluetoolth() {
+    public int getmDisableBluetooth() {
         return get("disableBluetooth");
     }
 

@@ -60,7 +60,7 @@ public class NetworkUtil {
 		return false;
 	}
 
-	public static boolean isChinaTelecomeAPN(String APNName) {
+	public static boolean isChinaTelecomAPN(String APNName) {
 		if(CHINA_TELECOM.indexOf(APNName) != -1) {
 			return true;
 		}
