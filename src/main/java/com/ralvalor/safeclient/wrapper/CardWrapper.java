@@ -11,43 +11,43 @@ public class CardWrapper {
     /**容器0*/
     public static final Container CONTAINER0 =
             new Container(
-                    new byte[]{(byte)0x28},
+                    new byte[]{0x28},
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x29},
-                            new byte[] {(byte)0, (byte)0x2a},
-                            new byte[] {(byte)0, (byte)0x2b}),
+                            new byte[] {0, 0x29},
+                            new byte[] {0, 0x2a},
+                            new byte[] {0, 0x2b}),
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x2c},
-                            new byte[] {(byte)0, (byte)0x2d},
-                            new byte[] {(byte)0, (byte)0x2e})
+                            new byte[] {0, 0x2c},
+                            new byte[] {0, 0x2d},
+                            new byte[] {0, 0x2e})
             );
 
     /**容器4*/
     public static final Container CONTAINER4 =
             new Container(
-                    new byte[]{(byte)0x44},
+                    new byte[]{0x44},
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x45},
-                            new byte[] {(byte)0, (byte)0x46},
-                            new byte[] {(byte)0, (byte)0x47}),
+                            new byte[] {0, 0x45},
+                            new byte[] {0, 0x46},
+                            new byte[] {0, 0x47}),
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x48},
-                            new byte[] {(byte)0, (byte)0x49},
-                            new byte[] {(byte)0, (byte)0x4a})
+                            new byte[] {0, 0x48},
+                            new byte[] {0, 0x49},
+                            new byte[] {0, 0x4a})
             );
 
     /**容器6*/
     public static final Container CONTAINER6 =
             new Container(
-                    new byte[]{(byte)0x52},
+                    new byte[]{0x52},
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x53},
-                            new byte[] {(byte)0, (byte)0x54},
-                            new byte[] {(byte)0, (byte)0x55}),
+                            new byte[] {0, 0x53},
+                            new byte[] {0, 0x54},
+                            new byte[] {0, 0x55}),
                     new Cert(
-                            new byte[] {(byte)0, (byte)0x56},
-                            new byte[] {(byte)0, (byte)0x57},
-                            new byte[] {(byte)0, (byte)0x58})
+                            new byte[] {0, 0x56},
+                            new byte[] {0, 0x57},
+                            new byte[] {0, 0x58})
             );
 
     /**
