@@ -22,7 +22,7 @@ import com.ralvalor.safeclient.R;
  */
 public class MDialog {
 
-	private boolean mCancel;
+	private boolean mCanceledOnTouchOutside;
 	private boolean mCancelable = true;
 	private int mTitleResId;
 	private CharSequence mTitle;
@@ -151,9 +151,9 @@ public class MDialog {
 	}
 
 	public MDialog setCanceledOnTouchOutside(boolean cancel) {
-		mCancel = cancel;
+		mCanceledOnTouchOutside = cancel;
 		if (mBuilder != null) {
-			mBuilder.setCanceledOnTouchOutside(mCancel);
+			mBuilder.setCanceledOnTouchOutside(mCanceledOnTouchOutside);
 		}
 		return this;
 	}
@@ -293,7 +293,7 @@ public class MDialog {
 				setView(mDialogView);
 			}
 
-			mAlertDialog.setCanceledOnTouchOutside(mCancel);
+			mAlertDialog.setCanceledOnTouchOutside(mCanceledOnTouchOutside);
 			if (mOnDismissListener != null) {
 				mAlertDialog.setOnDismissListener(mOnDismissListener);
 			}
