@@ -18,6 +18,7 @@ import com.ralvalor.safeclient.config.SslClientConfig;
 import com.ralvalor.safeclient.config.UpgradeConfig;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.safeclient.utils.StringUtil;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 
 /**
  * Form for the gateway addresses, the upgrade server and the connection settings. Values are read
@@ -62,7 +63,7 @@ public class ConnectSetActivity extends BaseActivity {
 
     // 传输模式和证书设置是否对用户隐藏
     private LinearLayout mTransModeLinearLayout = null;
-    private LinearLayout mCertTypeLinnearLayout = null;
+    private LinearLayout mCertTypeLinearLayout = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,22 +77,22 @@ public class ConnectSetActivity extends BaseActivity {
                 StringUtil.getStringRes(this, R.string.mode_tunnel)};
         CertTypeStr = new String[] {StringUtil.getStringRes(this, R.string.exchange_cert),
                 StringUtil.getStringRes(this, R.string.sign_cert)};
-        et_gatewayIp = (EditText) findViewById(R.id.et_gw_ip1);
-        et_gatewayIp2 = (EditText) findViewById(R.id.et_gw_ip2);
-        et_gatewayIp3 = (EditText) findViewById(R.id.et_gw_ip_3);
-        et_gatewayPort = (EditText) findViewById(R.id.et_gw_port);
+        et_gatewayIp = findViewById(R.id.et_gw_ip1);
+        et_gatewayIp2 = findViewById(R.id.et_gw_ip2);
+        et_gatewayIp3 = findViewById(R.id.et_gw_ip_3);
+        et_gatewayPort = findViewById(R.id.et_gw_port);
 
-        et_upgradeIp = (EditText) findViewById(R.id.et_upgrade_ip);
-        et_upgradePort = (EditText) findViewById(R.id.et_upgrade_port);
-        et_connectTimeout = (EditText) findViewById(R.id.et_connect_timeout);
-        et_retryconnectCount = (EditText) findViewById(R.id.et_retry_count);
+        et_upgradeIp = findViewById(R.id.et_upgrade_ip);
+        et_upgradePort = findViewById(R.id.et_upgrade_port);
+        et_connectTimeout = findViewById(R.id.et_connect_timeout);
+        et_retryconnectCount = findViewById(R.id.et_retry_count);
 
-        mLeftBtn = (ImageView) findViewById(R.id.titlebar_leftbtn);
-        mRightBtn = (ImageView) findViewById(R.id.titlebar_rightbtn);
-        mTitleText = (TextView) findViewById(R.id.titlebar_text);
+        mLeftBtn = findViewById(R.id.titlebar_leftbtn);
+        mRightBtn = findViewById(R.id.titlebar_rightbtn);
+        mTitleText = findViewById(R.id.titlebar_text);
 
-        mTransModeLinearLayout = (LinearLayout) findViewById(R.id.ll_trans_mode);
-        mCertTypeLinnearLayout = (LinearLayout) findViewById(R.id.certtype_linearlayout);
+        mTransModeLinearLayout = findViewById(R.id.ll_trans_mode);
+        mCertTypeLinearLayout = findViewById(R.id.certtype_linearlayout);
 
         initLeftBtn();
 
@@ -110,24 +111,18 @@ public class ConnectSetActivity extends BaseActivity {
         String tmpip1 = new String(sslClientConfig.getGateWayIp());
         String tmpip2 = "";
         String tmpip3 = "";
-        String tmpigatewayIp2 = "";
-        String tmpigatewayIp3 = "";
         if (sslClientConfig.getGateWayIp2() != null && !sslClientConfig.getGateWayIp2().equals("")) {
             tmpip2 = new String(sslClientConfig.getGateWayIp2());
-            tmpigatewayIp2 = tmpip2;
         }
         else {
             tmpip2 = "";
-            tmpigatewayIp2 = tmpip2;
         }
 
         if (sslClientConfig.getGateWayIp3() != null && !sslClientConfig.getGateWayIp3().equals("")) {
             tmpip3 = new String(sslClientConfig.getGateWayIp3());
-            tmpigatewayIp3 = tmpip3;
         }
         else {
             tmpip3 = "";
-            tmpigatewayIp3 = tmpip3;
         }
 
         String tmpgatewayPort = Integer.toString(sslClientConfig.gateWayPort);
@@ -138,8 +133,8 @@ public class ConnectSetActivity extends BaseActivity {
         String tmpupgradePort = upgradeConfig.getServerPort();
 
         et_gatewayIp.setText(tmpip1);
-        et_gatewayIp2.setText(tmpigatewayIp2);
-        et_gatewayIp3.setText(tmpigatewayIp3);
+        et_gatewayIp2.setText(tmpip2);
+        et_gatewayIp3.setText(tmpip3);
 
         et_gatewayPort.setText(tmpgatewayPort);
         et_connectTimeout.setText(tmpconnectTimeOut);
@@ -150,9 +145,9 @@ public class ConnectSetActivity extends BaseActivity {
         // 初始化配置文件路径
         mPropertiesPath = getFilesDir().getAbsolutePath() + "/conf.properties";
 
-        // Both spinners go through initSpiner, which tells them apart by view id.
-        initSpiner(spinnerTransMode, R.id.transport_mode_spinner, TransModeStr);
-        initSpiner(spinnerCertType, R.id.cert_type_spinner, CertTypeStr);
+        // Both spinners go through initSpinner, which tells them apart by view id.
+        initSpinner(spinnerTransMode, R.id.transport_mode_spinner, TransModeStr);
+        initSpinner(spinnerCertType, R.id.cert_type_spinner, CertTypeStr);
 
         // 0 hides the row and any other value shows it. A hidden spinner still holds the loaded
         // value, which save() writes back unchanged.
@@ -162,9 +157,9 @@ public class ConnectSetActivity extends BaseActivity {
             mTransModeLinearLayout.setVisibility(View.VISIBLE);
 
         if (myApplication.propertiesConfig.getmShowCertTypeSet() == 0)
-            mCertTypeLinnearLayout.setVisibility(View.GONE);
+            mCertTypeLinearLayout.setVisibility(View.GONE);
         else
-            mCertTypeLinnearLayout.setVisibility(View.VISIBLE);
+            mCertTypeLinearLayout.setVisibility(View.VISIBLE);
 
     }
 
@@ -196,11 +191,11 @@ public class ConnectSetActivity extends BaseActivity {
      * @param strArray
      * @return Spiner
      */
-    private Spinner initSpiner(Spinner spinner, int id1, String[] strArray) {
+    private Spinner initSpinner(Spinner spinner, int id1, String[] strArray) {
 
         ArrayAdapter<String> adapter = null;
 
-        spinner = (Spinner) findViewById(id1);
+        spinner = findViewById(id1);
         adapter = new ArrayAdapter<String>(ConnectSetActivity.this, R.layout.spinner_item_select, strArray); // 打开时的状态
         adapter.setDropDownViewResource(R.layout.spinner_item_dropdown); // 展开后的状态
         spinner.setAdapter(adapter);
@@ -231,7 +226,7 @@ public class ConnectSetActivity extends BaseActivity {
                     Log.d("ConnectSetActivity", "transport_mode_spinner checked " + arg0.getItemAtPosition(position).toString());
                     iTransMode = position;
                     // Position 1 only shows a warning; the selection is kept and will be saved.
-                    if (iTransMode == 1) {
+                    if (iTransMode == ConfigWrapper.MODE_TUNNEL) {
                         Toast.makeText(
                                 arg0.getContext(),
                                 StringUtil.getStringRes(ConnectSetActivity.this,

@@ -53,12 +53,11 @@ public class BackDoorActivity extends Activity {
     /**
      * Formats epoch milliseconds as text in the device's default time zone.
      */
-    private String formatData(long l) {
+    private String formatDate(long l) {
         //yyyy-MM-dd HH:mm:ss
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(l);
-        String time = simpleDateFormat.format(date);
-        return time;
+        return simpleDateFormat.format(date);
     }
 
     private void showNotification() {
@@ -66,8 +65,7 @@ public class BackDoorActivity extends Activity {
     }
 
     private NotificationManager getNM() {
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        return nm;
+        return (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -78,8 +76,7 @@ public class BackDoorActivity extends Activity {
         Bundle bundle = getContentResolver().call(uri, "getLastVerifyTime", null, null);
         // Falls back to 0 when the bundle has no lastVerifyTime entry.
         long lastTime = bundle.getLong("lastVerifyTime", 0);
-        // Duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatData(lastTime), 0).show();
+        Toast.makeText(this, "上次认证成功时间" + lastTime + ":" + formatDate(lastTime), Toast.LENGTH_SHORT).show();
     }
 
     /**
