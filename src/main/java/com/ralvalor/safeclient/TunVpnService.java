@@ -430,13 +430,13 @@ public class TunVpnService extends VpnService {
 			    {
 					builder.setSession(sessionId).setConfigureIntent(mConfigureIntent);
 					//根据黑白名单设置APP
-                    if (Build.VERSION.SDK_INT >= 21) {
-						AppAclList tmpAppAc = myApplication.sslvpn.getAppAclList();
-						if (!tmpAppAc.getRuleList().isEmpty()) {
-							boolean isBlack = tmpAppAc.getAclType() == 0 ? true : false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						AppAclList appAclList = myApplication.sslvpn.getAppAclList();
+						if (!appAclList.getRuleList().isEmpty()) {
+							boolean isBlack = appAclList.getAclType() == 0 ? true : false;
 							boolean bNativeMatched = false;
 							try {
-								for (AppAclRule rule : tmpAppAc.getRuleList()) {
+								for (AppAclRule rule : appAclList.getRuleList()) {
 									PackageInfo packageInfo = localNativeAppMap.get(rule.getPackageName()+rule.getHashCode());
 									if (packageInfo != null) {
 										bNativeMatched = true;
@@ -454,7 +454,7 @@ public class TunVpnService extends VpnService {
 								e.printStackTrace();
 							}
 						} else {
-							if (tmpAppAc.getAclType() == 1) {
+							if (appAclList.getAclType() == 1) {
 								//all disallow(white list)
 								builder.addAllowedApplication(getPackageName());
 							} else {
@@ -964,8 +964,7 @@ public class TunVpnService extends VpnService {
 	}
 
     private void showVpnErrorInfo(int id, String title, String text) {
-        String errorId = Context.NOTIFICATION_SERVICE;
-        nm = (NotificationManager)this.getSystemService(errorId);
+        nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(id);
