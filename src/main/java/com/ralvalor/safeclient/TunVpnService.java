@@ -415,7 +415,7 @@ public class TunVpnService extends VpnService {
 		Log.d(TAG,"setSessionId : "+sessionId);
 	}
 
-	public int getTunFd() {
+	public int establishTun() {
 		int tunFd = -1;
         //builder为空时直接返回
         if(null == builder){

@@ -219,12 +219,12 @@ public class SSLVPN {
     }
 
     private int configTun() {
-        // Returns -1 without a TunVpnService object, otherwise whatever fd the service reports.
+        // Returns -1 without a TunVpnService object, else the service's result (0 or -1).
         if (TunVpnService.tunVpnObj == null) {
             return -1;
         }
 
-        return TunVpnService.tunVpnObj.getTunFd();
+        return TunVpnService.tunVpnObj.establishTun();
     }
 
     private void setSessionId(String id) {
