@@ -202,7 +202,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
                         }
                     }else{
                         if(Function.isVPNConnected()){
-                            if(0 ==
+                            if(VpnService.FORWARD_MODE ==
                                     MyApplication.myApplication.sslClientConfig.transportMode){
                                 VpnService.errorState = StringUtil.getStringRes(MyApplication.myApplication,R.string.check_network);
                                 SafeVerifyStageInfo vi = new SafeVerifyStageInfo();

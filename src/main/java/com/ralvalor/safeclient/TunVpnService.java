@@ -422,7 +422,7 @@ public class TunVpnService extends VpnService {
             Log.e(TAG, "builder == null");
             return -1;
         }
-		if (1 == myApplication.sslClientConfig.transportMode) {
+		if (com.ralvalor.safeclient.VpnService.TUNNEL_MODE == myApplication.sslClientConfig.transportMode) {
 			//根据全局设置决定是否先调用setSession，然后establish
             loadingNativeAppList();
             try {
@@ -832,7 +832,7 @@ public class TunVpnService extends VpnService {
 			} else if (curstage.compareTo("60") == 0) {
 				stageInfo.name = getString(R.string.start_service);
 			} else if (curstage.compareTo("100") == 0) {
-				if (0 == myApplication.sslClientConfig.transportMode) {
+				if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_trans_mode);
 				} else {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_tunnel_mode);

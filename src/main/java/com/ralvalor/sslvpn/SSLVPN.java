@@ -398,7 +398,7 @@ public class SSLVPN {
             Log.e(TAG, "startVpn,myApplication == null");
         }
         // Mode 0 runs VpnService as a plain service; any other mode goes through StartVpnActivity.
-        if (myApplication.sslClientConfig.getTransportMode() == 0) {
+        if (myApplication.sslClientConfig.getTransportMode() == com.ralvalor.safeclient.VpnService.FORWARD_MODE) {
             Intent intent = new Intent();
 
             //下面这句代码是指服务所在的安装包，以及它的名字。两个要连起来写。
@@ -423,7 +423,7 @@ public class SSLVPN {
 
     public void stopVpn() {
         MyApplication myApplication = MyApplication.myApplication;
-        if (0 == myApplication.sslClientConfig.transportMode) {
+        if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
             // The saved state and the stopService flag are set before the stop request, so both
             // are in place when VpnService shuts down.
             Function.setSafeVpnState(myApplication.getApplicationContext(), false);
@@ -499,7 +499,7 @@ public class SSLVPN {
         }
 
         // 仅在transportMode为0时重启
-        if (0 != myApplication.sslClientConfig.transportMode) {
+        if (com.ralvalor.safeclient.VpnService.FORWARD_MODE != myApplication.sslClientConfig.transportMode) {
             return;
         }
         Log.d(TAG, "restart Vpn Service");
@@ -546,7 +546,7 @@ public class SSLVPN {
         // The first 4 bytes are dropped: len 10 passes state[4..10), 6 bytes, with length 6. A len
         // of 1 to 3 makes copyOfRange throw IllegalArgumentException; len 0 or less sends nothing.
         if (len > 0) {
-            if (0 == MyApplication.myApplication.sslClientConfig.transportMode) {
+            if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == MyApplication.myApplication.sslClientConfig.transportMode) {
                 com.ralvalor.safeclient.VpnService.vpnObject.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);
             } else if (TunVpnService.tunVpnObj != null) {
                 TunVpnService.tunVpnObj.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);

@@ -27,6 +27,7 @@ import com.ralvalor.safeclient.R;
 import com.ralvalor.safeclient.StartVpnActivity;
 import com.ralvalor.safeclient.TunVpnService;
 import com.ralvalor.safeclient.VerifyTime;
+import com.ralvalor.safeclient.VpnService;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.sslvpn.SslvpnStatus;
 
@@ -149,7 +150,7 @@ public class SolvabexContentProvider extends ContentProvider {
             Intent intent = new Intent(getContext(), StartVpnActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
-            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == 1) {
+            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == VpnService.TUNNEL_MODE) {
                 Log.d(THIS_FILE, "Current mode tun, need to sleep 500 ms to ensure start success");
                 Thread.sleep(500);
             }
@@ -505,7 +506,7 @@ public class SolvabexContentProvider extends ContentProvider {
             } else {
                 result.put("res", "OK");
                 Log.d("AidlService", "safeVerifySuccess true");
-                if (0 == myApplication.sslClientConfig.transportMode) {
+                if (VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
                     SslvpnStatus sslvpnStatus = new SslvpnStatus();
                     if (myApplication.sslvpn != null) {
                         res = myApplication.sslvpn.getStatus(sslvpnStatus);
