@@ -1048,7 +1048,7 @@ public class VpnService extends Service{
 				}
 				else
 				{
-					if (Build.VERSION.SDK_INT >= 10){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
 						SCAutoUpdate.updateStart(this, false);
 					}
 				}
