@@ -135,8 +135,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         List<ActivityManager.RunningAppProcessInfo> lists = am.getRunningAppProcesses();
         for (Iterator<ActivityManager.RunningAppProcessInfo> iterator = lists.iterator();
              iterator.hasNext(); ) {
-            ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) (iterator
-                    .next());
+            ActivityManager.RunningAppProcessInfo info = iterator.next();
             if (info.pid == pid) {
                 processName = info.processName;
             }
@@ -328,13 +327,13 @@ public class MyApplication extends Application implements EmmServcieCallback {
             if (locale != null)
                 SSLVPN.setLocale(locale);
         }
-        File pageInternal = this.getFilesDir();
+        File filesDir = this.getFilesDir();
 
         //存储私有路径
         final String privDir = "/data/data/com.ralvalor.safeclient/files/";
         String internalFilesDir = privDir;
-        if (pageInternal != null) {
-            internalFilesDir = pageInternal.getPath();
+        if (filesDir != null) {
+            internalFilesDir = filesDir.getPath();
             Log.d(TAG, "getFilesDir = " + internalFilesDir);
         }
 
@@ -370,9 +369,9 @@ public class MyApplication extends Application implements EmmServcieCallback {
 
         initDevState();
 
-        File page = this.getExternalFilesDir(null);
-        if (page != null) {
-            String extFilePath = page.getAbsolutePath();
+        File externalFilesDir = this.getExternalFilesDir(null);
+        if (externalFilesDir != null) {
+            String extFilePath = externalFilesDir.getAbsolutePath();
             CrashHandler crash = CrashHandler.getInstance();
             crash.init(getApplicationContext(), extFilePath + "/crash");
         }
