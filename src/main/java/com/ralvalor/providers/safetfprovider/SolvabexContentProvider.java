@@ -116,9 +116,9 @@ public class SolvabexContentProvider extends ContentProvider {
         } else if (method.equals("passwordEnter")) {
             ret = passwordEnter(extras);
         } else if (method.equals("readDefaultCert")) {
-            ret = getDefaultCert();
+            ret = readDefaultCert();
         } else if (method.equals("getDefaultCertSN")) {
-            ret = readDefaultCertSN();
+            ret = getDefaultCertSN();
         }  else if (method.equals("excuteCmd")) {
             ret = excuteCmd(extras);
         } else if (method.equals("readFile")) {
@@ -627,7 +627,7 @@ public class SolvabexContentProvider extends ContentProvider {
         return bundle;
     }
 
-    public Bundle readDefaultCertSN(){
+    public Bundle getDefaultCertSN(){
         Bundle bundle = new Bundle();
         MyApplication application = MyApplication.myApplication;
         int nres = -1;
@@ -734,7 +734,7 @@ public class SolvabexContentProvider extends ContentProvider {
         return retBundle;
     }
 
-    public Bundle getDefaultCert() {
+    public Bundle readDefaultCert() {
         Bundle bundle = new Bundle();
         MyApplication application = MyApplication.myApplication;
         int ret = -1;
