@@ -566,24 +566,24 @@ public class SolvabexContentProvider extends ContentProvider {
         Gson gson = new Gson();
         byte[] version = new byte[256];
         int[] versionLen = new int[1];
-        VendorInfoJson vendorinfojosn = new VendorInfoJson();
+        VendorInfoJson vendorInfoJson = new VendorInfoJson();
 
         int ret = -1;
         ret = mSafeKey.GetVersion(version, versionLen);
         if (ret == 0) {
             versionStr = new String(version, 0, versionLen[0]);
         }
-        vendorinfojosn.getResult().getVendorinfo().setVendor("xdja");
-        vendorinfojosn.getResult().getVendorinfo().setVersion(versionStr);
-        vendorinfojosn.getResult().getVendorinfo().setExtendinfo("");
-        vendorinfojosn.setId(2);
+        vendorInfoJson.getResult().getVendorinfo().setVendor("xdja");
+        vendorInfoJson.getResult().getVendorinfo().setVersion(versionStr);
+        vendorInfoJson.getResult().getVendorinfo().setExtendinfo("");
+        vendorInfoJson.setId(2);
         if (TextUtils.isEmpty(versionStr)) {
-            vendorinfojosn.getResult().setRes("FAILED");
+            vendorInfoJson.getResult().setRes("FAILED");
         } else {
-            vendorinfojosn.getResult().setRes("OK");
+            vendorInfoJson.getResult().setRes("OK");
         }
 
-        vendorInfo = gson.toJson(vendorinfojosn);
+        vendorInfo = gson.toJson(vendorInfoJson);
         Log.d("AidlService","getVendorInfo : " + vendorInfo);
         return vendorInfo;
     }
