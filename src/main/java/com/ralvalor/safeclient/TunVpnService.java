@@ -433,7 +433,7 @@ public class TunVpnService extends VpnService {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						AppAclList appAclList = myApplication.sslvpn.getAppAclList();
 						if (!appAclList.getRuleList().isEmpty()) {
-							boolean isBlack = appAclList.getAclType() == 0 ? true : false;
+							boolean isBlack = appAclList.isBlackList();
 							boolean bNativeMatched = false;
 							try {
 								for (AppAclRule rule : appAclList.getRuleList()) {
