@@ -271,12 +271,12 @@ public class SolvabexContentProvider extends ContentProvider {
 		byte[] sha1Value = new byte[20];
 		final boolean NO_HASH = datatype == 1;
 		if (NO_HASH) {
-			int sha1Success = -1;
-		    sha1Success = mSafeKey.SHA1(mHandle, datain, inlen, sha1Value);
-		    if (sha1Success != 0) {
+			int sha1Ret = -1;
+		    sha1Ret = mSafeKey.SHA1(mHandle, datain, inlen, sha1Value);
+		    if (sha1Ret != 0) {
 				Toast.makeText(getContext(),
 						R.string.sha1_digest_error, Toast.LENGTH_SHORT).show();
-				retBundle.putInt("ret", sha1Success);
+				retBundle.putInt("ret", sha1Ret);
 				return retBundle;
 		    }
 		} else {
