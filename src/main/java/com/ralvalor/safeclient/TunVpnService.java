@@ -415,14 +415,14 @@ public class TunVpnService extends VpnService {
 		Log.d(TAG,"setSessionId : "+sessionId);
 	}
 
-	public int getTunFd() {
+	public int establishTun() {
 		int tunFd = -1;
         //builder为空时直接返回
         if(null == builder){
             Log.e(TAG, "builder == null");
             return -1;
         }
-		if (1 == myApplication.sslClientConfig.transportMode) {
+		if (com.ralvalor.safeclient.VpnService.TUNNEL_MODE == myApplication.sslClientConfig.transportMode) {
 			//根据全局设置决定是否先调用setSession，然后establish
             loadingNativeAppList();
             try {
@@ -430,13 +430,13 @@ public class TunVpnService extends VpnService {
 			    {
 					builder.setSession(sessionId).setConfigureIntent(mConfigureIntent);
 					//根据黑白名单设置APP
-                    if (Build.VERSION.SDK_INT >= 21) {
-						AppAclList tmpAppAc = myApplication.sslvpn.getAppAclList();
-						if (!tmpAppAc.getRuleList().isEmpty()) {
-							boolean isBlack = tmpAppAc.getAclType() == 0 ? true : false;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+						AppAclList appAclList = myApplication.sslvpn.getAppAclList();
+						if (!appAclList.getRuleList().isEmpty()) {
+							boolean isBlack = appAclList.isBlackList();
 							boolean bNativeMatched = false;
 							try {
-								for (AppAclRule rule : tmpAppAc.getRuleList()) {
+								for (AppAclRule rule : appAclList.getRuleList()) {
 									PackageInfo packageInfo = localNativeAppMap.get(rule.getPackageName()+rule.getHashCode());
 									if (packageInfo != null) {
 										bNativeMatched = true;
@@ -454,7 +454,7 @@ public class TunVpnService extends VpnService {
 								e.printStackTrace();
 							}
 						} else {
-							if (tmpAppAc.getAclType() == 1) {
+							if (appAclList.getAclType() == 1) {
 								//all disallow(white list)
 								builder.addAllowedApplication(getPackageName());
 							} else {
@@ -832,7 +832,7 @@ public class TunVpnService extends VpnService {
 			} else if (curstage.compareTo("60") == 0) {
 				stageInfo.name = getString(R.string.start_service);
 			} else if (curstage.compareTo("100") == 0) {
-				if (0 == myApplication.sslClientConfig.transportMode) {
+				if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_trans_mode);
 				} else {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_tunnel_mode);
@@ -964,8 +964,7 @@ public class TunVpnService extends VpnService {
 	}
 
     private void showVpnErrorInfo(int id, String title, String text) {
-        String errorId = Context.NOTIFICATION_SERVICE;
-        nm = (NotificationManager)this.getSystemService(errorId);
+        nm = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setSmallIcon(id);

@@ -27,6 +27,7 @@ import com.ralvalor.safeclient.R;
 import com.ralvalor.safeclient.StartVpnActivity;
 import com.ralvalor.safeclient.TunVpnService;
 import com.ralvalor.safeclient.VerifyTime;
+import com.ralvalor.safeclient.VpnService;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.sslvpn.SslvpnStatus;
 
@@ -115,9 +116,9 @@ public class SolvabexContentProvider extends ContentProvider {
         } else if (method.equals("passwordEnter")) {
             ret = passwordEnter(extras);
         } else if (method.equals("readDefaultCert")) {
-            ret = getDefaultCert();
+            ret = readDefaultCert();
         } else if (method.equals("getDefaultCertSN")) {
-            ret = readDefaultCertSN();
+            ret = getDefaultCertSN();
         }  else if (method.equals("excuteCmd")) {
             ret = excuteCmd(extras);
         } else if (method.equals("readFile")) {
@@ -149,7 +150,7 @@ public class SolvabexContentProvider extends ContentProvider {
             Intent intent = new Intent(getContext(), StartVpnActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
-            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == 1) {
+            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == VpnService.TUNNEL_MODE) {
                 Log.d(THIS_FILE, "Current mode tun, need to sleep 500 ms to ensure start success");
                 Thread.sleep(500);
             }
@@ -270,12 +271,12 @@ public class SolvabexContentProvider extends ContentProvider {
 		byte[] sha1Value = new byte[20];
 		final boolean NO_HASH = datatype == 1;
 		if (NO_HASH) {
-			int sha1Success = -1;
-		    sha1Success = mSafeKey.SHA1(mHandle, datain, inlen, sha1Value);
-		    if (sha1Success != 0) {
+			int sha1Ret = -1;
+		    sha1Ret = mSafeKey.SHA1(mHandle, datain, inlen, sha1Value);
+		    if (sha1Ret != 0) {
 				Toast.makeText(getContext(),
 						R.string.sha1_digest_error, Toast.LENGTH_SHORT).show();
-				retBundle.putInt("ret", sha1Success);
+				retBundle.putInt("ret", sha1Ret);
 				return retBundle;
 		    }
 		} else {
@@ -505,7 +506,7 @@ public class SolvabexContentProvider extends ContentProvider {
             } else {
                 result.put("res", "OK");
                 Log.d("AidlService", "safeVerifySuccess true");
-                if (0 == myApplication.sslClientConfig.transportMode) {
+                if (VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
                     SslvpnStatus sslvpnStatus = new SslvpnStatus();
                     if (myApplication.sslvpn != null) {
                         res = myApplication.sslvpn.getStatus(sslvpnStatus);
@@ -565,24 +566,24 @@ public class SolvabexContentProvider extends ContentProvider {
         Gson gson = new Gson();
         byte[] version = new byte[256];
         int[] versionLen = new int[1];
-        VendorInfoJson vendorinfojosn = new VendorInfoJson();
+        VendorInfoJson vendorInfoJson = new VendorInfoJson();
 
         int ret = -1;
         ret = mSafeKey.GetVersion(version, versionLen);
         if (ret == 0) {
             versionStr = new String(version, 0, versionLen[0]);
         }
-        vendorinfojosn.getResult().getVendorinfo().setVendor("xdja");
-        vendorinfojosn.getResult().getVendorinfo().setVersion(versionStr);
-        vendorinfojosn.getResult().getVendorinfo().setExtendinfo("");
-        vendorinfojosn.setId(2);
+        vendorInfoJson.getResult().getVendorinfo().setVendor("xdja");
+        vendorInfoJson.getResult().getVendorinfo().setVersion(versionStr);
+        vendorInfoJson.getResult().getVendorinfo().setExtendinfo("");
+        vendorInfoJson.setId(2);
         if (TextUtils.isEmpty(versionStr)) {
-            vendorinfojosn.getResult().setRes("FAILED");
+            vendorInfoJson.getResult().setRes("FAILED");
         } else {
-            vendorinfojosn.getResult().setRes("OK");
+            vendorInfoJson.getResult().setRes("OK");
         }
 
-        vendorInfo = gson.toJson(vendorinfojosn);
+        vendorInfo = gson.toJson(vendorInfoJson);
         Log.d("AidlService","getVendorInfo : " + vendorInfo);
         return vendorInfo;
     }
@@ -626,7 +627,7 @@ public class SolvabexContentProvider extends ContentProvider {
         return bundle;
     }
 
-    public Bundle readDefaultCertSN(){
+    public Bundle getDefaultCertSN(){
         Bundle bundle = new Bundle();
         MyApplication application = MyApplication.myApplication;
         int nres = -1;
@@ -733,7 +734,7 @@ public class SolvabexContentProvider extends ContentProvider {
         return retBundle;
     }
 
-    public Bundle getDefaultCert() {
+    public Bundle readDefaultCert() {
         Bundle bundle = new Bundle();
         MyApplication application = MyApplication.myApplication;
         int ret = -1;
