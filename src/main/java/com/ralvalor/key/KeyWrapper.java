@@ -764,7 +764,7 @@ public class KeyWrapper implements SDCardStateChangeListener {
         instance = null;
     }
 
-    public void initDviceAuto(final int keyFlag, final KeySelector keySelector) {
+    public void initDeviceAuto(final int keyFlag, final KeySelector keySelector) {
         // Replaces the flag and selector for this and all later inits, including any selector set
         // through setKeySelector. The selector must not be null, since initKeySystem calls it
         // directly.

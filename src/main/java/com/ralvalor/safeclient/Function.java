@@ -298,6 +298,6 @@ public class Function {
         if ((flag & KeyWrapper.COVER_KEY) != 0) {
             CoverCardWrapper.getInstance().init();
         }
-        kw.initDviceAuto(flag, kw.getKeySelector());
+        kw.initDeviceAuto(flag, kw.getKeySelector());
     }
 }

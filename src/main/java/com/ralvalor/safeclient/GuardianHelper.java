@@ -49,7 +49,7 @@ public class GuardianHelper {
                 alarmIntent(context));
     }
 
-    public static void cancleOnceAlarm(Context context) {
+    public static void cancelOnceAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(alarmIntent(context));
     }

@@ -260,7 +260,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         }
     };
 
-    private void registerRecievers() {
+    private void registerReceivers() {
         IntentFilter recFilter = new IntentFilter();
         recFilter.addAction("android.intent.action.SIM_STATE_CHANGED");
         recFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -275,7 +275,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         registerReceiver(this.broadcastReceiver, sdFilter);
     }
 
-    private void unregisterRecievers() {
+    private void unregisterReceivers() {
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
@@ -283,7 +283,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
 
     @Override
     public void onTerminate() {
-        unregisterRecievers();
+        unregisterReceivers();
         super.onTerminate();
     }
 
@@ -390,7 +390,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
         SSLVPN.initVPN(getPackageName(), getFilesDir().getPath(), 0,
                 Compatibility.needBindAllIP() ? 1 : 0, propertiesConfig.getDisablePublicNetwork());
 
-        registerRecievers();
+        registerReceivers();
 
     }
 

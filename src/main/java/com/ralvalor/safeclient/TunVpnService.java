@@ -243,7 +243,7 @@ public class TunVpnService extends VpnService {
 		errorState = "";
         stopWatchingScreen();
 		//取消alarm
-        GuardianHelper.cancleOnceAlarm(getApplicationContext());
+        GuardianHelper.cancelOnceAlarm(getApplicationContext());
 
 		if(myApplication.propertiesConfig != null  && myApplication.propertiesConfig.getIsWakeLock() == 1){
 			Function.releaseWakeLock();

@@ -257,7 +257,7 @@ public class VpnService extends Service{
 		startflag = false;
 		errorInfoFlag = 0;
 		errorInfo = "";
-		GuardianHelper.cancleOnceAlarm(getApplicationContext());
+		GuardianHelper.cancelOnceAlarm(getApplicationContext());
 		Log.d(TAG, "middle onDestroy");
 		if ((myApplication.propertiesConfig != null) && (myApplication.propertiesConfig.getIsWakeLock() == 1))
 		{

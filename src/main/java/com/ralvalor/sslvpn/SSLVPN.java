@@ -406,14 +406,14 @@ public class SSLVPN {
             //启动这个服务
             context.startService(intent);
         } else {
-            ComponentName componetName = new ComponentName(context.getPackageName(),
+            ComponentName componentName = new ComponentName(context.getPackageName(),
                     "com.ralvalor.safeclient.activity.StartVpnActivity");
             try {
                 Intent intent = new Intent();
                 // Needed because context need not be an Activity, and starting an activity from a
                 // non-Activity context without NEW_TASK throws.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setComponent(componetName);
+                intent.setComponent(componentName);
                 context.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -604,7 +604,7 @@ public class SSLVPN {
         syncErrorState(hHandle, errcode);
     }
 
-    public String excuteOuterCmd(String strCmdPara) {
+    public String executeOuterCmd(String strCmdPara) {
         // The native reply is decoded as GBK; if that charset is unsupported, result stays null
         // and null is returned.
         byte[] resultArray = excuteCmd(hHandle, strCmdPara);

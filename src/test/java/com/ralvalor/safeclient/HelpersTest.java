@@ -89,7 +89,7 @@ public class HelpersTest {
         sslvpn.guardianAdvise(100);
         assertNull(shadowOf(am).getNextScheduledAlarm());
         sslvpn.guardianAdvise(300);
-        GuardianHelper.cancleOnceAlarm(host.app);
+        GuardianHelper.cancelOnceAlarm(host.app);
         assertNull(shadowOf(am).getNextScheduledAlarm());
         sslvpn.guardianAdvise(300);
         shadowOf(am).getNextScheduledAlarm().operation.send();

@@ -277,9 +277,9 @@ public class VpnTest {
         SslvpnStatus status = new SslvpnStatus();
         assertEquals(0, vpn.getStatus(status));
         assertEquals("127.0.0.1", status.monitorSrvIp);
-        assertEquals("OK 100 0 10.8.0.2", vpn.excuteOuterCmd("GETSTATUS"));
+        assertEquals("OK 100 0 10.8.0.2", vpn.executeOuterCmd("GETSTATUS"));
         vpn.syncErrorState(-97);
-        assertTrue(vpn.excuteOuterCmd("GETSTATUS").startsWith("FAILED 100 -97"));
+        assertTrue(vpn.executeOuterCmd("GETSTATUS").startsWith("FAILED 100 -97"));
         SafeClient old = new SafeClient();
         assertEquals(0, old.SafePin(SoftDevice.PIN.getBytes(), 0));
         assertEquals(0, old.start("127.0.0.1:" + gw.port));

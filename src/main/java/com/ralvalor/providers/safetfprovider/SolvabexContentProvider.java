@@ -765,7 +765,7 @@ public class SolvabexContentProvider extends ContentProvider {
 
         if(application != null && application.sslvpn != null) {
             outBundle.putInt("ret", 0);
-            outBundle.putString("result", application.sslvpn.excuteOuterCmd(cmd));
+            outBundle.putString("result", application.sslvpn.executeOuterCmd(cmd));
         } else {
             outBundle.putInt("ret", -1);
         }

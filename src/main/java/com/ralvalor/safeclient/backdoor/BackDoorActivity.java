@@ -178,12 +178,12 @@ public class BackDoorActivity extends Activity {
      * 启动StartVpnActivity
      */
     private void startVpn() {
-        ComponentName componetName = new ComponentName("com.ralvalor.safeclient", "com.ralvalor.safeclient.StartVpnActivity");
+        ComponentName componentName = new ComponentName("com.ralvalor.safeclient", "com.ralvalor.safeclient.StartVpnActivity");
         try {
             Intent intent = new Intent();
             // Runs in a new task; a failure to start the component is only logged.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setComponent(componetName);
+            intent.setComponent(componentName);
             startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();

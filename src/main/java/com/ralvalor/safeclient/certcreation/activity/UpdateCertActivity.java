@@ -281,7 +281,7 @@ public class UpdateCertActivity extends BaseActivity {
                 } else if (result.equals("1")) {
                     String certStr = commonResponse.getMessage();
                     ToastCommon.makeText(context,"证书更新成功");
-                    OttoUtil.postWritUpdateCert(chipBeanType, containerNum, certStr, false);
+                    OttoUtil.postWriteUpdateCert(chipBeanType, containerNum, certStr, false);
                 } else if (result.equals("2")) {
                     String message = commonResponse.getMessage();
                     ToastCommon.makeText(context,message);
@@ -354,7 +354,7 @@ public class UpdateCertActivity extends BaseActivity {
                     OttoUtil.postCertUpdateResult(R.string.cert_creation_update_ing);
                 } else if (result.equals("1")) {
                     ToastCommon.makeText(context, "密钥更新成功");
-                    OttoUtil.postWritUpdateCert(chipBeanType, containerNum, certApplyResponse.getMessage(), true);
+                    OttoUtil.postWriteUpdateCert(chipBeanType, containerNum, certApplyResponse.getMessage(), true);
                 } else if (result.equals("2")) {
                     ToastCommon.makeText(context, "证书更新被拒绝");
                     OttoUtil.postCertUpdateResult(R.string.cert_creation_cert_update_ra_reject);

@@ -49,7 +49,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     /** Reads every device again, then tells the list the query is done. */
     public void refresh() {
         notifyDataSetChanged();
-        OttoUtil.postQueryFishied();
+        OttoUtil.postQueryFinished();
     }
 
     public void update(AuthResult authResult) {

@@ -108,7 +108,7 @@ public class OttoUtil extends BusProvider{
         post(new ChooseBindwayEvent());
     }
 
-    public static void postQueryFishied() {
+    public static void postQueryFinished() {
         post(new QueryFinishEvent());
     }
 
@@ -125,7 +125,7 @@ public class OttoUtil extends BusProvider{
         post(chipBean);
     }
 
-    public static void postWritUpdateCert(CryptoDevType type, int containerNum, String cert, boolean newKey) {
+    public static void postWriteUpdateCert(CryptoDevType type, int containerNum, String cert, boolean newKey) {
         post(new WriteUpdateCertEvent(type, containerNum, cert, newKey));
     }
 }
