@@ -33,6 +33,7 @@ import com.ralvalor.safeclient.utils.Compatibility;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.safeclient.utils.OttoUtil;
 import com.ralvalor.safeclient.utils.StringUtil;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 import com.ralvalor.sslvpn.AppAclList;
 import com.ralvalor.sslvpn.AppAclRule;
 import com.ralvalor.sslvpn.SSLVPN;
@@ -422,7 +423,7 @@ public class TunVpnService extends VpnService {
             Log.e(TAG, "builder == null");
             return -1;
         }
-		if (com.ralvalor.safeclient.VpnService.TUNNEL_MODE == myApplication.sslClientConfig.transportMode) {
+		if (ConfigWrapper.MODE_TUNNEL == myApplication.sslClientConfig.transportMode) {
 			//根据全局设置决定是否先调用setSession，然后establish
             loadingNativeAppList();
             try {
@@ -832,7 +833,7 @@ public class TunVpnService extends VpnService {
 			} else if (curstage.compareTo("60") == 0) {
 				stageInfo.name = getString(R.string.start_service);
 			} else if (curstage.compareTo("100") == 0) {
-				if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
+				if (ConfigWrapper.MODE_TRANS == myApplication.sslClientConfig.transportMode) {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_trans_mode);
 				} else {
 					stageInfo.name =  getString(R.string.safe_tunnel_via_tunnel_mode);
