@@ -35,7 +35,7 @@ public class ShadowSSLVPN {
         VpnService.vpnObject = null;
         TunVpnService.tunVpnObj = null;
         TunVpnService.mInterface = null;
-        SafeVerifyActivity.startService = false;
+        SafeVerifyActivity.startBtnClick = false;
         ShadowVpnBuilder.established = null;
     }
 

@@ -40,7 +40,7 @@ public class StartVpnActivity extends Activity {
                     new Intent(this, SafeVerifyActivity.class), PendingIntent.FLAG_IMMUTABLE);
             startService(serviceIntent(TunVpnService.class));
         } else {
-            SafeVerifyActivity.startService = false;
+            SafeVerifyActivity.startBtnClick = false;
         }
         finish();
     }

@@ -700,13 +700,13 @@ public class TunVpnService extends VpnService {
 
 				if (!Function.getSafeTunVpnState(getApplicationContext())) {
 					stopService = true;
-					SafeVerifyActivity.startService = false;
+					SafeVerifyActivity.startBtnClick = false;
 				}
 
 				synchronized (lock) {
 					if (sock == null) {
 						stopService = true;
-						SafeVerifyActivity.startService = false;
+						SafeVerifyActivity.startBtnClick = false;
 					}
 				}
 			}

@@ -789,7 +789,7 @@ public class VpnService extends Service{
 				if (false == Function.getSafeVpnState(getApplicationContext()))
 				{
 					stopService = true;
-					SafeVerifyActivity.startService = false;
+					SafeVerifyActivity.startBtnClick = false;
 					vpnSrvThreadStartFlag = 0;
 				}
 				synchronized(xlock)
@@ -797,7 +797,7 @@ public class VpnService extends Service{
 					if (sock == null)
 					{
 						stopService = true;
-						SafeVerifyActivity.startService = false;
+						SafeVerifyActivity.startBtnClick = false;
 						vpnSrvThreadStartFlag = 0;
 					}
 				}

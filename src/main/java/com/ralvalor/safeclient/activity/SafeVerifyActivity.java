@@ -28,7 +28,7 @@ import java.util.List;
 public class SafeVerifyActivity extends BaseActivity {
     public static StageAdapter myAdapter = null;
     public static StageAdapter myTunAdapter = null;
-    public static boolean startService = false;
+    public static boolean startBtnClick = false;
     public static boolean stopBtnClick = false;
 
     private EditText pinEdit;
@@ -63,10 +63,10 @@ public class SafeVerifyActivity extends BaseActivity {
     }
 
     public void onStartClick(View view) {
-        if (startService && (Function.getSafeVpnState(this) || Function.getSafeTunVpnState(this))) {
+        if (startBtnClick && (Function.getSafeVpnState(this) || Function.getSafeTunVpnState(this))) {
             return;
         }
-        startService = true;
+        startBtnClick = true;
         stopBtnClick = false;
         Intent intent = new Intent(this, StartVpnActivity.class);
         intent.putExtra("SafePin", pinEdit.getText().toString());
@@ -75,7 +75,7 @@ public class SafeVerifyActivity extends BaseActivity {
 
     public void onStopClick(View view) {
         stopBtnClick = true;
-        startService = false;
+        startBtnClick = false;
         Function.stopVPN(this);
     }
 

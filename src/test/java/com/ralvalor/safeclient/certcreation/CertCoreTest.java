@@ -334,7 +334,7 @@ public class CertCoreTest {
         ChipBean rejected = new ChipBean();
         rejected.setType(TF.getType());
         rejected.setState(CertState.REJECT_REVOKE);
-        rejected.setCertDetailInfo(item.getChipBean().getCertBean());
+        rejected.setCertDetailInfo(item.getChipBean().getCertDetailInfo());
         com.ralvalor.BusProvider.getMainProvider().post(rejected);
         showsItemNow(R.string.revoke_reject);
 

@@ -189,7 +189,7 @@ public class CertScreensTest {
         assertEquals(sn, text("sn_text"));
         assertTrue(all().contains("证书正常") && all().contains("CN=SoftRA Root CA"));
         ChipBean bean = (ChipBean) d.getIntent().getSerializableExtra("chipBean");
-        bean.getCertBean().notAfter = "2020-01-01 00:00:00";
+        bean.getCertDetailInfo().notAfter = "2020-01-01 00:00:00";
         host.start(new Intent(host.app, CertDetailInfoActivity.class).putExtra("chipBean", bean));
         assertTrue(dialog().isShowing() && all().contains("证书已过期，请更新"));
     }

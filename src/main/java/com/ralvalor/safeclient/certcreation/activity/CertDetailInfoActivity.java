@@ -94,7 +94,7 @@ public class CertDetailInfoActivity extends BaseActivity {
         // from it.
         bean = (ChipBean) getIntent().getSerializableExtra("chipBean");
         chipBeanType = Util.getChipBeanType(bean);
-        certDetailInfo = bean.getCertBean();
+        certDetailInfo = bean.getCertDetailInfo();
         // The card ID is read once here and used for every server request on this screen.
         cardID = DeviceWrapper.getInstance().getCardID(chipBeanType);
         showCertState();

@@ -75,7 +75,7 @@ public class ReasonActivity extends BaseActivity {
         ARouter.getInstance().inject(this);
         // chipBean comes from the intent through ARouter. It is used directly, so it must be
         // present.
-        certDetailInfo = chipBean.getCertBean();
+        certDetailInfo = chipBean.getCertDetailInfo();
         cardType = Util.getChipBeanType(chipBean);
         type = getIntent().getIntExtra("type", 0);
         if (type == REVOKE) {

@@ -94,7 +94,7 @@ public class UpdateCertActivity extends BaseActivity {
         ARouter.getInstance().inject(this);
 
         init();
-        certDetailInfo = chipBean.getCertBean();
+        certDetailInfo = chipBean.getCertDetailInfo();
         chipBeanType = Util.getChipBeanType(chipBean);
         containerNum = getIntent().getIntExtra("containerNum", AppConfig.getInstance().getContainerID());
     }

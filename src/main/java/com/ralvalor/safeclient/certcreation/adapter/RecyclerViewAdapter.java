@@ -58,7 +58,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     /** Takes the items off the bus. */
     public void destroy() {
-        for (CertItemView view : views) view.onDestory();
+        for (CertItemView view : views) view.onDestroy();
         views.clear();
     }
 

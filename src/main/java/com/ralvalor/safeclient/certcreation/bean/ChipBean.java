@@ -28,7 +28,7 @@ public class ChipBean implements Serializable {
     private CertDetailInfo certDetailInfo;
     private boolean isVerify;
 
-    public CertDetailInfo getCertBean() { return certDetailInfo; }
+    public CertDetailInfo getCertDetailInfo() { return certDetailInfo; }
 
     public void setCertDetailInfo(CertDetailInfo certDetailInfo) { this.certDetailInfo = certDetailInfo; }
 

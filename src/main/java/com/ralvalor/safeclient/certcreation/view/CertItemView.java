@@ -86,7 +86,7 @@ public class CertItemView extends RelativeLayout {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.cer_item_layout,this);
         // The view listens on the shared bus for permission, auth-result and ChipBean events.
-        // onDestory must be called to unregister, or the bus keeps delivering to this view and
+        // onDestroy must be called to unregister, or the bus keeps delivering to this view and
         // holds it.
         BusProvider.register(CertItemView.this);
     }
@@ -392,7 +392,7 @@ public class CertItemView extends RelativeLayout {
                 // When a local certificate exists, a failed state query still shows its details
                 // with the network message as status, and the bean is marked NET_ERROR. In that
                 // case the error view built above is never attached.
-                if(chipBean.getCertBean()!=null){
+                if(chipBean.getCertDetailInfo()!=null){
                     showCertDetail(netRes,chipBean);
                     chipBean.setState(CertState.NET_ERROR);
                     view.setVisibility(GONE);
@@ -524,7 +524,7 @@ public class CertItemView extends RelativeLayout {
                         TextView tv_peroid = view.findViewById(R.id.tv_peroid);
                         tv_cert_state.setText(strRes);
 
-                        CertDetailInfo certDetailInfo = chipBean.getCertBean();
+                        CertDetailInfo certDetailInfo = chipBean.getCertDetailInfo();
                         // The serial and owner use six spaces after their label, the period two.
                         String sn    = context.getString(R.string.cert_sn) + "      " + certDetailInfo.sn;
                         tv_sn.setText(sn);
@@ -585,8 +585,8 @@ public class CertItemView extends RelativeLayout {
         CertStateRequest certStateRequest = new CertStateRequest();
 
         // An empty serial is sent when there is no local certificate.
-        if (chipBean.getCertBean()!= null){
-            certStateRequest.setSn(chipBean.getCertBean().sn);
+        if (chipBean.getCertDetailInfo()!= null){
+            certStateRequest.setSn(chipBean.getCertDetailInfo().sn);
         }else {
             certStateRequest.setSn("");
         }
@@ -1121,7 +1121,7 @@ public class CertItemView extends RelativeLayout {
         chipExecutorService.exe(runnable);
     }
 
-    public void onDestory() {
+    public void onDestroy() {
         // This pairs with the bus registration in the constructor.
         BusProvider.unRegister(CertItemView.this);
     }
