@@ -40,6 +40,7 @@ import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.safeclient.utils.OttoUtil;
 import com.ralvalor.safeclient.utils.SharedPreferencesUtil;
 import com.ralvalor.safeclient.utils.StringUtil;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 import com.ralvalor.safeclient.wrapper.QuitWrapper;
 import com.ralvalor.sslvpn.SSLVPN;
 import com.ralvalor.third.emm.EmmServcieCallback;
@@ -201,7 +202,7 @@ public class MyApplication extends Application implements EmmServcieCallback {
                         }
                     }else{
                         if(Function.isVPNConnected()){
-                            if(VpnService.FORWARD_MODE ==
+                            if(ConfigWrapper.MODE_TRANS ==
                                     MyApplication.myApplication.sslClientConfig.transportMode){
                                 VpnService.errorState = StringUtil.getStringRes(MyApplication.myApplication,R.string.check_network);
                                 SafeVerifyStageInfo vi = new SafeVerifyStageInfo();

@@ -18,6 +18,7 @@ import com.ralvalor.safeclient.config.SslClientConfig;
 import com.ralvalor.safeclient.utils.Compatibility;
 import com.ralvalor.safeclient.utils.Log;
 import com.ralvalor.safeclient.utils.SharedPreferencesUtil;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -398,7 +399,7 @@ public class SSLVPN {
             Log.e(TAG, "startVpn,myApplication == null");
         }
         // Mode 0 runs VpnService as a plain service; any other mode goes through StartVpnActivity.
-        if (myApplication.sslClientConfig.getTransportMode() == com.ralvalor.safeclient.VpnService.FORWARD_MODE) {
+        if (myApplication.sslClientConfig.getTransportMode() == ConfigWrapper.MODE_TRANS) {
             Intent intent = new Intent();
 
             //下面这句代码是指服务所在的安装包，以及它的名字。两个要连起来写。
@@ -423,7 +424,7 @@ public class SSLVPN {
 
     public void stopVpn() {
         MyApplication myApplication = MyApplication.myApplication;
-        if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
+        if (ConfigWrapper.MODE_TRANS == myApplication.sslClientConfig.transportMode) {
             // The saved state and the stopService flag are set before the stop request, so both
             // are in place when VpnService shuts down.
             Function.setSafeVpnState(myApplication.getApplicationContext(), false);
@@ -499,7 +500,7 @@ public class SSLVPN {
         }
 
         // 仅在transportMode为0时重启
-        if (com.ralvalor.safeclient.VpnService.FORWARD_MODE != myApplication.sslClientConfig.transportMode) {
+        if (ConfigWrapper.MODE_TRANS != myApplication.sslClientConfig.transportMode) {
             return;
         }
         Log.d(TAG, "restart Vpn Service");
@@ -546,7 +547,7 @@ public class SSLVPN {
         // The first 4 bytes are dropped: len 10 passes state[4..10), 6 bytes, with length 6. A len
         // of 1 to 3 makes copyOfRange throw IllegalArgumentException; len 0 or less sends nothing.
         if (len > 0) {
-            if (com.ralvalor.safeclient.VpnService.FORWARD_MODE == MyApplication.myApplication.sslClientConfig.transportMode) {
+            if (ConfigWrapper.MODE_TRANS == MyApplication.myApplication.sslClientConfig.transportMode) {
                 com.ralvalor.safeclient.VpnService.vpnObject.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);
             } else if (TunVpnService.tunVpnObj != null) {
                 TunVpnService.tunVpnObj.stateChange(Arrays.copyOfRange(state, 4, len), len - 4);

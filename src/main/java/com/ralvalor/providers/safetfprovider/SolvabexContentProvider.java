@@ -27,8 +27,8 @@ import com.ralvalor.safeclient.R;
 import com.ralvalor.safeclient.StartVpnActivity;
 import com.ralvalor.safeclient.TunVpnService;
 import com.ralvalor.safeclient.VerifyTime;
-import com.ralvalor.safeclient.VpnService;
 import com.ralvalor.safeclient.utils.Log;
+import com.ralvalor.safeclient.wrapper.ConfigWrapper;
 import com.ralvalor.sslvpn.SslvpnStatus;
 
 import java.io.UnsupportedEncodingException;
@@ -150,7 +150,7 @@ public class SolvabexContentProvider extends ContentProvider {
             Intent intent = new Intent(getContext(), StartVpnActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(intent);
-            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == VpnService.TUNNEL_MODE) {
+            if (MyApplication.myApplication.sslClientConfig.getTransportMode() == ConfigWrapper.MODE_TUNNEL) {
                 Log.d(THIS_FILE, "Current mode tun, need to sleep 500 ms to ensure start success");
                 Thread.sleep(500);
             }
@@ -506,7 +506,7 @@ public class SolvabexContentProvider extends ContentProvider {
             } else {
                 result.put("res", "OK");
                 Log.d("AidlService", "safeVerifySuccess true");
-                if (VpnService.FORWARD_MODE == myApplication.sslClientConfig.transportMode) {
+                if (ConfigWrapper.MODE_TRANS == myApplication.sslClientConfig.transportMode) {
                     SslvpnStatus sslvpnStatus = new SslvpnStatus();
                     if (myApplication.sslvpn != null) {
                         res = myApplication.sslvpn.getStatus(sslvpnStatus);
